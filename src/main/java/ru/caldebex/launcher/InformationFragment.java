@@ -1,0 +1,411 @@
+package ru.caldebex.launcher;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.util.Base64;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
+
+import java.io.File;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import ru.caldebex.game.R;
+
+public final class InformationFragment extends Fragment {
+
+    private static UpdateActivity.UpdateResult status = UpdateActivity.UpdateResult.Unknown;
+    private final Messenger clientMessenger = new Messenger(new StatusHandler());
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            serviceMessenger = new Messenger(service);
+
+            Log.e("LauncherDev", "onServiceConnected");
+
+            if (sendOnConnect) {
+                Message msg = Message.obtain(null, 0);
+                msg.replyTo = clientMessenger;
+                if (serviceMessenger != null) {
+                    try {
+                        serviceMessenger.send(msg);
+                    } catch (RemoteException e) {
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            serviceMessenger = null;
+        }
+    };
+    private View rootView;
+    private boolean sendOnConnect = false;
+    private Messenger serviceMessenger;
+    private boolean updated = false;
+    private String signatureCache = null;
+
+    private boolean isNetworkAvailable() {
+        Object service = e().getSystemService("connectivity");
+        if (service != null) {
+            NetworkInfo activeNetworkInfo = ((ConnectivityManager) service).getActiveNetworkInfo();
+            if (activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting()) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    void showHuaweiAlert() {
+        String deviceName = LauncherUtils.getDeviceName();
+
+        new DebugLog().debug("Device: " + deviceName + " SDK: " + Build.VERSION.SDK_INT + " SIG: " + getSignatureHash());
+        deviceName = deviceName.toLowerCase();
+        // The alert is shown on Android versions below 7.0 and on Huawei/Honor devices
+        if (Build.VERSION.SDK_INT < 24 || deviceName.contains("huawei") || deviceName.contains("honor")) {
+            ImageView imageView = (ImageView) rootView.findViewById(R.id.alert_image);
+            imageView.setVisibility(0);
+            imageView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(InformationFragment.this.l());
+                    builder.setMessage(R.string.alert_info);
+                    builder.setPositiveButton(R.string.ok, null);
+                    Dialog dialog = builder.create();
+                    dialog.setCancelable(false);
+                    dialog.setCanceledOnTouchOutside(false);
+                    dialog.show();
+                }
+            });
+        }
+    }
+
+    String getSignatureHash() {
+        if (signatureCache == null) {
+            StringBuilder sb = new StringBuilder();
+            try {
+                Signature[] signaturesArr;
+                if (Build.VERSION.SDK_INT >= 28) {
+                    signaturesArr = V0().getPackageManager().getPackageInfo(V0().getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES).signingInfo.getApkContentsSigners();
+                } else {
+                    signaturesArr = V0().getPackageManager().getPackageInfo(V0().getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+                }
+                MessageDigest messageDigest = MessageDigest.getInstance("SHA");
+                for (Signature signature : signaturesArr) {
+                    messageDigest.update(signature.toByteArray());
+                    sb.append(new String(Base64.encode(messageDigest.digest(), 0)));
+                }
+            } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException e) {
+                e.printStackTrace();
+            }
+            signatureCache = sb.toString().trim();
+        }
+        return signatureCache;
+    }
+
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        if (i == 0 && i2 == Activity.RESULT_OK) {
+            UpdateActivity.GameType gameType = UpdateActivity.GameType.valueOf(intent.getStringExtra("gameType"));
+            Message msg = Message.obtain(null, 3);
+            msg.getData().putString("gameType", gameType.name());
+            msg.replyTo = clientMessenger;
+            try {
+                serviceMessenger.send(msg);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // This binds to the service class
+        Intent serviceIntent = new Intent(context, UpdateService.class);
+        context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View inflate = inflater.inflate(R.layout.fragment_information_page, container, false);
+        rootView = inflate;
+
+        Button buttonOpenVK = (Button) inflate.findViewById(R.id.official_site);
+        buttonOpenVK.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String vkgroup = "https://vk.com/example_community";
+                InformationFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(vkgroup)));
+            }
+        });
+
+        Button discord = (Button) inflate.findViewById(R.id.official_discord);
+        discord.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String vkgroup = "https://discord.gg/exampleInvite";
+                InformationFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(vkgroup)));
+            }
+        });
+
+        Button updateClient = (Button) inflate.findViewById(R.id.update_client);
+        updateClient.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (status == UpdateActivity.UpdateResult.NotExist || status == UpdateActivity.UpdateResult.UpdateRequired) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(InformationFragment.this.l());
+                    builder.setMessage(R.string.install_request_client);
+                    builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface di, int i) {
+                            Intent intent = new Intent(InformationFragment.this.e(), UpdateActivity.class);
+                            intent.putExtra("mode", UpdateActivity.UpdateMode.GameUpdate.name());
+                            InformationFragment.this.e().startActivity(intent);
+                            InformationFragment.this.e().finish();
+                        }
+                    });
+                    builder.setNegativeButton(R.string.no, null);
+                    Dialog dialog = builder.create();
+                    dialog.setCancelable(false);
+                    dialog.setCanceledOnTouchOutside(false);
+                    dialog.show();
+                }
+            }
+        });
+
+        if (!updated) {
+            showHuaweiAlert();
+
+            ((Button) inflate.findViewById(R.id.update_client)).setVisibility(View.GONE);
+            ((TextView) inflate.findViewById(R.id.status_text)).setText(l().getResources().getText(R.string.check_game));
+            ((ImageView) inflate.findViewById(R.id.status_image)).setImageResource(R.drawable.ic_cycle_orange);
+            ((ImageView) inflate.findViewById(R.id.status_image2)).setImageResource(R.drawable.ic_cycle_orange);
+
+            if (Build.VERSION.SDK_INT < 23 || androidx.core.content.a_2.a(l(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                new DebugLog().info("Permission is granted");
+                deleteGameFiles();
+                checkForUpdates();
+            } else {
+                new DebugLog().info("Permission is revoked");
+                ActivityCompat.requestPermissions(e(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            }
+        } else {
+            ((Button) inflate.findViewById(R.id.update_client)).setVisibility(View.GONE);
+            ((TextView) rootView.findViewById(R.id.status_text)).setText(l().getResources().getText(Settings.isModifyMode() ? R.string.modifymode_enabled : R.string.game_updated));
+            ((ImageView) rootView.findViewById(R.id.status_image)).setImageResource(R.drawable.ic_cycle_green);
+            ((ImageView) rootView.findViewById(R.id.status_image2)).setImageResource(R.drawable.ic_cycle_green);
+        }
+
+        return inflate;
+    }
+
+    @Override
+    public void f0() {
+        super.f0();
+
+        l().unbindService(serviceConnection);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] grantResults) {
+        if (i == 1) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+
+            if (Build.VERSION.SDK_INT < 23 || androidx.core.content.a_2.a(l(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                new DebugLog().info("Permission is granted");
+                deleteGameFiles();
+                checkForUpdates();
+                return;
+            }
+
+            new DebugLog().info("Permission is revoked");
+            ActivityCompat.requestPermissions(e(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+        }
+    }
+
+    void deleteGameFiles() {
+        LauncherUtils.ensureDirectory(new File(LauncherUtils.cacheDir, "files/SAMP"));
+        LauncherUtils.deleteRecursively(new File(LauncherUtils.cacheDir, "tmp"));
+        File file = new File(LauncherUtils.cacheDir, "samp_client.apk");
+        if (file.exists()) {
+            file.delete();
+        }
+    }
+
+    void showNoInternetDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        builder.setMessage(R.string.no_internet);
+        builder.setPositiveButton(R.string.repeat, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface di, int i) {
+                InformationFragment.this.checkForUpdates();
+            }
+        });
+        Dialog dialog = builder.create();
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
+    }
+
+    void checkForUpdates() {
+        if (isNetworkAvailable()) {
+            ((MainActivity) l()).loadServerLists();
+            Message msg = Message.obtain(null, 0);
+            msg.replyTo = clientMessenger;
+            if (serviceMessenger != null) {
+                try {
+                    serviceMessenger.send(msg);
+                } catch (RemoteException e) {
+                }
+            } else {
+                sendOnConnect = true;
+            }
+        } else {
+            showNoInternetDialog();
+        }
+    }
+
+    public static final class UpdateStatusHolder {
+        public static UpdateActivity.UpdateResult getStatus() {
+            return status;
+        }
+
+        public static InformationFragment newInstance() {
+            InformationFragment fragment = new InformationFragment();
+            Bundle bundle = new Bundle();
+            fragment.setArguments(bundle);
+            return fragment;
+        }
+
+        public static void setStatus(UpdateActivity.UpdateResult updateResult) {
+            status = updateResult;
+        }
+    }
+
+    private final class StatusHandler extends Handler {
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 4) {
+                UpdateActivity.UpdateStatus status = UpdateActivity.UpdateStatus.valueOf(msg.getData().getString("status", ""));
+                if (status == UpdateActivity.UpdateStatus.Undefined) {
+                    Message msgSend = Message.obtain(null, 5);
+                    msgSend.replyTo = clientMessenger;
+                    try {
+                        serviceMessenger.send(msgSend);
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
+                } else if (status == UpdateActivity.UpdateStatus.CheckUpdate || status == UpdateActivity.UpdateStatus.CheckFiles
+                        || status == UpdateActivity.UpdateStatus.DownloadGame || status == UpdateActivity.UpdateStatus.DownloadGameData) {
+                    Message msgSend = Message.obtain(null, 4);
+                    msgSend.replyTo = clientMessenger;
+                    try {
+                        serviceMessenger.send(msgSend);
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
+                    ((ImageView) rootView.findViewById(R.id.status_image)).setImageResource(R.drawable.ic_cycle_orange);
+                    ((ImageView) rootView.findViewById(R.id.status_image2)).setImageResource(R.drawable.ic_cycle_orange);
+                    ((Button) rootView.findViewById(R.id.update_client)).setVisibility(View.GONE);
+
+                    if (((TextView) rootView.findViewById(R.id.status_text)) != null) {
+                        ((TextView) rootView.findViewById(R.id.status_text)).setText(E(R.string.check_game));
+                    }
+                }
+            } else if (msg.what == 5) {
+
+                UpdateActivity.UpdateResult result = UpdateActivity.UpdateResult.valueOf(msg.getData().getString("status", ""));
+
+                Log.e("InformationPage", "=============game status  = " + result);
+
+                if (result == UpdateActivity.UpdateResult.UpdateRequired) {
+                    UpdateStatusHolder.setStatus(UpdateActivity.UpdateResult.UpdateRequired);
+
+                    ((Button) rootView.findViewById(R.id.update_client)).setText(l().getResources().getText(R.string.update_client));
+                    ((Button) rootView.findViewById(R.id.update_client)).setVisibility(View.VISIBLE);
+                    ((TextView) rootView.findViewById(R.id.status_text)).setText(l().getResources().getText(R.string.need_game_update));
+                    ((ImageView) rootView.findViewById(R.id.status_image)).setImageResource(R.drawable.ic_cycle_red);
+                    ((ImageView) rootView.findViewById(R.id.status_image2)).setImageResource(R.drawable.ic_cycle_red);
+                } else if (result == UpdateActivity.UpdateResult.NotExist) {
+                    UpdateStatusHolder.setStatus(UpdateActivity.UpdateResult.NotExist);
+
+                    ((Button) rootView.findViewById(R.id.update_client)).setText(l().getResources().getText(R.string.install_client));
+                    ((Button) rootView.findViewById(R.id.update_client)).setVisibility(View.VISIBLE);
+                    ((TextView) rootView.findViewById(R.id.status_text)).setText(l().getResources().getText(R.string.game_not_exist));
+                    ((ImageView) rootView.findViewById(R.id.status_image)).setImageResource(R.drawable.ic_cycle_red);
+                    ((ImageView) rootView.findViewById(R.id.status_image2)).setImageResource(R.drawable.ic_cycle_red);
+                } else if (result == UpdateActivity.UpdateResult.Updated) {
+                    UpdateStatusHolder.setStatus(UpdateActivity.UpdateResult.Updated);
+
+                    ((Button) rootView.findViewById(R.id.update_client)).setVisibility(View.GONE);
+                    ((TextView) rootView.findViewById(R.id.status_text)).setText(l().getResources().getText(Settings.isModifyMode() ? R.string.modifymode_enabled : R.string.game_updated));
+                    ((ImageView) rootView.findViewById(R.id.status_image)).setImageResource(R.drawable.ic_cycle_green);
+                    ((ImageView) rootView.findViewById(R.id.status_image2)).setImageResource(R.drawable.ic_cycle_green);
+                    updated = true;
+                } else if (result == UpdateActivity.UpdateResult.Unknown) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(e());
+                    builder.setMessage(R.string.update_server_error);
+                    builder.setPositiveButton(R.string.repeat, new DialogInterface.OnClickListener() {
+                        @Override
+                        public final void onClick(DialogInterface dialogInterface, int i) {
+                            ServerSettings.serverSelector.switchServer();
+
+                            Message msgSend = Message.obtain(null, 0);
+                            msgSend.replyTo = clientMessenger;
+                            try {
+                                serviceMessenger.send(msgSend);
+                            } catch (RemoteException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+                    Dialog create = builder.create();
+                    create.setCancelable(false);
+                    create.setCanceledOnTouchOutside(false);
+                    create.show();
+                }
+            } else if (msg.what == 10) {
+                UpdateActivity.GameType gameType = UpdateActivity.GameType.valueOf(msg.getData().getString("gameType"));
+                ((MainActivity) W0()).setGameType(gameType);
+                if (gameType == UpdateActivity.GameType.None) {
+                    Intent intent = new Intent(l(), CacheActivity.class);
+                    startActivityForResult(intent, 0);
+                }
+            }
+        }
+    }
+}

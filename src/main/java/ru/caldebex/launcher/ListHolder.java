@@ -1,0 +1,7 @@
+package ru.caldebex.launcher;
+
+import java.util.ArrayList;
+
+public class ListHolder<T> {
+	public ArrayList<T> items;
+}

@@ -1,0 +1,180 @@
+package ru.caldebex.launcher;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Objects;
+
+/**
+ * A fragment showing the server list of one page; page 0 holds the favorites.
+ */
+public final class ServerListFragment extends Fragment {
+
+    public final int getPosition() {
+        return this.position;
+    }
+
+    /**
+     * pagePosition comes from the "page_position" argument and selects the page: 0 shows the
+     * favorites layout and list. A spanCount of 1 or less gives a vertical list, and a larger
+     * value gives a grid with that many columns.
+     */
+    private int pagePosition;
+    private int spanCount = 1;
+    private int position = pagePosition;
+    public static final Factory factory = new Factory();
+
+    @Override
+    public void U(Context context) {
+        super.U(context);
+    }
+
+    @Override
+    public void X(Bundle savedInstanceState) {
+        super.X(savedInstanceState);
+        // Without this bundle pagePosition stays 0, so the fragment falls back to the favorites
+        // page.
+        if (this.j() != null) {
+            this.spanCount = 1;
+            this.pagePosition = this.j().getInt("page_position");
+        }
+
+    }
+
+    @Override
+    public View b0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view;
+        if (this.pagePosition != 0) {
+            view = inflater.inflate(ru.caldebex.game.R.layout.fragment_serverlistitem_list, container, false);
+
+        } else {
+            // the favorites page has an extra button for adding a server
+            view = inflater.inflate(ru.caldebex.game.R.layout.fragment_favorite_listitem_list, container, false);
+            final View favoritesView = view;
+            Button addServerBtn = view.findViewById(ru.caldebex.game.R.id.add_server);
+            addServerBtn.setOnClickListener(new View.OnClickListener() {
+                public final void onClick(View it) {
+                    Fragment fragment = ServerAddFragment.factory.create();
+                    if (Build.VERSION.SDK_INT >= 21) {
+                        fragment.e1(new a.n.d_2());
+                    }
+
+                    // This assumes the view's context is MainActivity. Any other host fails here
+                    // with a ClassCastException.
+                    androidx.fragment.app.o transaction = ((MainActivity) favoritesView.getContext()).getSupportFragmentManager().a();
+                    transaction.n(ru.caldebex.game.R.id.main_layout, fragment);
+                    transaction.e((String) null);
+                    transaction.g();
+                }
+            });
+        }
+
+        // Both root shapes are handled: the plain list layout may be the RecyclerView itself,
+        // while the favorites layout wraps one with id list inside a RelativeLayout.
+        if (view instanceof RecyclerView) {
+            RecyclerView recyclerView = (RecyclerView) view;
+            // The layout manager, adapter and divider are set only when an item animator exists.
+            // Without one the list gets no adapter and stays empty.
+            if (recyclerView.getItemAnimator() != null) {
+                ((androidx.recyclerview.widget.n) Objects.requireNonNull(recyclerView.getItemAnimator())).Q(false);
+                if (this.spanCount <= 1) {
+                    recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
+                } else {
+                    recyclerView.setLayoutManager(new GridLayoutManager(view.getContext(), this.spanCount));
+                }
+
+                if (view.getContext() != null) {
+                    // The adapter and the server list it shows are keyed by the same page index.
+                    recyclerView.setAdapter(new ServerAdapter(((MainActivity) view.getContext()).getServerList(this.pagePosition), this.pagePosition));
+                    androidx.recyclerview.widget.d_2 decor = new androidx.recyclerview.widget.d_2(view.getContext(), 1);
+                    Context context = view.getContext();
+                    decor.l(context.getResources().getDrawable(ru.caldebex.game.R.drawable.line_divider));
+                    recyclerView.h(decor);
+                }
+            }
+        } else if (view instanceof RelativeLayout) {
+            RecyclerView it = view.findViewById(ru.caldebex.game.R.id.list);
+            if (it != null) {
+                RecyclerView recyclerView;
+                if (it.getItemAnimator() != null) {
+                    ((androidx.recyclerview.widget.n) it.getItemAnimator()).Q(false);
+                    if (this.spanCount <= 1) {
+                        recyclerView = it;
+                        recyclerView.setLayoutManager(new LinearLayoutManager(it.getContext()));
+                    } else {
+                        recyclerView = it;
+                        recyclerView.setLayoutManager(new GridLayoutManager(it.getContext(), this.spanCount));
+                    }
+
+                    if (it.getContext() != null) {
+                        recyclerView = it;
+                        recyclerView.setAdapter(new ServerAdapter(((MainActivity) it.getContext()).getServerList(this.pagePosition), this.pagePosition));
+                        androidx.recyclerview.widget.d_2 divider = new androidx.recyclerview.widget.d_2(view.getContext(), 1);
+                        divider.l(it.getContext().getResources().getDrawable(ru.caldebex.game.R.drawable.line_divider));
+                        recyclerView.h(divider);
+
+                    }
+                }
+            }
+        }
+
+        // Any fragment in the activity's manager that implements PageListener, such as
+        // ServersFragment, is handed this page's adapter. The lookup is by id list and runs only
+        // for those fragments.
+        if (l() != null) {
+            for (Fragment it : ((androidx.appcompat.app.d_2) l()).getSupportFragmentManager().e()) {
+                if (it instanceof ServerAdapter.PageListener) {
+                    RecyclerView listView = null;
+
+                    if (view != null) {
+                        listView = view.findViewById(ru.caldebex.game.R.id.list);
+                        if (listView != null) {
+                            RecyclerView.f adapter = listView.getAdapter();
+                            if (adapter != null) {
+                                ((ServerAdapter) adapter).setPageListener((ServerAdapter.PageListener) it);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        return view;
+    }
+
+    @Override
+    public void e0() {
+        super.e0();
+    }
+
+    @Override
+    public void f0() {
+        super.f0();
+    }
+
+    public static final class Factory {
+        /**
+         * The page index is stored under "page_position" and read back when the fragment is
+         * created. Index 0 is favorites; the other indices follow the titles in
+         * ServersPagerAdapter.
+         */
+        public final ServerListFragment create(int page) {
+            ServerListFragment fragment = new ServerListFragment();
+            Bundle args = new Bundle();
+            args.putInt("page_position", page);
+            fragment.d1(args);
+            return fragment;
+        }
+    }
+}

@@ -1,0 +1,127 @@
+package ru.caldebex.launcher;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+/**
+ * Holds a three-page tabbed pager of server lists. Each ServerListFragment registers this fragment
+ * as its adapter's PageListener.
+ */
+public final class ServersFragment extends Fragment implements ServerAdapter.PageListener {
+    public static final Factory factory = new Factory();
+    private ServersPagerAdapter pagerAdapter;
+
+    @Override
+    public void U(Context context) {
+        super.U(context);
+    }
+
+    @Override
+    public void X(Bundle savedInstanceState) {
+        super.X(savedInstanceState);
+    }
+
+    @Override
+    public View b0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(ru.caldebex.game.R.layout.fragment_servers, container, false);
+
+        return view;
+    }
+
+    @Override
+    public void e0() {
+        super.e0();
+    }
+
+    @Override
+    public void f0() {
+        super.f0();
+    }
+
+    @Override
+    public void u0() {
+        super.u0();
+        View view = this.G();
+        if (view != null) {
+            // A new pager adapter is built every time this runs. The count of 3 matches the titles
+            // in e(); any position past 2 would be titled "unknown".
+            pagerAdapter = new ServersPagerAdapter(this.k(), 3);
+            ViewPager viewpager = view.findViewById(ru.caldebex.game.R.id.viewpager);
+            viewpager.setAdapter(pagerAdapter);
+            TabLayout tabs = (TabLayout) view.findViewById(ru.caldebex.game.R.id.sliding_tabs);
+            ViewPager pager = (ViewPager) view.findViewById(ru.caldebex.game.R.id.viewpager);
+            tabs.setupWithViewPager(pager);
+            if (this.l() != null) {
+
+                TabLayout layout = view.findViewById(ru.caldebex.game.R.id.sliding_tabs);
+                // select the second tab once the tabs have been laid out
+                layout.post(new Runnable() {
+                    public void run() {
+                        TabLayout layout = ServersFragment.this.G().findViewById(ru.caldebex.game.R.id.sliding_tabs);
+                        // Index 1 is the mobile page, so the pager opens there rather than on
+                        // favorites.
+                        TabLayout.g tab = layout.y(1);
+                        if (tab != null) tab.l();
+
+                    }
+                });
+            }
+        }
+
+    }
+
+    public static final class Factory {
+        public final ServersFragment create() {
+            ServersFragment fragment = new ServersFragment();
+            Bundle args = new Bundle();
+            fragment.d1(args);
+            return fragment;
+        }
+    }
+
+    public final class ServersPagerAdapter extends androidx.fragment.app.m {
+        private final int count;
+
+        @Override
+        public int c() {
+            return this.count;
+        }
+
+        @Override
+        public CharSequence e(int position) {
+            String title;
+            // This order must match ServerListFragment's page indices, where 0 is favorites.
+            if (position == 0) {
+                title = (ServersFragment.this.y()).getString(ru.caldebex.game.R.string.favorites);
+            } else if (position == 1) {
+                title = (ServersFragment.this.y()).getString(ru.caldebex.game.R.string.mobile);
+            } else if (position == 2) {
+                title = (ServersFragment.this.y()).getString(ru.caldebex.game.R.string.hosted);
+            } else {
+                title = (ServersFragment.this.y()).getString(ru.caldebex.game.R.string.unknown);
+            }
+
+            return title;
+        }
+
+        @Override
+        public Fragment p(int position) {
+            // Each page gets a fresh ServerListFragment that carries its own index.
+            return ServerListFragment.factory.create(position);
+        }
+
+        public ServersPagerAdapter(androidx.fragment.app.i fm, int count) {
+            super(fm);
+            this.count = count;
+        }
+    }
+}

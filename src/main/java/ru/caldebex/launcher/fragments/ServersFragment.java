@@ -1,0 +1,147 @@
+package ru.caldebex.launcher.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.i;
+import androidx.fragment.app.m;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import ru.caldebex.game.R;
+import ru.caldebex.launcher.serverlist.ServerListAdapter;
+
+/**
+ * Host screen with three tabs: favorites, mobile and hosted. Each page is a ServerListFragment for
+ * its index. Implementing ServerListCallback lets ServerListFragment attach this fragment as its
+ * adapter listener.
+ */
+public final class ServersFragment extends Fragment implements ServerListAdapter.ServerListCallback
+{
+
+    public static final ServersFragmentFactory factory = new ServersFragmentFactory();
+
+
+    private ServersFragment.ServersPagerAdapter pagerAdapter;
+
+
+    @Override
+    public void U(Context context)
+    {
+        super.U(context);
+
+    }
+
+    @Override
+    public void X(Bundle savedInstanceState)
+    {
+        super.X(savedInstanceState);
+    }
+
+    @Override
+    public View b0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        return inflater.inflate(R.layout.fragment_servers, container, false);
+    }
+
+    @Override
+    public void e0()
+    {
+        super.e0();
+    }
+
+    @Override
+    public void f0()
+    {
+        super.f0();
+    }
+
+    @Override
+    public void u0()
+    {
+        super.u0();
+
+        // The method returns early when G() gives null, before any adapter is created.
+        View view = G();
+        if (view == null)
+            return;
+        // A new pager adapter is built every time this method runs.
+        this.pagerAdapter = new ServersFragment.ServersPagerAdapter(k(), 1);
+        ((ViewPager)view.findViewById(R.id.viewpager)).setAdapter(this.pagerAdapter);
+        ((TabLayout)view.findViewById(R.id.sliding_tabs)).setupWithViewPager((ViewPager)view.findViewById(R.id.viewpager));
+        // Selecting tab 1, the mobile tab, is posted so it runs after this call returns and after
+        // setupWithViewPager has created the tabs.
+        if (l() != null) {
+            ((TabLayout)view.findViewById(R.id.sliding_tabs)).post(new Runnable() {
+                @Override
+                public void run() {
+                    TabLayout.g tab = ((TabLayout)ServersFragment.this.G().findViewById(R.id.sliding_tabs)).y(1);
+                    if (tab != null)
+                    {
+                        tab.l();
+                    }
+                }
+            });
+        }
+    }
+
+
+
+    public final class ServersPagerAdapter extends m
+    {
+        @Override
+        public int c()
+        {
+            // This count must match the titles in e() and the page indexes ServerListFragment
+            // handles.
+            return 3;
+        }
+
+        @Override
+        public CharSequence e(int position)
+        {
+            if (position == 0)
+            {
+                return ServersFragment.this.y().getString(R.string.favorites);
+
+            }
+            else if (position == 1)
+            {
+                return ServersFragment.this.y().getString(R.string.mobile);
+            }
+
+            else if (position == 2)
+            {
+                return ServersFragment.this.y().getString(R.string.hosted);
+            }
+
+            // Fallback title for any position outside 0 to 2.
+            return ServersFragment.this.y().getString(R.string.unknown);
+        }
+
+        @Override
+        public Fragment p(int position)
+        {
+            return ServerListFragment.factory.newInstance(position);
+        }
+
+        public ServersPagerAdapter(i fm, int behavior) {
+            super(fm, behavior);
+        }
+    }
+
+    public static final class ServersFragmentFactory
+    {
+        public final ServersFragment newInstance() {
+            ServersFragment fragment = new ServersFragment();
+            Bundle args = new Bundle();
+            fragment.c1(args);
+            return fragment;
+        }
+    }
+}
