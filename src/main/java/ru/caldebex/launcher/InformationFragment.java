@@ -75,7 +75,7 @@ public final class InformationFragment extends Fragment {
     private String signatureCache = null;
 
     private boolean isNetworkAvailable() {
-        Object service = e().getSystemService("connectivity");
+        Object service = getActivity().getSystemService("connectivity");
         if (service != null) {
             NetworkInfo activeNetworkInfo = ((ConnectivityManager) service).getActiveNetworkInfo();
             if (activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting()) {
@@ -98,7 +98,7 @@ public final class InformationFragment extends Fragment {
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(InformationFragment.this.l());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(InformationFragment.this.getContext());
                     builder.setMessage(R.string.alert_info);
                     builder.setPositiveButton(R.string.ok, null);
                     Dialog dialog = builder.create();
@@ -116,9 +116,9 @@ public final class InformationFragment extends Fragment {
             try {
                 Signature[] signaturesArr;
                 if (Build.VERSION.SDK_INT >= 28) {
-                    signaturesArr = V0().getPackageManager().getPackageInfo(V0().getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES).signingInfo.getApkContentsSigners();
+                    signaturesArr = requireContext().getPackageManager().getPackageInfo(requireContext().getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES).signingInfo.getApkContentsSigners();
                 } else {
-                    signaturesArr = V0().getPackageManager().getPackageInfo(V0().getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+                    signaturesArr = requireContext().getPackageManager().getPackageInfo(requireContext().getPackageName(), PackageManager.GET_SIGNATURES).signatures;
                 }
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA");
                 for (Signature signature : signaturesArr) {
@@ -184,15 +184,15 @@ public final class InformationFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (status == UpdateActivity.UpdateResult.NotExist || status == UpdateActivity.UpdateResult.UpdateRequired) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(InformationFragment.this.l());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(InformationFragment.this.getContext());
                     builder.setMessage(R.string.install_request_client);
                     builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int i) {
-                            Intent intent = new Intent(InformationFragment.this.e(), UpdateActivity.class);
+                            Intent intent = new Intent(InformationFragment.this.getActivity(), UpdateActivity.class);
                             intent.putExtra("mode", UpdateActivity.UpdateMode.GameUpdate.name());
-                            InformationFragment.this.e().startActivity(intent);
-                            InformationFragment.this.e().finish();
+                            InformationFragment.this.getActivity().startActivity(intent);
+                            InformationFragment.this.getActivity().finish();
                         }
                     });
                     builder.setNegativeButton(R.string.no, null);
@@ -208,21 +208,22 @@ public final class InformationFragment extends Fragment {
             showHuaweiAlert();
 
             ((Button) inflate.findViewById(R.id.update_client)).setVisibility(View.GONE);
-            ((TextView) inflate.findViewById(R.id.status_text)).setText(l().getResources().getText(R.string.check_game));
+            ((TextView) inflate.findViewById(R.id.status_text)).setText(getContext().getResources().getText(R.string.check_game));
             ((ImageView) inflate.findViewById(R.id.status_image)).setImageResource(R.drawable.ic_cycle_orange);
             ((ImageView) inflate.findViewById(R.id.status_image2)).setImageResource(R.drawable.ic_cycle_orange);
 
-            if (Build.VERSION.SDK_INT < 23 || androidx.core.content.a_2.a(l(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < 23 || androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 new DebugLog().info("Permission is granted");
                 deleteGameFiles();
-                checkForUpdates();
+                // Posted: the check waits until the Servers page is added, which happens after this view.
+                inflate.post(this::checkForUpdates);
             } else {
                 new DebugLog().info("Permission is revoked");
-                ActivityCompat.requestPermissions(e(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             }
         } else {
             ((Button) inflate.findViewById(R.id.update_client)).setVisibility(View.GONE);
-            ((TextView) rootView.findViewById(R.id.status_text)).setText(l().getResources().getText(Settings.isModifyMode() ? R.string.modifymode_enabled : R.string.game_updated));
+            ((TextView) rootView.findViewById(R.id.status_text)).setText(getContext().getResources().getText(Settings.isModifyMode() ? R.string.modifymode_enabled : R.string.game_updated));
             ((ImageView) rootView.findViewById(R.id.status_image)).setImageResource(R.drawable.ic_cycle_green);
             ((ImageView) rootView.findViewById(R.id.status_image2)).setImageResource(R.drawable.ic_cycle_green);
         }
@@ -231,10 +232,10 @@ public final class InformationFragment extends Fragment {
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onDetach() {
+        super.onDetach();
 
-        l().unbindService(serviceConnection);
+        getContext().unbindService(serviceConnection);
     }
 
     @Override
@@ -244,7 +245,7 @@ public final class InformationFragment extends Fragment {
                 return;
             }
 
-            if (Build.VERSION.SDK_INT < 23 || androidx.core.content.a_2.a(l(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < 23 || androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 new DebugLog().info("Permission is granted");
                 deleteGameFiles();
                 checkForUpdates();
@@ -252,7 +253,7 @@ public final class InformationFragment extends Fragment {
             }
 
             new DebugLog().info("Permission is revoked");
-            ActivityCompat.requestPermissions(e(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
     }
 
@@ -266,7 +267,7 @@ public final class InformationFragment extends Fragment {
     }
 
     void showNoInternetDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage(R.string.no_internet);
         builder.setPositiveButton(R.string.repeat, new DialogInterface.OnClickListener() {
             @Override
@@ -282,7 +283,7 @@ public final class InformationFragment extends Fragment {
 
     void checkForUpdates() {
         if (isNetworkAvailable()) {
-            ((MainActivity) l()).loadServerLists();
+            ((MainActivity) getContext()).loadServerLists();
             Message msg = Message.obtain(null, 0);
             msg.replyTo = clientMessenger;
             if (serviceMessenger != null) {
@@ -343,7 +344,7 @@ public final class InformationFragment extends Fragment {
                     ((Button) rootView.findViewById(R.id.update_client)).setVisibility(View.GONE);
 
                     if (((TextView) rootView.findViewById(R.id.status_text)) != null) {
-                        ((TextView) rootView.findViewById(R.id.status_text)).setText(E(R.string.check_game));
+                        ((TextView) rootView.findViewById(R.id.status_text)).setText(getString(R.string.check_game));
                     }
                 }
             } else if (msg.what == 5) {
@@ -355,29 +356,29 @@ public final class InformationFragment extends Fragment {
                 if (result == UpdateActivity.UpdateResult.UpdateRequired) {
                     UpdateStatusHolder.setStatus(UpdateActivity.UpdateResult.UpdateRequired);
 
-                    ((Button) rootView.findViewById(R.id.update_client)).setText(l().getResources().getText(R.string.update_client));
+                    ((Button) rootView.findViewById(R.id.update_client)).setText(getContext().getResources().getText(R.string.update_client));
                     ((Button) rootView.findViewById(R.id.update_client)).setVisibility(View.VISIBLE);
-                    ((TextView) rootView.findViewById(R.id.status_text)).setText(l().getResources().getText(R.string.need_game_update));
+                    ((TextView) rootView.findViewById(R.id.status_text)).setText(getContext().getResources().getText(R.string.need_game_update));
                     ((ImageView) rootView.findViewById(R.id.status_image)).setImageResource(R.drawable.ic_cycle_red);
                     ((ImageView) rootView.findViewById(R.id.status_image2)).setImageResource(R.drawable.ic_cycle_red);
                 } else if (result == UpdateActivity.UpdateResult.NotExist) {
                     UpdateStatusHolder.setStatus(UpdateActivity.UpdateResult.NotExist);
 
-                    ((Button) rootView.findViewById(R.id.update_client)).setText(l().getResources().getText(R.string.install_client));
+                    ((Button) rootView.findViewById(R.id.update_client)).setText(getContext().getResources().getText(R.string.install_client));
                     ((Button) rootView.findViewById(R.id.update_client)).setVisibility(View.VISIBLE);
-                    ((TextView) rootView.findViewById(R.id.status_text)).setText(l().getResources().getText(R.string.game_not_exist));
+                    ((TextView) rootView.findViewById(R.id.status_text)).setText(getContext().getResources().getText(R.string.game_not_exist));
                     ((ImageView) rootView.findViewById(R.id.status_image)).setImageResource(R.drawable.ic_cycle_red);
                     ((ImageView) rootView.findViewById(R.id.status_image2)).setImageResource(R.drawable.ic_cycle_red);
                 } else if (result == UpdateActivity.UpdateResult.Updated) {
                     UpdateStatusHolder.setStatus(UpdateActivity.UpdateResult.Updated);
 
                     ((Button) rootView.findViewById(R.id.update_client)).setVisibility(View.GONE);
-                    ((TextView) rootView.findViewById(R.id.status_text)).setText(l().getResources().getText(Settings.isModifyMode() ? R.string.modifymode_enabled : R.string.game_updated));
+                    ((TextView) rootView.findViewById(R.id.status_text)).setText(getContext().getResources().getText(Settings.isModifyMode() ? R.string.modifymode_enabled : R.string.game_updated));
                     ((ImageView) rootView.findViewById(R.id.status_image)).setImageResource(R.drawable.ic_cycle_green);
                     ((ImageView) rootView.findViewById(R.id.status_image2)).setImageResource(R.drawable.ic_cycle_green);
                     updated = true;
                 } else if (result == UpdateActivity.UpdateResult.Unknown) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(e());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage(R.string.update_server_error);
                     builder.setPositiveButton(R.string.repeat, new DialogInterface.OnClickListener() {
                         @Override
@@ -400,9 +401,9 @@ public final class InformationFragment extends Fragment {
                 }
             } else if (msg.what == 10) {
                 UpdateActivity.GameType gameType = UpdateActivity.GameType.valueOf(msg.getData().getString("gameType"));
-                ((MainActivity) W0()).setGameType(gameType);
+                ((MainActivity) requireActivity()).setGameType(gameType);
                 if (gameType == UpdateActivity.GameType.None) {
-                    Intent intent = new Intent(l(), CacheActivity.class);
+                    Intent intent = new Intent(getContext(), CacheActivity.class);
                     startActivityForResult(intent, 0);
                 }
             }

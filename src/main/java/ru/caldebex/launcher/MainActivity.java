@@ -1,6 +1,7 @@
 package ru.caldebex.launcher;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.opengl.GLSurfaceView;
 import android.os.AsyncTask;
@@ -97,19 +98,20 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // dataDir is the parent of this app's external files directory.
-        LauncherUtils.dataDir = getExternalFilesDir(null).getParentFile();
+        // cacheDir is the parent of this app's external files directory.
+        LauncherUtils.cacheDir = getExternalFilesDir(null).getParentFile();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         ActionBar actionBar = getSupportActionBar();
-        if(actionBar != null) actionBar.l();
+        if(actionBar != null) actionBar.hide();
         setContentView(R.layout.activity_main);
+        startService(new Intent(this, NotificationService.class));
 
-        FirebaseMessaging.d().e()
+        FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
                     public void onComplete(Task<String> task) {
-                        if (!task.o()) {
-                            Log.w("devuser", "Fetching FCM registration token failed", task.j());
+                        if (!task.isSuccessful()) {
+                            Log.w("devuser", "Fetching FCM registration token failed", task.getException());
                             return;
                         }
                         Log.d("devuser", "Token received");
@@ -152,24 +154,24 @@ public class MainActivity extends AppCompatActivity {
             Objects.requireNonNull(tabLayout.getTabAt(i)).setCustomView(tabView);
         }
 
-        tabLayout.o();
+        tabLayout.clearOnTabSelectedListeners();
         // One override recolors a tab to the disabled color, the other to the accent color. Each
         // calls super first so the pager still follows the tab.
-        tabLayout.d(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
-            public void a(TabLayout.Tab tab) {
-                super.a(tab);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                super.onTabUnselected(tab);
                 int tintColor = ContextCompat.getColor(MainActivity.this, R.color.colorTextDisabled);
-                ((ImageView) Objects.requireNonNull(tab.e()).findViewById(R.id.tabIcon)).setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
-                ((TextView) Objects.requireNonNull(tab.e()).findViewById(R.id.tabText)).setTextColor(tintColor);
+                ((ImageView) Objects.requireNonNull(tab.getCustomView()).findViewById(R.id.tabIcon)).setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                ((TextView) Objects.requireNonNull(tab.getCustomView()).findViewById(R.id.tabText)).setTextColor(tintColor);
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                super.b(tab);
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
                 int tintColor = ContextCompat.getColor(MainActivity.this, R.color.colorAccent);
-                ((ImageView) Objects.requireNonNull(tab.e()).findViewById(R.id.tabIcon)).setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
-                ((TextView) Objects.requireNonNull(tab.e()).findViewById(R.id.tabText)).setTextColor(tintColor);
+                ((ImageView) Objects.requireNonNull(tab.getCustomView()).findViewById(R.id.tabIcon)).setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                ((TextView) Objects.requireNonNull(tab.getCustomView()).findViewById(R.id.tabText)).setTextColor(tintColor);
             }
         });
 
@@ -177,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
         tabLayout.post(new Runnable() {
             @Override
             public void run() {
-                Objects.requireNonNull(((TabLayout) findViewById(R.id.main_tabs)).getTabAt(0)).l();
+                Objects.requireNonNull(((TabLayout) findViewById(R.id.main_tabs)).getTabAt(0)).select();
             }
         });
 
@@ -194,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Every listed fragment receives the same result, so each must filter on requestCode
         // itself.
-        List<Fragment> fragments = getSupportFragmentManager().e();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for(Fragment fragment: fragments){
             fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -204,13 +206,13 @@ public class MainActivity extends AppCompatActivity {
      * Three pages. Positions 0 to 2 give titles and fragments in the same order as the custom
      * tabs, and any other position falls back.
      */
-    public final class PagerAdapter extends androidx.fragment.app.m {
+    public final class PagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         public PagerAdapter(FragmentManager fm, int behavior) {
             super(fm, behavior);
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             if (position == 0) return getResources().getString(R.string.information);
             if (position == 1) return getResources().getString(R.string.servers);
             if (position == 2) return getResources().getString(R.string.settings);
@@ -218,15 +220,15 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 3;
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             if(position == 0) return InformationFragment.UpdateStatusHolder.newInstance();
-            if(position == 1) return ServersFragment.factory.a();
-            if(position == 2) return SettingsFragment.creator.a();
+            if(position == 1) return ServersFragment.factory.create();
+            if(position == 2) return SettingsFragment.creator.create();
             return InformationFragment.UpdateStatusHolder.newInstance();
         }
     }
@@ -246,44 +248,44 @@ public class MainActivity extends AppCompatActivity {
             ServerEntry entry = new ServerEntry();
 
             entry.setType(0);
-            entry.setNumber(0);
+            entry.setId(0);
             entry.setName("Loading...");
             entry.setHost(server.host);
             entry.setPort(server.port);
-            entry.setOnline(0);
+            entry.setPlayers(0);
             entry.setMaxPlayers(0);
             entry.setStatus(ServerEntry.ServerStatus.ONLINE);
-            entry.setTimeout(12);
+            entry.setVersion(12);
             entry.setFavorite(true);
             entry.setSource(ServerEntry.ServerSource.OFFICIAL);
 
             getFavoriteServers().add(entry);
         }
-        List<Fragment> fragments = getSupportFragmentManager().e();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for(Fragment fragment: fragments) {
             if(fragment instanceof ServersFragment){
                 // Sleeps in one-second steps until the check passes, blocking the calling thread
                 // the whole time.
-                while(!fragment.K()) {
+                while(!fragment.isAdded()) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
-                List<Fragment> childFragments = fragment.k().e();
+                List<Fragment> childFragments = fragment.getChildFragmentManager().getFragments();
 
                 for (Fragment childFragment : childFragments) {
                     if(childFragment instanceof ServerListFragment){
                         ServerListFragment serverListFragment = (ServerListFragment)childFragment;
                         if(serverListFragment.getPosition() == 0){
-                            RecyclerView list = childFragment.Y0().findViewById(R.id.list);
+                            RecyclerView list = childFragment.requireView().findViewById(R.id.list);
                             RecyclerView.Adapter adapter = list.getAdapter();
                             // Posted so the adapter call runs on the UI thread.
                             list.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    adapter.h();
+                                    adapter.notifyDataSetChanged();
                                 }
                             });
                         }
@@ -320,13 +322,11 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         ServerQuery query = new ServerQuery(server.host, server.port);
 
-                        if (!query.connect()) {
+                        if (!query.isOnline()) {
                             looping = true;
                             continue;
                         }
-                        query.requestInfo();
-
-                        String[] info = query.readInfo();
+                        String[] info = query.fetchInfo();
                         // Reply fields: 0 is the password flag (nonzero means protected), 1 is
                         // online, 2 is max players, 3 is the name. A parse error or a short array
                         // is caught below and forces another pass.
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
                             looping = true;
                             continue;
                         }
-                        query.disconnect();
+                        query.close();
                     } catch (Exception e) {
                         looping = true;
                         continue;
@@ -350,35 +350,35 @@ public class MainActivity extends AppCompatActivity {
                     for(ServerEntry entry : MainActivity.this.getFavoriteServers()) {
                         if (entry.getHost().equals(server.host) && entry.getPort() == server.port) {
                             entry.setName(name);
-                            entry.setOnline(online);
+                            entry.setPlayers(online);
                             entry.setMaxPlayers(maxPlayers);
-                            entry.setPasswordProtected(passwordProtected);
+                            entry.setPassworded(passwordProtected);
                         }
                     }
-                    List<Fragment> fragments = getSupportFragmentManager().e();
+                    List<Fragment> fragments = getSupportFragmentManager().getFragments();
                     for(Fragment fragment: fragments) {
                         if(fragment instanceof ServersFragment){
-                            while(!fragment.K()) {
+                            while(!fragment.isAdded()) {
                                 try {
                                     Thread.sleep(1000);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
                             }
-                            List<Fragment> childFragments = fragment.k().e();
+                            List<Fragment> childFragments = fragment.getChildFragmentManager().getFragments();
 
                             for (Fragment childFragment : childFragments) {
                                 if(childFragment instanceof ServerListFragment){
                                     ServerListFragment serverListFragment = (ServerListFragment)childFragment;
                                     if(serverListFragment.getPosition() == 0){
-                                        RecyclerView list = childFragment.Y0().findViewById(R.id.list);
+                                        RecyclerView list = childFragment.requireView().findViewById(R.id.list);
                                         RecyclerView.Adapter adapter = list.getAdapter();
                                         // This loop runs on the background thread, so the adapter
                                         // call is posted to the list.
                                         list.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                adapter.h();
+                                                adapter.notifyDataSetChanged();
                                             }
                                         });
                                     }
@@ -408,8 +408,8 @@ public class MainActivity extends AppCompatActivity {
      * the hosted list from internet.json.
      */
     final void loadServerLists() {
-        if(getOfficialServers().isEmpty()) requestServerList(ServerSettings.serverSelector.getBaseUrl() + "hosted.json", 0, true);
-        if(getHostedServers().isEmpty()) requestServerList(ServerSettings.serverSelector.getBaseUrl() + "internet.json", 0, false);
+        if(getOfficialServers().isEmpty()) requestServerList(ServerSettings.serverSelector.getServerUrl() + "hosted.json", 0, true);
+        if(getHostedServers().isEmpty()) requestServerList(ServerSettings.serverSelector.getServerUrl() + "internet.json", 0, false);
         if(getFavoriteServers().isEmpty()) populateFavorites();
     }
 
@@ -443,15 +443,15 @@ public class MainActivity extends AppCompatActivity {
 
                         // 0 marks an official entry and 1 a hosted one.
                         entry.setType(official ? 0 : 1);
-                        entry.setNumber(jsonServer.getInt("number"));
+                        entry.setId(jsonServer.getInt("number"));
                         entry.setName(jsonServer.getString("name"));
                         entry.setHost(jsonServer.getString("ip"));
                         entry.setPort(jsonServer.getInt("port"));
-                        entry.setOnline(jsonServer.getInt("online"));
+                        entry.setPlayers(jsonServer.getInt("online"));
                         entry.setMaxPlayers(jsonServer.getInt("maxplayers"));
-                        entry.setPasswordProtected(jsonServer.getBoolean("password"));
+                        entry.setPassworded(jsonServer.getBoolean("password"));
                         entry.setStatus(ServerEntry.ServerStatus.ONLINE);
-                        entry.setTimeout(12);
+                        entry.setVersion(12);
                         entry.setFavorite(FavoritesManager.contains(entry.getHost(), entry.getPort()));
                         if(entry.getName().contains("cock")) continue;
                         if(official) {
@@ -462,24 +462,24 @@ public class MainActivity extends AppCompatActivity {
                             getHostedServers().add(entry);
                         }
                     }
-                    List<Fragment> fragments = getSupportFragmentManager().e();
+                    List<Fragment> fragments = getSupportFragmentManager().getFragments();
                     for(Fragment fragment: fragments) {
                         if(fragment instanceof ServersFragment){
-                            while(!fragment.K()) {
+                            while(!fragment.isAdded()) {
                                 try {
                                     Thread.sleep(1000);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
                             }
-                            List<Fragment> childFragments = fragment.k().e();
+                            List<Fragment> childFragments = fragment.getChildFragmentManager().getFragments();
 
                             for (Fragment childFragment : childFragments) {
                                 if(childFragment instanceof ServerListFragment){
                                     ServerListFragment serverListFragment = (ServerListFragment)childFragment;
                                     if(serverListFragment.getPosition() == 0){
-                                        RecyclerView list = childFragment.Y0().findViewById(R.id.list);
-                                        Objects.requireNonNull(list.getAdapter()).h();
+                                        RecyclerView list = childFragment.requireView().findViewById(R.id.list);
+                                        Objects.requireNonNull(list.getAdapter()).notifyDataSetChanged();
                                     }
                                 }
                             }
@@ -487,17 +487,17 @@ public class MainActivity extends AppCompatActivity {
                     }
                 } catch (Exception ex) {
                     new DebugLog().error("cant load info " + official);
-                    ServerSettings.serverSelector.reset();
+                    ServerSettings.serverSelector.switchServer();
                     // Same file choice as loadServerLists: official pairs with hosted.json.
-                    MainActivity.this.requestServerList(ServerSettings.serverSelector.getBaseUrl() + (official ? "hosted.json" : "internet.json"), attempt, official);
+                    MainActivity.this.requestServerList(ServerSettings.serverSelector.getServerUrl() + (official ? "hosted.json" : "internet.json"), attempt, official);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 new DebugLog().error("cant load info " + official);
-                ServerSettings.serverSelector.reset();
-                MainActivity.this.requestServerList(ServerSettings.serverSelector.getBaseUrl() + (official ? "hosted.json" : "internet.json"), attempt, official);
+                ServerSettings.serverSelector.switchServer();
+                MainActivity.this.requestServerList(ServerSettings.serverSelector.getServerUrl() + (official ? "hosted.json" : "internet.json"), attempt, official);
             }
         });
 
@@ -528,10 +528,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public final void saveFavorites(){
-        List<Fragment> fragments = getSupportFragmentManager().e();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for(Fragment fragment: fragments) {
             if(fragment instanceof ServersFragment){
-                while(!fragment.K()) {
+                while(!fragment.isAdded()) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -539,14 +539,14 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 ServersFragment serversFragment = (ServersFragment) fragment;
-                List<Fragment> childFragments = serversFragment.k().e();
+                List<Fragment> childFragments = serversFragment.getChildFragmentManager().getFragments();
 
                 for (Fragment childFragment : childFragments) {
                     if(childFragment instanceof ServerListFragment){
                         ServerListFragment serverListFragment = (ServerListFragment)childFragment;
                         if(serverListFragment.getPosition() == 0){
-                            RecyclerView list = childFragment.Y0().findViewById(R.id.list);
-                            Objects.requireNonNull(list.getAdapter()).h();
+                            RecyclerView list = childFragment.requireView().findViewById(R.id.list);
+                            Objects.requireNonNull(list.getAdapter()).notifyDataSetChanged();
                         }
                     }
                 }

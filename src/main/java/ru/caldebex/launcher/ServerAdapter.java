@@ -171,7 +171,7 @@ public final class ServerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				final Fragment fragment = ServerInfoFragment.FACTORY.newInstance((ServerEntry)holder2.items.get(position));
 				if (Build.VERSION.SDK_INT >= 21) {
 					// This call runs only on API 21 and above.
-					fragment.e1(new a.n.d_2());
+					fragment.setEnterTransition(new androidx.transition.Fade());
 				}
 
 				if(holder.itemView.getContext() == null) return;

@@ -29,21 +29,21 @@ public class ServerAddFragment extends Fragment {
   public static final ServerAddFragmentFactory factory = new ServerAddFragmentFactory();
 
   private ArrayList<ServerEntry> servers = new ArrayList<>();
-  private androidx.fragment.app.i fragmentManager;
+  private androidx.fragment.app.FragmentManager fragmentManager;
 
   public ServerAddFragment() {
     // Required empty public constructor
   }
 
   @Override
-  public void X(Bundle savedInstanceState) {
-    super.X(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public View b0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    servers = ((MainActivity)W0()).getFavoriteServers();
-    fragmentManager = ((MainActivity)W0()).getSupportFragmentManager();
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    servers = ((MainActivity)requireActivity()).getFavoriteServers();
+    fragmentManager = ((MainActivity)requireActivity()).getSupportFragmentManager();
 
     final View root = inflater.inflate(R.layout.fragment_server_add, container, false);
     final MaterialButton addServerFav = root.findViewById(R.id.add_server_to_favorites);
@@ -82,7 +82,7 @@ public class ServerAddFragment extends Fragment {
             newServer.setPlayers(0);
             newServer.setMaxPlayers(0);
             newServer.setStatus(ServerEntry.ServerStatus.ONLINE);
-            newServer.setTimeout(12);
+            newServer.setVersion(12);
             newServer.setFavorite(true);
             newServer.setSource(ServerEntry.ServerSource.OFFICIAL);
 
@@ -90,12 +90,12 @@ public class ServerAddFragment extends Fragment {
             refreshServers();
             new ServerPingTask().execute(serverHost, String.valueOf(serverPort), null);
 
-            e().onBackPressed();
+            getActivity().onBackPressed();
           } else {
-            Toast.makeText(l(), "Этот сервер уже добавлен!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Этот сервер уже добавлен!", Toast.LENGTH_SHORT).show();
           }
         } else {
-          Toast.makeText(l(), "Неверный формат! Пример: 127.0.0.1:7777", Toast.LENGTH_SHORT).show();
+          Toast.makeText(getContext(), "Неверный формат! Пример: 127.0.0.1:7777", Toast.LENGTH_SHORT).show();
         }
       }
     });
@@ -105,7 +105,7 @@ public class ServerAddFragment extends Fragment {
     closeBt.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        e().onBackPressed();
+        getActivity().onBackPressed();
       }
     });
 
@@ -113,17 +113,17 @@ public class ServerAddFragment extends Fragment {
   }
 
   @Override
-  public void e0() {
-    super.e0();
+  public void onDestroy() {
+    super.onDestroy();
   }
 
   void refreshServers() {
-    final List<Fragment> fragments = fragmentManager.e();
+    final List<Fragment> fragments = fragmentManager.getFragments();
 
     for (Fragment fragment : fragments) {
       if (fragment instanceof ServersFragment) {
         // wait until the servers fragment is attached
-        while(!fragment.K()) {
+        while(!fragment.isAdded()) {
           try {
             Thread.sleep(1000);
           } catch (InterruptedException e) {
@@ -131,17 +131,17 @@ public class ServerAddFragment extends Fragment {
           }
         }
 
-        for (Fragment fragment2 : fragment.k().e()) {
+        for (Fragment fragment2 : fragment.getChildFragmentManager().getFragments()) {
           if (fragment2 instanceof ServerListFragment) {
             if (((ServerListFragment) fragment2).getPosition() == 0) {
-              final RecyclerView recycler = fragment2.Y0().findViewById(R.id.list);
+              final RecyclerView recycler = fragment2.requireView().findViewById(R.id.list);
 
-              final RecyclerView.f adapter = recycler.getAdapter();
+              final RecyclerView.Adapter adapter = recycler.getAdapter();
 
               recycler.post(new Runnable() {
                 @Override
                 public void run() {
-                  adapter.h();
+                  adapter.notifyDataSetChanged();
                 }
               });
             }
@@ -164,10 +164,8 @@ public class ServerAddFragment extends Fragment {
         try {
           ServerQuery serverQuery = new ServerQuery(serverHost, serverPort);
 
-          if (serverQuery.connect()) {
-            serverQuery.sendInfoRequest();
-
-            final String[] info = serverQuery.readInfo();
+          if (serverQuery.isOnline()) {
+            final String[] info = serverQuery.fetchInfo();
 
             boolean hasPassword = Integer.parseInt(info[0]) != 0;
             int players = Integer.parseInt(info[1]);
@@ -185,7 +183,7 @@ public class ServerAddFragment extends Fragment {
                   server.setName(serverName);
                   server.setPlayers(players);
                   server.setMaxPlayers(maxPlayers);
-                  server.setPasswordProtected(hasPassword);
+                  server.setPassworded(hasPassword);
                 }
               }
 
@@ -211,7 +209,7 @@ public class ServerAddFragment extends Fragment {
     public final ServerAddFragment create() {
       ServerAddFragment fragment = new ServerAddFragment();
       Bundle bundle = new Bundle();
-      fragment.d1(bundle);
+      fragment.setArguments(bundle);
       return fragment;
     }
   }

@@ -36,24 +36,24 @@ public final class ServerListFragment extends Fragment {
     public static final Factory factory = new Factory();
 
     @Override
-    public void U(Context context) {
-        super.U(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without this bundle pagePosition stays 0, so the fragment falls back to the favorites
         // page.
-        if (this.j() != null) {
+        if (this.getArguments() != null) {
             this.spanCount = 1;
-            this.pagePosition = this.j().getInt("page_position");
+            this.pagePosition = this.getArguments().getInt("page_position");
         }
 
     }
 
     @Override
-    public View b0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view;
         if (this.pagePosition != 0) {
             view = inflater.inflate(ru.caldebex.game.R.layout.fragment_serverlistitem_list, container, false);
@@ -67,15 +67,15 @@ public final class ServerListFragment extends Fragment {
                 public final void onClick(View it) {
                     Fragment fragment = ServerAddFragment.factory.create();
                     if (Build.VERSION.SDK_INT >= 21) {
-                        fragment.e1(new a.n.d_2());
+                        fragment.setEnterTransition(new androidx.transition.Fade());
                     }
 
                     // This assumes the view's context is MainActivity. Any other host fails here
                     // with a ClassCastException.
-                    androidx.fragment.app.o transaction = ((MainActivity) favoritesView.getContext()).getSupportFragmentManager().a();
-                    transaction.n(ru.caldebex.game.R.id.main_layout, fragment);
-                    transaction.e((String) null);
-                    transaction.g();
+                    androidx.fragment.app.FragmentTransaction transaction = ((MainActivity) favoritesView.getContext()).getSupportFragmentManager().beginTransaction();
+                    transaction.replace(ru.caldebex.game.R.id.main_layout, fragment);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
                 }
             });
         }
@@ -87,7 +87,7 @@ public final class ServerListFragment extends Fragment {
             // The layout manager, adapter and divider are set only when an item animator exists.
             // Without one the list gets no adapter and stays empty.
             if (recyclerView.getItemAnimator() != null) {
-                ((androidx.recyclerview.widget.n) Objects.requireNonNull(recyclerView.getItemAnimator())).Q(false);
+                ((androidx.recyclerview.widget.SimpleItemAnimator) Objects.requireNonNull(recyclerView.getItemAnimator())).setSupportsChangeAnimations(false);
                 if (this.spanCount <= 1) {
                     recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
                 } else {
@@ -97,10 +97,10 @@ public final class ServerListFragment extends Fragment {
                 if (view.getContext() != null) {
                     // The adapter and the server list it shows are keyed by the same page index.
                     recyclerView.setAdapter(new ServerAdapter(((MainActivity) view.getContext()).getServerList(this.pagePosition), this.pagePosition));
-                    androidx.recyclerview.widget.d_2 decor = new androidx.recyclerview.widget.d_2(view.getContext(), 1);
+                    androidx.recyclerview.widget.DividerItemDecoration decor = new androidx.recyclerview.widget.DividerItemDecoration(view.getContext(), 1);
                     Context context = view.getContext();
-                    decor.l(context.getResources().getDrawable(ru.caldebex.game.R.drawable.line_divider));
-                    recyclerView.h(decor);
+                    decor.setDrawable(context.getResources().getDrawable(ru.caldebex.game.R.drawable.line_divider));
+                    recyclerView.addItemDecoration(decor);
                 }
             }
         } else if (view instanceof RelativeLayout) {
@@ -108,7 +108,7 @@ public final class ServerListFragment extends Fragment {
             if (it != null) {
                 RecyclerView recyclerView;
                 if (it.getItemAnimator() != null) {
-                    ((androidx.recyclerview.widget.n) it.getItemAnimator()).Q(false);
+                    ((androidx.recyclerview.widget.SimpleItemAnimator) it.getItemAnimator()).setSupportsChangeAnimations(false);
                     if (this.spanCount <= 1) {
                         recyclerView = it;
                         recyclerView.setLayoutManager(new LinearLayoutManager(it.getContext()));
@@ -120,9 +120,9 @@ public final class ServerListFragment extends Fragment {
                     if (it.getContext() != null) {
                         recyclerView = it;
                         recyclerView.setAdapter(new ServerAdapter(((MainActivity) it.getContext()).getServerList(this.pagePosition), this.pagePosition));
-                        androidx.recyclerview.widget.d_2 divider = new androidx.recyclerview.widget.d_2(view.getContext(), 1);
-                        divider.l(it.getContext().getResources().getDrawable(ru.caldebex.game.R.drawable.line_divider));
-                        recyclerView.h(divider);
+                        androidx.recyclerview.widget.DividerItemDecoration divider = new androidx.recyclerview.widget.DividerItemDecoration(view.getContext(), 1);
+                        divider.setDrawable(it.getContext().getResources().getDrawable(ru.caldebex.game.R.drawable.line_divider));
+                        recyclerView.addItemDecoration(divider);
 
                     }
                 }
@@ -132,17 +132,17 @@ public final class ServerListFragment extends Fragment {
         // Any fragment in the activity's manager that implements PageListener, such as
         // ServersFragment, is handed this page's adapter. The lookup is by id list and runs only
         // for those fragments.
-        if (l() != null) {
-            for (Fragment it : ((androidx.appcompat.app.d_2) l()).getSupportFragmentManager().e()) {
+        if (getContext() != null) {
+            for (Fragment it : ((androidx.appcompat.app.AppCompatActivity) getContext()).getSupportFragmentManager().getFragments()) {
                 if (it instanceof ServerAdapter.PageListener) {
                     RecyclerView listView = null;
 
                     if (view != null) {
                         listView = view.findViewById(ru.caldebex.game.R.id.list);
                         if (listView != null) {
-                            RecyclerView.f adapter = listView.getAdapter();
+                            RecyclerView.Adapter adapter = listView.getAdapter();
                             if (adapter != null) {
-                                ((ServerAdapter) adapter).setPageListener((ServerAdapter.PageListener) it);
+                                ((ServerAdapter) adapter).applyFilter((ServerAdapter.PageListener) it);
                             }
                         }
                     }
@@ -154,13 +154,13 @@ public final class ServerListFragment extends Fragment {
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     public static final class Factory {
@@ -173,7 +173,7 @@ public final class ServerListFragment extends Fragment {
             ServerListFragment fragment = new ServerListFragment();
             Bundle args = new Bundle();
             args.putInt("page_position", page);
-            fragment.d1(args);
+            fragment.setArguments(args);
             return fragment;
         }
     }

@@ -20,17 +20,17 @@ public final class ServersFragment extends Fragment implements ServerAdapter.Pag
     private ServersPagerAdapter pagerAdapter;
 
     @Override
-    public void U(Context context) {
-        super.U(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View b0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(ru.caldebex.game.R.layout.fragment_servers, container, false);
 
@@ -38,39 +38,39 @@ public final class ServersFragment extends Fragment implements ServerAdapter.Pag
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void u0() {
-        super.u0();
-        View view = this.G();
+    public void onStart() {
+        super.onStart();
+        View view = this.getView();
         if (view != null) {
             // A new pager adapter is built every time this runs. The count of 3 matches the titles
-            // in e(); any position past 2 would be titled "unknown".
-            pagerAdapter = new ServersPagerAdapter(this.k(), 3);
+            // in getPageTitle(); any position past 2 would be titled "unknown".
+            pagerAdapter = new ServersPagerAdapter(this.getChildFragmentManager(), 3);
             ViewPager viewpager = view.findViewById(ru.caldebex.game.R.id.viewpager);
             viewpager.setAdapter(pagerAdapter);
             TabLayout tabs = (TabLayout) view.findViewById(ru.caldebex.game.R.id.sliding_tabs);
             ViewPager pager = (ViewPager) view.findViewById(ru.caldebex.game.R.id.viewpager);
             tabs.setupWithViewPager(pager);
-            if (this.l() != null) {
+            if (this.getContext() != null) {
 
                 TabLayout layout = view.findViewById(ru.caldebex.game.R.id.sliding_tabs);
                 // select the second tab once the tabs have been laid out
                 layout.post(new Runnable() {
                     public void run() {
-                        TabLayout layout = ServersFragment.this.G().findViewById(ru.caldebex.game.R.id.sliding_tabs);
+                        TabLayout layout = ServersFragment.this.getView().findViewById(ru.caldebex.game.R.id.sliding_tabs);
                         // Index 1 is the mobile page, so the pager opens there rather than on
                         // favorites.
-                        TabLayout.g tab = layout.y(1);
-                        if (tab != null) tab.l();
+                        TabLayout.Tab tab = layout.getTabAt(1);
+                        if (tab != null) tab.select();
 
                     }
                 });
@@ -83,43 +83,43 @@ public final class ServersFragment extends Fragment implements ServerAdapter.Pag
         public final ServersFragment create() {
             ServersFragment fragment = new ServersFragment();
             Bundle args = new Bundle();
-            fragment.d1(args);
+            fragment.setArguments(args);
             return fragment;
         }
     }
 
-    public final class ServersPagerAdapter extends androidx.fragment.app.m {
+    public final class ServersPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private final int count;
 
         @Override
-        public int c() {
+        public int getCount() {
             return this.count;
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             String title;
             // This order must match ServerListFragment's page indices, where 0 is favorites.
             if (position == 0) {
-                title = (ServersFragment.this.y()).getString(ru.caldebex.game.R.string.favorites);
+                title = (ServersFragment.this.getResources()).getString(ru.caldebex.game.R.string.favorites);
             } else if (position == 1) {
-                title = (ServersFragment.this.y()).getString(ru.caldebex.game.R.string.mobile);
+                title = (ServersFragment.this.getResources()).getString(ru.caldebex.game.R.string.mobile);
             } else if (position == 2) {
-                title = (ServersFragment.this.y()).getString(ru.caldebex.game.R.string.hosted);
+                title = (ServersFragment.this.getResources()).getString(ru.caldebex.game.R.string.hosted);
             } else {
-                title = (ServersFragment.this.y()).getString(ru.caldebex.game.R.string.unknown);
+                title = (ServersFragment.this.getResources()).getString(ru.caldebex.game.R.string.unknown);
             }
 
             return title;
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             // Each page gets a fresh ServerListFragment that carries its own index.
             return ServerListFragment.factory.create(position);
         }
 
-        public ServersPagerAdapter(androidx.fragment.app.i fm, int count) {
+        public ServersPagerAdapter(androidx.fragment.app.FragmentManager fm, int count) {
             super(fm);
             this.count = count;
         }

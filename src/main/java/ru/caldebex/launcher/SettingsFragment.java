@@ -32,8 +32,8 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
     public SettingsFragment () { }
 
     @Override
-    public void X(Bundle bundle) {
-        super.X(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
@@ -76,10 +76,10 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
             // The notice appears only when the option is turned on, never when it is turned off.
             // The two switches below work the same way.
             if (bool) {
-                androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(W0());
-                alert.f(R.string.voice_alert_text)
-                        .i(R.string.ok, null);
-                Dialog voiceAlert = alert.a();
+                androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
+                alert.setMessage(R.string.voice_alert_text)
+                        .setPositiveButton(R.string.ok, null);
+                Dialog voiceAlert = alert.create();
                 // Neither cancelable nor closed by an outside touch, so the notice is dismissed
                 // only through its single button.
                 voiceAlert.setCancelable(false);
@@ -96,10 +96,10 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
             Settings.save();
 
             if (bool) {
-                androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(W0());
-                alert.f(R.string.fastconnect_alert_text)
-                        .i(R.string.ok, null);
-                Dialog fastconnectAlert = alert.a();
+                androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
+                alert.setMessage(R.string.fastconnect_alert_text)
+                        .setPositiveButton(R.string.ok, null);
+                Dialog fastconnectAlert = alert.create();
                 fastconnectAlert.setCancelable(false);
                 fastconnectAlert.setCanceledOnTouchOutside(false);
                 fastconnectAlert.show();
@@ -114,10 +114,10 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
             Settings.save();
 
             if (bool) {
-                androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(W0());
-                alert.f(R.string.modifymode_alert_text)
-                        .i(R.string.ok, null);
-                Dialog modifymodeAlert = alert.a();
+                androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
+                alert.setMessage(R.string.modifymode_alert_text)
+                        .setPositiveButton(R.string.ok, null);
+                Dialog modifymodeAlert = alert.create();
                 modifymodeAlert.setCancelable(false);
                 modifymodeAlert.setCanceledOnTouchOutside(false);
                 modifymodeAlert.show();
@@ -164,23 +164,23 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
         }
 
         TextView cacheType = (TextView) rootView.findViewById(R.id.cache_type);
-        // The cast throws ClassCastException unless W0() returns a MainActivity.
-        cacheType.setText(((MainActivity) W0()).getGameType().name());
+        // The cast throws ClassCastException unless requireActivity() returns a MainActivity.
+        cacheType.setText(((MainActivity) requireActivity()).getGameType().name());
 
         Button deleteButton = (Button) rootView.findViewById(R.id.delete_button);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(W0());
-                builder.f(R.string.delete_game_request);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
+                builder.setMessage(R.string.delete_game_request);
 
-                builder.i(R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try {
                             // ACTION_DELETE with a package: URI names the fixed game package for
                             // uninstall.
                             Intent intent = new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", "ru.caldebex.game", null));
-                            o1(intent, 0);
+                            startActivityForResult(intent, 0);
                         } catch (Exception e) {
                             // Any failure is only printed.
                             e.printStackTrace();
@@ -188,8 +188,8 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
                     }
                 });
 
-                builder.g(R.string.no, null);
-                Dialog alertDialog = builder.a();
+                builder.setNegativeButton(R.string.no, null);
+                Dialog alertDialog = builder.create();
 
                 alertDialog.setCancelable(false);
                 alertDialog.setCanceledOnTouchOutside(false);
@@ -201,8 +201,8 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -289,12 +289,12 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * Builds the fragment; each instance gets its own new empty Bundle through d1.
+     * Builds the fragment; each instance gets its own new empty Bundle through setArguments.
      */
     public static final class Factory {
         public final SettingsFragment create() {
             SettingsFragment fragment = new SettingsFragment();
-            fragment.d1(new Bundle());
+            fragment.setArguments(new Bundle());
             return fragment;
         }
     }

@@ -76,13 +76,13 @@ public final class UpdateService extends Service {
          final LongHolder lastProgressMillis = new LongHolder();
          lastProgressMillis.value = System.currentTimeMillis();
          this.downloading = true;
-         b.b.r.a_2 dlTask = b.b.g.b(item.getUrl(), downloadDir.toString(), item.getName()).a();
-         dlTask.F(null);
-         dlTask.D(null);
-         dlTask.C(null);
-         dlTask.E(new b.b.e_2() {
+         com.downloader.request.DownloadRequest dlTask = com.downloader.PRDownloader.download(item.getUrl(), downloadDir.toString(), item.getName()).build();
+         dlTask.setOnStartOrResumeListener(null);
+         dlTask.setOnPauseListener(null);
+         dlTask.setOnCancelListener(null);
+         dlTask.setOnProgressListener(new com.downloader.OnProgressListener() {
             @Override
-            public void a(b.b.j progress) {
+            public void onProgress(com.downloader.Progress progress) {
                UpdateService.this.downloading = true;
                // progress is reported at most every 100 ms
                if (System.currentTimeMillis() - lastProgressMillis.value > 100L) {
@@ -90,7 +90,7 @@ public final class UpdateService extends Service {
                   Message progressMsg = Message.obtain(UpdateService.this.handler, 4);
                   progressMsg.getData().putString("status", UpdateActivity.UpdateStatus.DownloadGameData.name());
                   progressMsg.getData().putBoolean("withProgress", true);
-                  progressMsg.getData().putLong("current", downloaded.value + progress.b);
+                  progressMsg.getData().putLong("current", downloaded.value + progress.currentBytes);
                   progressMsg.getData().putLong("total", UpdateService.this.totalBytes);
                   progressMsg.getData().putString("filename", item.getName());
                   progressMsg.getData().putLong("totalfiles", (long)queue.size() - (long)UpdateService.this.errorCount);
@@ -107,23 +107,23 @@ public final class UpdateService extends Service {
                }
             }
          });
-         dlTask.K(new b.b.c_2() {
+         dlTask.start(new com.downloader.OnDownloadListener() {
             @Override
-            public void b() {
+            public void onDownloadComplete() {
                (new DebugLog()).info("onDownloadComplete");
                UpdateService.this.downloading = false;
                downloaded.value += item.getSize();
             }
 
             @Override
-            public void a(b.b.a_2 error) {
+            public void onError(com.downloader.Error error) {
                UpdateService.this.downloading = false;
-               ServerSelector.instance.nextServer();
+               ServerSettings.serverSelector.switchServer();
                // failed files are kept for the next attempt
                UpdateService.this.pendingFiles.add(queue.get(index.value));
                ++UpdateService.this.errorCount;
                UpdateService.this.totalBytes -= item.getSize();
-               (new DebugLog()).info("onError. ServerError = " + (error != null ? error.b() : null) + ". ConnectionError = " + (error != null ? error.a() : null));
+               (new DebugLog()).info("onError. ServerError = " + (error != null ? error.isServerError() : null) + ". ConnectionError = " + (error != null ? error.isConnectionError() : null));
             }
          });
 
@@ -238,9 +238,9 @@ public final class UpdateService extends Service {
    public final void checkUpdate2() {
       (new DebugLog()).info("checkUpdate()");
       this.setStatus(UpdateActivity.UpdateStatus.CheckUpdate);
-      b.a.a.v.m.a(this.getApplicationContext()).a(new b.a.a.v.l(ServerSelector.instance.getBaseUrl() + "mobile/update.json", new b.a.a.o.b_2<String>() {
+      com.android.volley.toolbox.Volley.newRequestQueue(this.getApplicationContext()).add(new com.android.volley.toolbox.StringRequest(ServerSettings.serverSelector.getServerUrl() + "mobile/update.json", new com.android.volley.Response.Listener<String>() {
          @Override
-         public void a(String response) {
+         public void onResponse(String response) {
             try {
                JSONObject jObj = new JSONObject(response);
                UpdateService.this.updateVersionCode = jObj.getLong("clientVersion");
@@ -289,9 +289,9 @@ public final class UpdateService extends Service {
             }
 
          }
-      }, new b.a.a.o.a_2() {
+      }, new com.android.volley.Response.ErrorListener() {
          @Override
-         public void a(b.a.a.t error) {
+         public void onErrorResponse(com.android.volley.VolleyError error) {
             UpdateService.this.updateState = UpdateActivity.UpdateResult.Unknown;
             Message wrapper = Message.obtain(UpdateService.this.handler, 5);
             wrapper.getData().putString("status", UpdateService.this.updateState.name());
@@ -313,21 +313,21 @@ public final class UpdateService extends Service {
       final LongHolder lastProgressMillis = new LongHolder();
       lastProgressMillis.value = System.currentTimeMillis();
       this.downloading = true;
-      b.b.r.a_2 dlTask = b.b.g.b(this.clientUrl, LauncherUtils.cacheDir.toString(), "samp_client.apk").a();
-      dlTask.F(null);
-      dlTask.D(null);
-      dlTask.C(null);
-      dlTask.E(new b.b.e_2() {
+      com.downloader.request.DownloadRequest dlTask = com.downloader.PRDownloader.download(this.clientUrl, LauncherUtils.cacheDir.toString(), "samp_client.apk").build();
+      dlTask.setOnStartOrResumeListener(null);
+      dlTask.setOnPauseListener(null);
+      dlTask.setOnCancelListener(null);
+      dlTask.setOnProgressListener(new com.downloader.OnProgressListener() {
          @Override
-         public void a(b.b.j progress) {
+         public void onProgress(com.downloader.Progress progress) {
             UpdateService.this.downloading = true;
             if (System.currentTimeMillis() - lastProgressMillis.value > 100L) {
                lastProgressMillis.value = System.currentTimeMillis();
                Message wrapper = Message.obtain(UpdateService.this.handler, 4);
                wrapper.getData().putString("status", UpdateActivity.UpdateStatus.DownloadGame.name());
                wrapper.getData().putBoolean("withProgress", true);
-               wrapper.getData().putLong("current", progress.b);
-               wrapper.getData().putLong("total", progress.c);
+               wrapper.getData().putLong("current", progress.currentBytes);
+               wrapper.getData().putLong("total", progress.totalBytes);
                wrapper.getData().putString("filename", "samp_client.apk");
                wrapper.getData().putLong("totalfiles", 1L);
                wrapper.getData().putLong("currentfile", 1L);
@@ -344,18 +344,18 @@ public final class UpdateService extends Service {
             }
          }
       });
-      dlTask.K(new b.b.c_2() {
+      dlTask.start(new com.downloader.OnDownloadListener() {
          @Override
-         public void a(b.b.a_2 error) {
+         public void onError(com.downloader.Error error) {
             UpdateService.this.downloading = false;
-            ServerSelector.instance.nextServer();
+            ServerSettings.serverSelector.switchServer();
             // retry the client download
             UpdateService.this.downloadClient();
-            (new DebugLog()).info("onError. ServerError = " + (error != null ? error.b() : null) + ". ConnectionError = " + (error != null ? error.a() : null));
+            (new DebugLog()).info("onError. ServerError = " + (error != null ? error.isServerError() : null) + ". ConnectionError = " + (error != null ? error.isConnectionError() : null));
          }
 
          @Override
-         public void b() {
+         public void onDownloadComplete() {
             File apkFile = new File(LauncherUtils.cacheDir, "samp_client.apk");
             Message wrapper = Message.obtain(UpdateService.this.handler, 2);
             wrapper.getData().putBoolean("status", true);
@@ -498,11 +498,11 @@ public final class UpdateService extends Service {
       HandlerThread thread = new HandlerThread("ServiceStartArguments", 10);
       thread.start();
       Context context = this.getApplicationContext();
-      b.b.h.b_2 builder = b.b.h.f();
-      builder.c(true);
-      builder.d(30000);
-      builder.b(30000);
-      b.b.g.c(context, builder.a());
+      com.downloader.PRDownloaderConfig.Builder builder = com.downloader.PRDownloaderConfig.newBuilder();
+      builder.setDatabaseEnabled(true);
+      builder.setReadTimeout(30000);
+      builder.setConnectTimeout(30000);
+      com.downloader.PRDownloader.initialize(context, builder.build());
       this.handler = new UpdateService.UpdateHandler(thread.getLooper());
       this.serviceMessenger = new Messenger(this.handler);
    }

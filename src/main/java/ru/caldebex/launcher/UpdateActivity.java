@@ -1,4 +1,4 @@
-package ru.caldebex.launcher.activity;
+package ru.caldebex.launcher;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -27,11 +27,6 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 
 import ru.caldebex.game.R;
-import ru.caldebex.launcher.MainActivity;
-import ru.caldebex.launcher.core.ServiceHelper;
-import ru.caldebex.launcher.service.UpdateService;
-import ru.caldebex.launcher.util.DebugLog;
-import ru.caldebex.launcher.util.SystemUtils;
 
 /**
  * Shows update progress from UpdateService and offers to install the downloaded game or launcher
@@ -50,9 +45,9 @@ public final class UpdateActivity extends AppCompatActivity {
      * breaks parsing in handleMessage.
      */
     public static enum UpdateStatus { Undefined, CheckUpdate, CheckFiles, DownloadGame, DownloadGameData };
-    public static enum UpdateLevel { None, Full, Lite };
+    public static enum GameType { None, Full, Lite };
     public static enum UpdateMode { Undefined, GameUpdate };
-    public static enum InstallState { Unknown, NotExist, UpdateRequired, Updated };
+    public static enum UpdateResult { Unknown, NotExist, UpdateRequired, Updated };
     public UpdateMode mode = UpdateMode.Undefined;
 
     /* Handler for service */
@@ -74,19 +69,19 @@ public final class UpdateActivity extends AppCompatActivity {
 
                     AlertDialog.Builder downloadError = new AlertDialog.Builder(UpdateActivity.this);
                     // The dialog cannot be dismissed, so the user can only continue through OK. OK
-                    // resets the restarter and reopens MainActivity.
-                    downloadError.f(R.string.download_error);
-                    downloadError.i(R.string.ok, new DialogInterface.OnClickListener() {
+                    // switches the update server and reopens MainActivity.
+                    downloadError.setMessage(R.string.download_error);
+                    downloadError.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Reload activity
-                            ServiceHelper.Restarter.reset();
+                            ServerSettings.serverSelector.switchServer();
                             startActivity(new Intent(UpdateActivity.this, MainActivity.class));
                             finish();
                         }
                     });
 
-                    Dialog d = downloadError.a();
+                    Dialog d = downloadError.create();
                     d.setCancelable(false);
                     d.setCanceledOnTouchOutside(false);
                     d.show();
@@ -220,7 +215,7 @@ public final class UpdateActivity extends AppCompatActivity {
                                 pb.setProgress((int) (progressCur / 1000));
                                 ((TextView) findViewById(R.id.progress)).setText((progressCur * 100l / (progressTotal + 1l)) + "%");
                                 ((TextView) findViewById(R.id.time_left_label)).setText(file);
-                                ((TextView) findViewById(R.id.speed_update)).setText(SystemUtils.formatFileSize(progressCur) + " / " + SystemUtils.formatFileSize(progressTotal));
+                                ((TextView) findViewById(R.id.speed_update)).setText(LauncherUtils.formatSize(progressCur) + " / " + LauncherUtils.formatSize(progressTotal));
 
                                 new DebugLog().debug("[" + file + "] total = " + progressTotal + " | current = " + progressCur + " + " +(progressCur * 100l / (progressTotal + 1l)) + "%");
                             }
@@ -268,7 +263,7 @@ public final class UpdateActivity extends AppCompatActivity {
 
                     // The launcher APK is always looked for at this fixed name in the cache
                     // directory.
-                    launcherApk = new File(SystemUtils.cacheDir, "samp_launcher.apk");
+                    launcherApk = new File(LauncherUtils.cacheDir, "samp_launcher.apk");
 
                     new DebugLog().info("Update launcher");
 
@@ -402,8 +397,8 @@ public final class UpdateActivity extends AppCompatActivity {
     void showClientInstallDialog(){
 
         AlertDialog.Builder clientInstallQuestDialog = new AlertDialog.Builder(UpdateActivity.this);
-        clientInstallQuestDialog.f(R.string.install_choose_client);
-        clientInstallQuestDialog.i(R.string.auto, new DialogInterface.OnClickListener() {
+        clientInstallQuestDialog.setMessage(R.string.install_choose_client);
+        clientInstallQuestDialog.setPositiveButton(R.string.auto, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -425,19 +420,19 @@ public final class UpdateActivity extends AppCompatActivity {
                 UpdateActivity.this.startActivityForResult(intent, 0);
             }
         });
-        clientInstallQuestDialog.g(R.string.manually, new DialogInterface.OnClickListener() {
+        clientInstallQuestDialog.setNegativeButton(R.string.manually, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
                 AlertDialog.Builder clientInstallManualDialog = new AlertDialog.Builder(UpdateActivity.this);
-                clientInstallManualDialog.f(R.string.client_manual);
-                clientInstallManualDialog.g(R.string.ok, new DialogInterface.OnClickListener() {
+                clientInstallManualDialog.setMessage(R.string.client_manual);
+                clientInstallManualDialog.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         // Opens the cache folder in a file browser only if some activity can
                         // handle it. The task is closed either way so the user installs by hand.
-                        Uri selectedUri = Uri.parse(SystemUtils.cacheDir.toString() + File.separator);
+                        Uri selectedUri = Uri.parse(LauncherUtils.cacheDir.toString() + File.separator);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(selectedUri, "resource/folder");
                         if (intent.resolveActivityInfo(getPackageManager(), 0) != null) {
@@ -446,14 +441,14 @@ public final class UpdateActivity extends AppCompatActivity {
                         finishAffinity();
                     }
                 });
-                Dialog dm = clientInstallManualDialog.a();
+                Dialog dm = clientInstallManualDialog.create();
                 dm.setCancelable(false);
                 dm.setCanceledOnTouchOutside(false);
                 dm.show();
             }
         });
         // This dialog cannot be cancelled, so the user must choose automatic or manual install.
-        Dialog d0 = clientInstallQuestDialog.a();
+        Dialog d0 = clientInstallQuestDialog.create();
         d0.setCancelable(false);
         d0.setCanceledOnTouchOutside(false);
         d0.show();
@@ -462,8 +457,8 @@ public final class UpdateActivity extends AppCompatActivity {
     void showLauncherInstallDialog(){
 
         AlertDialog.Builder launcherInstallQuestDialog = new AlertDialog.Builder(UpdateActivity.this);
-        launcherInstallQuestDialog.f(R.string.install_choose_launcher);
-        launcherInstallQuestDialog.i(R.string.auto, new DialogInterface.OnClickListener() {
+        launcherInstallQuestDialog.setMessage(R.string.install_choose_launcher);
+        launcherInstallQuestDialog.setPositiveButton(R.string.auto, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -490,17 +485,17 @@ public final class UpdateActivity extends AppCompatActivity {
                 UpdateActivity.this.finishAffinity();
             }
         });
-        launcherInstallQuestDialog.g(R.string.manually, new DialogInterface.OnClickListener() {
+        launcherInstallQuestDialog.setNegativeButton(R.string.manually, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
                 AlertDialog.Builder launcherInstallManualDialog = new AlertDialog.Builder(UpdateActivity.this);
-                launcherInstallManualDialog.f(R.string.launcher_manual);
-                launcherInstallManualDialog.g(R.string.ok, new DialogInterface.OnClickListener() {
+                launcherInstallManualDialog.setMessage(R.string.launcher_manual);
+                launcherInstallManualDialog.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Uri selectedUri = Uri.parse(SystemUtils.cacheDir.toString() + File.separator);
+                        Uri selectedUri = Uri.parse(LauncherUtils.cacheDir.toString() + File.separator);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(selectedUri, "resource/folder");
                         if (intent.resolveActivityInfo(getPackageManager(), 0) != null) {
@@ -509,13 +504,13 @@ public final class UpdateActivity extends AppCompatActivity {
                         finishAffinity();
                     }
                 });
-                Dialog dm = launcherInstallManualDialog.a();
+                Dialog dm = launcherInstallManualDialog.create();
                 dm.setCancelable(false);
                 dm.setCanceledOnTouchOutside(false);
                 dm.show();
             }
         });
-        Dialog d0 = launcherInstallQuestDialog.a();
+        Dialog d0 = launcherInstallQuestDialog.create();
         d0.setCancelable(false);
         d0.setCanceledOnTouchOutside(false);
         d0.show();

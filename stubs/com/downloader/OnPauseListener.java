@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the PRDownloader library (package com.downloader), which no registry serves: only
+ * the members the launcher calls, over HttpURLConnection.
+ */
+package com.downloader;
+
+public interface OnPauseListener {
+}

@@ -1,0 +1,1 @@
+nada_novo
