@@ -2,12 +2,9 @@ package ru.caldebex.launcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,12 +14,14 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import ru.caldebex.game.R;
 import standin.StaticWebServer;
@@ -38,22 +37,32 @@ public class Start {
     public void start() throws Exception {
         StaticWebServer updateServer = new StaticWebServer(new File("stubs/site"), 80);
         Application app = Host.prepare();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class),
-                Robolectric.setupService(UpdateService.class).onBind(null));
+        Host.grantAndBind(app);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(3000);
+        // Without game data the check opens CacheActivity: the user picks the lite game there.
+        ShadowActivity.IntentForResult cache = shadowOf(activity).getNextStartedActivityForResult();
+        if (cache != null && cache.intent.getComponent().getClassName().equals(CacheActivity.class.getName())) {
+            CacheActivity cacheActivity = Robolectric.buildActivity(CacheActivity.class, cache.intent).setup().get();
+            cacheActivity.findViewById(R.id.lite_button).performClick();
+            System.out.println("== CacheActivity: the lite game chosen");
+            shadowOf(activity).receiveResult(cache.intent, shadowOf(cacheActivity).getResultCode(), shadowOf(cacheActivity).getResultIntent());
+        }
         TabLayout tabs = activity.findViewById(R.id.main_tabs);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             tabs.getTabAt(i).select();
             idle(3000);
-            System.out.println("== " + tabs.getTabAt(i).getText());
-            print(activity.findViewById(R.id.rlRoot));
             View root = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            // Drawn twice: the first draw finishes the pager's scroll and starts the highlights.
+            idle(500);
             root.draw(new Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream("target/start-" + i + ".png")) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
+            System.out.println("== " + tabs.getTabAt(i).getText());
+            print(activity.findViewById(R.id.rlRoot));
         }
         updateServer.close();
     }
@@ -61,13 +70,15 @@ public class Start {
     /** Runs the main looper for about ms milliseconds, so answers from other threads arrive. */
     private static void idle(long ms) throws InterruptedException {
         for (long k = 0; k < ms / 50; k++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
     }
 
     private static void print(View view) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return;
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        if (!view.isShown() || at[0] < 0 || at[0] >= view.getRootView().getWidth()) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
         }
