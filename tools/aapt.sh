@@ -14,8 +14,8 @@ for aar in "$t"/aars/*/*.aar; do
   d=$t/aar/$(basename "$aar" .aar)
   mkdir -p "$d"
   unzip -qo "$aar" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes"
-  for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$t/classes"; done
+  # unzip exits 1 on a warning only, such as an empty classes.jar.
+  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && { unzip -qo "$j" -d "$t/classes" || [ $? -eq 1 ]; }; done
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   [ -d "$d/res" ] || continue
   # aapt 1 rejects <id name=".."/>, a second format= on android: attrs and forward @id/ refs.
