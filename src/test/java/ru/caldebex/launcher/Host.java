@@ -42,6 +42,11 @@ final class Host {
     /** The storage permission a user grants, and the real UpdateService behind bindService. */
     static UpdateService grantAndBind(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return bind(app);
+    }
+
+    /** The real UpdateService behind bindService, as a device binds it. */
+    static UpdateService bind(Application app) {
         UpdateService service = Robolectric.setupService(UpdateService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class), service.onBind(null));
         return service;

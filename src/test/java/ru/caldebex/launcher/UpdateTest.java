@@ -180,8 +180,7 @@ public class UpdateTest {
     public void storagePermissionIsRequestedThenTheCheckRuns() throws Exception {
         installLite();
         publish(1, entry("audio/SFX/a", "x", "all"), "");
-        UpdateService service = Robolectric.setupService(UpdateService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, UpdateService.class), service.onBind(null));
+        UpdateService service = Host.bind(app);
         MainActivity activity = launch();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
