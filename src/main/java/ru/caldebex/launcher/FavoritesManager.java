@@ -66,6 +66,7 @@ public class FavoritesManager {
 
 		if (!file.exists()) {
 			clearFavorites();
+			loaded = true;
 			return;
 		}
 
@@ -78,6 +79,7 @@ public class FavoritesManager {
 			}
 
 			JSONObject json = new JSONObject(data);
+			clearFavorites();
 			JSONArray list = json.getJSONArray("servers");
 
 			for (int i = 0; i < list.length(); i++) {

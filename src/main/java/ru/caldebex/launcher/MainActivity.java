@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -56,6 +57,7 @@ public class MainActivity extends AppCompatActivity {
     private final ArrayList<ServerEntry> favoriteServers = new ArrayList<>();
     private RelativeLayout rootLayout;
     private GLSurfaceView glView;
+    private RequestQueue requestQueue;
     private UpdateActivity.GameType gameType = UpdateActivity.GameType.None;
 
     /**
@@ -501,7 +503,8 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Volley.newRequestQueue(this).add(stringRequest);
+        if(requestQueue == null) requestQueue = Volley.newRequestQueue(this);
+        requestQueue.add(stringRequest);
     }
 
     /**

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,8 +23,10 @@ import com.google.firebase.FirebaseApp;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -138,6 +141,22 @@ public class ServersTest {
     }
 
     @Test
+    public void listsAreAskedForAgainWhileTheServerIsDownWithBoundedThreads() throws Exception {
+        servers.remove(0).close();
+        Host.grantAndBind(Host.prepare());
+        int threads = Thread.activeCount();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+            assertTrue(Thread.activeCount() - threads < 40);
+        }
+        assertTrue(activity.getOfficialServers().isEmpty());
+        servers.add(new StaticWebServer(site, 80));
+        Host.await(() -> !activity.getOfficialServers().isEmpty() && !activity.getHostedServers().isEmpty());
+    }
+
+    @Test
     public void favoritesAreLoadedThenFilledFromTheirQueryAnswers() throws Exception {
         Host.write(favorites, "{\"servers\":[{\"ip\":\"127.0.0.1\",\"port\":17771}]}");
         query(17771, "Favourite Live", 7, 70, true);
@@ -166,13 +185,20 @@ public class ServersTest {
     @Test
     public void addServerSavesQueriesAndClosesTheForm() throws Exception {
         query(17776, "Added", 3, 30, false);
+        query(17779, "Named", 1, 2, false);
+        assertFalse(favorites.exists());
         MainActivity activity = launch();
         openAddForm(activity);
         add(activity, "127.0.0.1:17776");
         assertNull(activity.findViewById(R.id.ip_port_tw));
-        assertTrue(Host.read(favorites).contains("17776"));
+        openAddForm(activity);
+        add(activity, "play.example.com:17779");
+        JSONArray saved = new JSONObject(Host.read(favorites)).getJSONArray("servers");
+        assertEquals(2, saved.length());
+        assertEquals(17776, saved.getJSONObject(0).getInt("port"));
+        assertEquals("play.example.com", saved.getJSONObject(1).getString("ip"));
         RecyclerView list = page(activity, 0);
-        Host.await(() -> list.getChildCount() == 1 && "Added".equals(text(list.getChildAt(0), R.id.server)));
+        Host.await(() -> list.getChildCount() == 2 && "Added".equals(text(list.getChildAt(0), R.id.server)));
 
         openAddForm(activity);
         add(activity, "127.0.0.1:17776");
