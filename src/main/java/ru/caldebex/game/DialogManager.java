@@ -303,6 +303,21 @@ public class DialogManager extends BaseDialog
 		layoutParams.width = -2;
 		recyclerView.setLayoutParams(layoutParams);
 
+		//Let the adapter compute the column widths and apply them to the header fields
+		if (mode == 5)
+		{
+
+			// The adapter may widen the header widths to fit the rows, so the header and
+			// rows line up.
+			fieldWidths = adapter.computeWidths(fieldWidths);
+
+			for(int i = 0; i < 4; i++) {
+				ViewGroup.LayoutParams fieldLayoutParams = fieldViews[i].getLayoutParams();
+				fieldLayoutParams.width = fieldWidths[i];
+				fieldViews[i].setLayoutParams(fieldLayoutParams);
+			}
+		}
+
 		//Find out real needed width for each elements
 		bodyView.post(new Runnable() {
 			@Override
@@ -333,21 +348,6 @@ public class DialogManager extends BaseDialog
 				else
 				{
 					adapter.setFullWidth(false);
-				}
-
-				//Let the adapter compute the column widths and apply them to the header fields
-				if (mode == 5)
-				{
-
-					// The adapter may widen the header widths to fit the rows, so the header and
-					// rows line up.
-					fieldWidths = adapter.computeWidths(fieldWidths);
-
-					for(int i = 0; i < 4; i++) {
-						ViewGroup.LayoutParams fieldLayoutParams = fieldViews[i].getLayoutParams();
-						fieldLayoutParams.width = fieldWidths[i];
-						fieldViews[i].setLayoutParams(fieldLayoutParams);
-					}
 				}
 			}
 		});

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import ru.caldebex.game.DialogListAdapter;
 import ru.caldebex.game.DialogManager;
@@ -36,6 +37,7 @@ import ru.caldebex.game.R;
 import ru.caldebex.game.TextUtil;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DialogTest {
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private PrintStream console;
@@ -110,9 +112,12 @@ public class DialogTest {
 
     @Test
     public void listDialogsSelectRowsAndSendTheSelectedLine() throws Exception {
-        dialogs.open(3, 2, "Список", "Первый\n{FF0000}Второй\nТретий", "Выбрать", "Отмена");
+        dialogs.open(3, 2, "Список", "Первый\n{FF0000}Второй\nПочта, склад и гараж на юге города", "Выбрать", "Отмена");
         assertEquals(View.GONE, view(R.id.dialog_tablist_row).getVisibility());
         RecyclerView list = rows(3);
+        TextView longRow = list.getChildAt(2).findViewById(R.id.row_field1);
+        assertEquals(1, longRow.getLineCount());
+        assertEquals(list.getHeight(), list.getChildAt(2).getBottom());
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.row_marker).getVisibility());
         list.getChildAt(1).performClick();
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.row_marker).getVisibility());
@@ -129,19 +134,28 @@ public class DialogTest {
         view(R.id.button_negative).performClick();
 
         dialogs.dismiss();
-        dialogs.open(5, 5, "Таблица", "Игрок\tОчки\n{FFFFFF}Очень длинное имя игрока\t10\nБоб\t2000", "OK", "Нет");
+        dialogs.open(5, 5, "Таблица", "Ник\tУровень\tПинг\n{FFFFFF}Очень_длинный_ник\t1\t40\nBob\t12345678\t85", "OK", "Нет");
         assertEquals(View.VISIBLE, view(R.id.dialog_tablist_row).getVisibility());
-        assertEquals("Игрок", text(R.id.dialog_field1));
-        assertEquals(View.GONE, view(R.id.dialog_field3).getVisibility());
+        assertEquals("Ник", text(R.id.dialog_field1));
+        assertEquals(View.GONE, view(R.id.dialog_field4).getVisibility());
         RecyclerView table = rows(2);
         Host.await(() -> view(R.id.dialog_field1).getLayoutParams().width > 0);
-        TextView widestCell = table.getChildAt(0).findViewById(R.id.row_field1);
-        assertEquals(widestCell.getLayoutParams().width, view(R.id.dialog_field1).getLayoutParams().width);
-        assertTrue(view(R.id.dialog_field1).getLayoutParams().width
-                > TextUtil.measureWidth("Игрок", ((TextView) view(R.id.dialog_field1)).getPaint()));
+        assertTrue(table.getWidth() > view(R.id.dialog_body).getMinimumWidth());
+        int[] headers = {R.id.dialog_field1, R.id.dialog_field2, R.id.dialog_field3};
+        int[] cells = {R.id.row_field1, R.id.row_field2, R.id.row_field3};
+        for (int j = 0; j < 3; j++) {
+            View header = view(headers[j]);
+            assertEquals(header.getLayoutParams().width, header.getWidth());
+            assertTrue(header.getRight() <= view(R.id.dialog_tablist_row).getWidth());
+            for (int r = 0; r < 2; r++) {
+                View cell = table.getChildAt(r).findViewById(cells[j]);
+                assertEquals(header.getWidth(), cell.getWidth());
+                assertTrue(cell.getRight() <= table.getChildAt(r).getWidth() && table.getChildAt(r).getWidth() <= table.getWidth());
+            }
+        }
         view(R.id.button_positive).performClick();
         assertEquals(List.of("dialog=3 button=1 line=1 text=Второй", "dialog=4 button=0 line=1 text=b\t2",
-                "dialog=5 button=1 line=0 text=Очень длинное имя игрока\t10"), responses());
+                "dialog=5 button=1 line=0 text=Очень_длинный_ник\t1\t40"), responses());
     }
 
     @Test
