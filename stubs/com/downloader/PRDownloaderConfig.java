@@ -7,12 +7,10 @@ package com.downloader;
 public class PRDownloaderConfig {
     final int readTimeout;
     final int connectTimeout;
-    final boolean databaseEnabled;
 
     PRDownloaderConfig(Builder builder) {
         readTimeout = builder.readTimeout;
         connectTimeout = builder.connectTimeout;
-        databaseEnabled = builder.databaseEnabled;
     }
 
     public static Builder newBuilder() {
@@ -22,7 +20,6 @@ public class PRDownloaderConfig {
     public static class Builder {
         int readTimeout = 20000;
         int connectTimeout = 20000;
-        boolean databaseEnabled;
 
         public Builder setReadTimeout(int readTimeout) {
             this.readTimeout = readTimeout;
@@ -34,8 +31,8 @@ public class PRDownloaderConfig {
             return this;
         }
 
+        /** Downloads are not resumed across starts here, so the setting is not kept. */
         public Builder setDatabaseEnabled(boolean databaseEnabled) {
-            this.databaseEnabled = databaseEnabled;
             return this;
         }
 

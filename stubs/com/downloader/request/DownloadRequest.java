@@ -22,11 +22,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** Downloads url into dirPath/fileName on its own thread; listeners run on the main thread. */
 public class DownloadRequest {
-    private static final AtomicInteger ids = new AtomicInteger();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final String url;
     private final String dirPath;
@@ -60,7 +58,7 @@ public class DownloadRequest {
         return this;
     }
 
-    public int start(final OnDownloadListener listener) {
+    public void start(final OnDownloadListener listener) {
         new Thread(() -> {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -87,6 +85,5 @@ public class DownloadRequest {
                 mainHandler.post(() -> listener.onError(new Error(false, true)));
             }
         }).start();
-        return ids.incrementAndGet();
     }
 }

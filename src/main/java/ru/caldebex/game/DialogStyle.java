@@ -5,6 +5,4 @@ public final class DialogStyle
 {
 	/** The dialogs' height over the game's other views. */
 	public static float elevation = 100f;
-
-	private DialogStyle() {}
 }

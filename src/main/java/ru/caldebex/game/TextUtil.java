@@ -13,8 +13,6 @@ public final class TextUtil
 {
 	private static final Pattern CODE = Pattern.compile("\\{([0-9A-Fa-f]{6})\\}");
 
-	private TextUtil() {}
-
 	/** The text without its codes, each part coloured as its code says. */
 	public static Spanned format(String text)
 	{

@@ -328,6 +328,7 @@ public class MainActivity extends AppCompatActivity {
                             looping = true;
                             continue;
                         }
+
                         String[] info = query.fetchInfo();
                         // Reply fields: 0 is the password flag (nonzero means protected), 1 is
                         // online, 2 is max players, 3 is the name. A parse error or a short array

@@ -165,6 +165,7 @@ public class ServerAddFragment extends Fragment {
           ServerQuery serverQuery = new ServerQuery(serverHost, serverPort);
 
           if (serverQuery.isOnline()) {
+
             final String[] info = serverQuery.fetchInfo();
 
             boolean hasPassword = Integer.parseInt(info[0]) != 0;

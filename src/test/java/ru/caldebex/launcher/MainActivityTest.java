@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -56,10 +58,20 @@ public class MainActivityTest {
             assertEquals(i == 0 ? accent : disabled, textColor(tab));
         }
 
+        ViewPager pager = activity.findViewById(R.id.main_pager_for_fragment);
+        long start = SystemClock.uptimeMillis();
+        float[] xs = {300, 200, 100, 10};
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            pager.dispatchTouchEvent(MotionEvent.obtain(start, start + 20 * i, action, xs[i], 200, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, pager.getCurrentItem());
+
         tabs.getTabAt(2).select();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(disabled, textColor(tabs.getTabAt(0)));
         assertEquals(accent, textColor(tabs.getTabAt(2)));
-        assertEquals(2, ((ViewPager) activity.findViewById(R.id.main_pager_for_fragment)).getCurrentItem());
+        assertEquals(2, pager.getCurrentItem());
     }
 }

@@ -78,6 +78,7 @@ public class NotificationTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         Host.await(() -> notifications.getNotification(2) != null);
         assertEquals("Обновление", notifications.getNotification(2).extras.getString(Notification.EXTRA_TITLE));
+        assertFalse(notifications.getNotification(2).extras.containsKey(Notification.EXTRA_PICTURE));
     }
 
     @Test
@@ -95,17 +96,10 @@ public class NotificationTest {
     }
 
     @Test
-    public void newsWithoutItsImageIsPlainAndNoAnswerPostsNothing() throws Exception {
+    public void noAnswerPostsNothing() throws Exception {
         server.close();
-        NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
+        Robolectric.buildService(NotificationService.class).create();
         settle();
         assertNull(notifications.getNotification(2));
-        service.onDestroy();
-
-        server = new StaticWebServer(site, 80);
-        answer("Турнир|Начало в 18:00|https://vk.com/example_community|http://news.example/missing.png");
-        Robolectric.buildService(NotificationService.class).create();
-        Host.await(() -> notifications.getNotification(2) != null);
-        assertFalse(notifications.getNotification(2).extras.containsKey(Notification.EXTRA_PICTURE));
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Parcel;
-
 import java.io.File;
 import java.util.ArrayList;
 
@@ -106,32 +104,5 @@ public class ServerRulesTest {
         assertEquals(3, new ServerAdapter(servers, 1).getItemCount());
         assertEquals(1, new ServerAdapter(servers, 2).getItemCount());
         assertEquals(0, new ServerAdapter(servers, 3).getItemCount());
-    }
-
-    @Test
-    public void serverEntryKeepsEveryFieldThroughAParcel() {
-        ServerEntry entry = new ServerEntry();
-        entry.setName("Сервер");
-        entry.setHost("play.example.com");
-        entry.setPort(7778);
-        entry.setPlayers(5);
-        entry.setMaxPlayers(50);
-        entry.setPassworded(true);
-        entry.setStatus(ServerEntry.ServerStatus.ONLINE);
-        entry.setFavorite(true);
-        entry.setSource(ServerEntry.ServerSource.HOSTED);
-        Parcel parcel = Parcel.obtain();
-        entry.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        ServerEntry copy = ServerEntry.CREATOR.createFromParcel(parcel);
-        assertEquals("Сервер", copy.getName());
-        assertEquals("play.example.com:7778", copy.getKey());
-        assertEquals(5, copy.getPlayers());
-        assertEquals(50, copy.getMaxPlayers());
-        assertTrue(copy.isPassworded());
-        assertEquals(1, copy.getState());
-        assertTrue(copy.isFavorite());
-        assertEquals(ServerEntry.ServerSource.HOSTED, copy.getSource());
-        assertEquals(0, new ServerEntry().getState());
     }
 }

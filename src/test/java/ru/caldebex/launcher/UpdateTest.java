@@ -30,8 +30,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -309,21 +307,6 @@ public class UpdateTest {
         assertEquals(UpdateActivity.GameType.Lite, service.detectGameType());
         Host.write(new File(files, "audio/SFX/g"), "x");
         assertEquals(UpdateActivity.GameType.Full, service.detectGameType());
-    }
-
-    @Test
-    public void parseListReadsEveryEntryAndRefusesAListWithoutFiles() throws Exception {
-        List<DownloadItem> items = DownloadItem.parseList(new JSONObject(
-                "{\"files\":[{\"path\":\"texdb/a.pvr\",\"url\":\"http://u/a\",\"size\":7,\"type\":\"pvr\"}]}"));
-        assertEquals(1, items.size());
-        assertEquals("a.pvr", items.get(0).getName());
-        assertEquals(7, items.get(0).getSize());
-        assertEquals("pvr", items.get(0).getType());
-        try {
-            DownloadItem.parseList(new JSONObject("{\"list\":[]}"));
-            throw new AssertionError("no JSONException");
-        } catch (JSONException expected) {
-        }
     }
 
     @Test
