@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -23,7 +25,7 @@ class NetworkTask implements Runnable{
 
     private void send(String data){
         // Разбиваем ответ по | ( Заголовок | Описание | Ссылка | Картинка )
-        String[] args = data.split("\\|");
+        String[] args = data.split("\\|", -1);
 
         NotificationService service = this.service;
         final String title = args[0];
@@ -35,7 +37,9 @@ class NetworkTask implements Runnable{
         // Загружаем картинку
         try {
             URL url = new URL(imgurl);
-            image = BitmapFactory.decodeStream(url.openStream());
+            try (InputStream stream = url.openStream()) {
+                image = BitmapFactory.decodeStream(stream);
+            }
         } catch (Exception ignored){
             // Не изменяем image.
         }
@@ -49,7 +53,7 @@ class NetworkTask implements Runnable{
         int iconId = service.getResources().getIdentifier("logobrl", "drawable", service.getPackageName());
         if (iconId == 0) iconId = android.R.drawable.sym_def_app_icon;
 
-        final Notification.Builder builder = new Notification.Builder(this.service, "BRL_CH")
+        final Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this.service, "BRL_CH") : new Notification.Builder(this.service))
                 .setContentTitle(title)
                 .setContentText(text)
                 .setSmallIcon(iconId)
@@ -67,12 +71,18 @@ class NetworkTask implements Runnable{
 
     @Override
     public void run() {
+        HttpURLConnection connection = null;
         try{
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://news.example/api/check.php").openConnection();
-            String data = new BufferedReader(new InputStreamReader(connection.getInputStream())).readLine();
+            connection = (HttpURLConnection) new URL("https://news.example/api/check.php").openConnection();
+            String data;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                data = reader.readLine();
+            }
             if (data != null && !data.equals("nada_novo")) this.send(data);
         } catch (Exception unknown){
             // Не получилось.
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 }

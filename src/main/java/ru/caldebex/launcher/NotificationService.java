@@ -36,7 +36,7 @@ public class NotificationService extends Service implements Runnable{
         int iconId = getResources().getIdentifier("logobrl", "drawable", getPackageName());
         if (iconId == 0) iconId = android.R.drawable.sym_def_app_icon;
 
-        startForeground(1337, new Notification.Builder(this, "BRL_CH")
+        startForeground(1337, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "BRL_CH") : new Notification.Builder(this))
                         .setContentTitle("BRL Launcher")
                         .setContentText("Serviço de notificações ativo")
                         .setSmallIcon(iconId)
@@ -51,5 +51,11 @@ public class NotificationService extends Service implements Runnable{
         // Выполняем запрос
         new Thread(new NetworkTask(this)).start();
         handler.postDelayed(this, 60 * 1000);
+    }
+
+    @Override
+    public void onDestroy(){
+        handler.removeCallbacks(this);
+        super.onDestroy();
     }
 }

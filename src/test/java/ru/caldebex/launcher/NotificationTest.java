@@ -18,6 +18,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +41,10 @@ public class NotificationTest {
     @Before
     public void setUp() throws Exception {
         site = Files.createTempDirectory("site").toFile();
-        server = new StaticWebServer(site, 80);
+        // The news server speaks TLS; the device trusts its certificate.
+        SSLContext tls = StaticWebServer.selfSigned("news.example");
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        server = new StaticWebServer(site, 443, tls);
         notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
@@ -74,7 +80,7 @@ public class NotificationTest {
         settle();
         assertNull(notifications.getNotification(2));
 
-        answer("Обновление|Вышла новая версия|https://vk.com/example_community|http://news.example/none.png");
+        answer("Обновление|Вышла новая версия|https://vk.com/example_community|https://news.example/none.png");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         Host.await(() -> notifications.getNotification(2) != null);
         assertEquals("Обновление", notifications.getNotification(2).extras.getString(Notification.EXTRA_TITLE));
@@ -84,7 +90,7 @@ public class NotificationTest {
     @Test
     public void newsWithItsImageShowsTheBigPictureAndOpensTheLink() throws Exception {
         Files.copy(new File("src/main/res/drawable/ic_info.png").toPath(), new File(site, "news.png").toPath());
-        answer("Турнир|Начало в 18:00|https://vk.com/example_community|http://news.example/news.png");
+        answer("Турнир|Начало в 18:00|https://vk.com/example_community|https://news.example/news.png");
         Robolectric.buildService(NotificationService.class).create();
         Host.await(() -> notifications.getNotification(2) != null);
 
