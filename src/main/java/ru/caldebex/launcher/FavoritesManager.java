@@ -75,6 +75,7 @@ public class FavoritesManager {
 
 			if (data.isEmpty()) {
 				clearFavorites();
+				loaded = true;
 				return;
 			}
 

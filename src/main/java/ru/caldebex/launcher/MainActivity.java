@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.opengl.GLSurfaceView;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -296,7 +298,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         // The arguments are unused; doInBackground ignores its values.
-        new ServerPingTask().execute(null, null, null);
+        new ServerPingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
     }
 
     public final UpdateActivity.GameType getGameType(){
@@ -321,9 +323,8 @@ public class MainActivity extends AppCompatActivity {
                     int online;
                     int maxPlayers;
                     String name;
+                    ServerQuery query = new ServerQuery(server.host, server.port);
                     try {
-                        ServerQuery query = new ServerQuery(server.host, server.port);
-
                         if (!query.isOnline()) {
                             looping = true;
                             continue;
@@ -343,10 +344,11 @@ public class MainActivity extends AppCompatActivity {
                             looping = true;
                             continue;
                         }
-                        query.close();
                     } catch (Exception e) {
                         looping = true;
                         continue;
+                    } finally {
+                        query.close();
                     }
                     // Every entry with the same host and port is updated, so duplicates stay
                     // consistent.
@@ -418,7 +420,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * On any failure, the selector is reset and the same list is requested again from the new base
-     * URL. attempt is passed on unchanged.
+     * URL, after one second for each attempt so far, at most 30 seconds.
      */
     public final void requestServerList(final String url, final int attempt, final boolean official) {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -468,13 +470,8 @@ public class MainActivity extends AppCompatActivity {
                     List<Fragment> fragments = getSupportFragmentManager().getFragments();
                     for(Fragment fragment: fragments) {
                         if(fragment instanceof ServersFragment){
-                            while(!fragment.isAdded()) {
-                                try {
-                                    Thread.sleep(1000);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-                            }
+                            // This runs on the UI thread, so it cannot wait for the fragment.
+                            if(!fragment.isAdded()) continue;
                             List<Fragment> childFragments = fragment.getChildFragmentManager().getFragments();
 
                             for (Fragment childFragment : childFragments) {
@@ -492,7 +489,13 @@ public class MainActivity extends AppCompatActivity {
                     new DebugLog().error("cant load info " + official);
                     ServerSettings.serverSelector.switchServer();
                     // Same file choice as loadServerLists: official pairs with hosted.json.
-                    MainActivity.this.requestServerList(ServerSettings.serverSelector.getServerUrl() + (official ? "hosted.json" : "internet.json"), attempt, official);
+                    final String retryUrl = ServerSettings.serverSelector.getServerUrl() + (official ? "hosted.json" : "internet.json");
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            MainActivity.this.requestServerList(retryUrl, attempt + 1, official);
+                        }
+                    }, Math.min(attempt + 1, 30) * 1000L);
                 }
             }
         }, new Response.ErrorListener() {
@@ -500,7 +503,13 @@ public class MainActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 new DebugLog().error("cant load info " + official);
                 ServerSettings.serverSelector.switchServer();
-                MainActivity.this.requestServerList(ServerSettings.serverSelector.getServerUrl() + (official ? "hosted.json" : "internet.json"), attempt, official);
+                final String retryUrl = ServerSettings.serverSelector.getServerUrl() + (official ? "hosted.json" : "internet.json");
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        MainActivity.this.requestServerList(retryUrl, attempt + 1, official);
+                    }
+                }, Math.min(attempt + 1, 30) * 1000L);
             }
         });
 

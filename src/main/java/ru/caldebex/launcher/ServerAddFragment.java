@@ -88,7 +88,7 @@ public class ServerAddFragment extends Fragment {
 
             servers.add(newServer);
             refreshServers();
-            new ServerPingTask().execute(serverHost, String.valueOf(serverPort), null);
+            new ServerPingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, serverHost, String.valueOf(serverPort), null);
 
             getActivity().onBackPressed();
           } else {
@@ -122,14 +122,8 @@ public class ServerAddFragment extends Fragment {
 
     for (Fragment fragment : fragments) {
       if (fragment instanceof ServersFragment) {
-        // wait until the servers fragment is attached
-        while(!fragment.isAdded()) {
-          try {
-            Thread.sleep(1000);
-          } catch (InterruptedException e) {
-            e.printStackTrace();
-          }
-        }
+        // skipped while the servers fragment is not attached; a click runs this on the UI thread
+        if (!fragment.isAdded()) continue;
 
         for (Fragment fragment2 : fragment.getChildFragmentManager().getFragments()) {
           if (fragment2 instanceof ServerListFragment) {
@@ -161,9 +155,8 @@ public class ServerAddFragment extends Fragment {
       while (true) {
         new DebugLog().info("Query Server: " + serverHost + ":" + serverPort);
 
+        ServerQuery serverQuery = new ServerQuery(serverHost, serverPort);
         try {
-          ServerQuery serverQuery = new ServerQuery(serverHost, serverPort);
-
           if (serverQuery.isOnline()) {
 
             final String[] info = serverQuery.fetchInfo();
@@ -175,7 +168,6 @@ public class ServerAddFragment extends Fragment {
 
             if (serverName != null && maxPlayers != 0) {
               if (!FavoritesManager.contains(serverHost, serverPort)) {
-                serverQuery.close();
                 return null;
               }
 
@@ -189,13 +181,13 @@ public class ServerAddFragment extends Fragment {
               }
 
               refreshServers();
-              serverQuery.close();
               return null;
             }
-
-            serverQuery.close();
           }
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+        } finally {
+          serverQuery.close();
+        }
 
         try {
           Thread.sleep(2000);

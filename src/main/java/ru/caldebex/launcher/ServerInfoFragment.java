@@ -30,6 +30,7 @@ import ru.caldebex.game.GTASA;
 public final class ServerInfoFragment extends Fragment {
 	public ServerEntry server;
 	public static final ServerInfoFragment.Factory FACTORY = new ServerInfoFragment.Factory();
+	private PingTask pingTask;
 
 	public void onCreate( Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -49,7 +50,8 @@ public final class ServerInfoFragment extends Fragment {
 
 		// Host and port are passed as strings. PingTask parses the port and ignores the third
 		// parameter.
-		new PingTask().execute(this.server.getHost(), String.valueOf(this.server.getPort()), null);
+		pingTask = new PingTask();
+		pingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.server.getHost(), String.valueOf(this.server.getPort()), null);
 
 		((TextView)view.findViewById(ru.caldebex.game.R.id.server)).setText(this.server.getName());
 		((TextView)view.findViewById(ru.caldebex.game.R.id.ip)).setText(this.server.getHost());
@@ -206,6 +208,7 @@ public final class ServerInfoFragment extends Fragment {
 	}
 
 	public void onDestroyView() {
+		pingTask.cancel(true);
 		super.onDestroyView();
 	}
 
@@ -231,24 +234,24 @@ public final class ServerInfoFragment extends Fragment {
 			// before the loop starts.
 			int port = Integer.parseInt(params[1]);
 
-			// Keeps querying the server every second until it answers
-			while (true) {
+			// Keeps querying the server every second until it answers or the screen is closed
+			while (!isCancelled()) {
 				new DebugLog().log("Query Server before connect: " + host + ":" + port);
+				ServerQuery query = new ServerQuery(host, port);
 				try {
 
-					ServerQuery query = new ServerQuery(host, port);
-
-					// Only a ping that gets answered ends the loop; exceptions are swallowed and
+					// A ping that gets answered ends the loop; exceptions are swallowed and
 					// retried after one second. The ping time and info are fetched but not used.
 					if(query.isOnline()) {
 						query.measurePing();
 
 						query.fetchInfo();
-						query.close();
 
 						return null;
 					}
 				} catch (Exception ex) {
+				} finally {
+					query.close();
 				}
 
 
@@ -260,7 +263,7 @@ public final class ServerInfoFragment extends Fragment {
 
 			}
 
-
+			return null;
 		}
 	}
 }

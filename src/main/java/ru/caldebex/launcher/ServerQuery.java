@@ -129,7 +129,7 @@ public final class ServerQuery {
 
 	private void send(DatagramPacket packet) {
 		try {
-			if (this.socket != null) {
+			if (this.socket != null && packet != null) {
 				this.socket.send(packet);
 			}
 		} catch (IOException e) {

@@ -66,7 +66,7 @@ public final class ServersFragment extends Fragment implements ServerAdapter.Pag
                 // select the second tab once the tabs have been laid out
                 layout.post(new Runnable() {
                     public void run() {
-                        TabLayout layout = ServersFragment.this.getView().findViewById(ru.caldebex.game.R.id.sliding_tabs);
+                        TabLayout layout = view.findViewById(ru.caldebex.game.R.id.sliding_tabs);
                         // Index 1 is the mobile page, so the pager opens there rather than on
                         // favorites.
                         TabLayout.Tab tab = layout.getTabAt(1);

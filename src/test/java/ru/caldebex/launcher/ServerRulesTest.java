@@ -44,14 +44,18 @@ public class ServerRulesTest {
         ServerQuery silent = new ServerQuery("127.0.0.1", 17791);
         assertFalse(silent.isOnline());
         silent.close();
+        ServerQuery ipv6 = new ServerQuery("::1", 17790);
+        assertFalse(ipv6.isOnline());
+        assertEquals("0", ipv6.fetchInfo()[2]);
+        ipv6.close();
     }
 
     @Test
     public void favoritesLoadSaveContainsAndRemove() throws Exception {
-        assertTrue(FavoritesManager.getFavorites().isEmpty());
         Host.write(favorites, "");
-        FavoritesManager.load();
         assertTrue(FavoritesManager.getFavorites().isEmpty());
+        FavoritesManager.addFavorite("a.example.com", 7777);
+        assertTrue(FavoritesManager.contains("a.example.com", 7777));
         Host.write(favorites, "{\"servers\":[{\"ip\":\"h\"");
         FavoritesManager.load();
         assertTrue(FavoritesManager.getFavorites().isEmpty());

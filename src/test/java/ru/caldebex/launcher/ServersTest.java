@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -152,8 +153,42 @@ public class ServersTest {
             assertTrue(Thread.activeCount() - threads < 40);
         }
         assertTrue(activity.getOfficialServers().isEmpty());
+        assertTrue(logged("cant load info") < 10);
         servers.add(new StaticWebServer(site, 80));
         Host.await(() -> !activity.getOfficialServers().isEmpty() && !activity.getHostedServers().isEmpty());
+    }
+
+    private static int logged(String message) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LauncherDev")) {
+            if (item.msg.startsWith(message)) count++;
+        }
+        return count;
+    }
+
+    @Test
+    public void offlineServersHoldUpNoOtherQuery() throws Exception {
+        Host.write(favorites, "{\"servers\":[{\"ip\":\"127.0.0.1\",\"port\":17780},{\"ip\":\"127.0.0.1\",\"port\":17771}]}");
+        query(17771, "Favourite Live", 7, 70, false);
+        query(17776, "Added", 3, 30, false);
+        MainActivity first = launch();
+        Host.await(() -> "Favourite Live".equals(first.getFavoriteServers().get(1).getName()));
+        // The launcher opened again while the first screen's queries still wait for 17780.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) activity.findViewById(R.id.main_tabs)).getTabAt(1).select();
+        Host.await(() -> "Favourite Live".equals(activity.getFavoriteServers().get(1).getName()));
+
+        // The details of the offline Locked server stop asking once closed.
+        Host.click(openDetails(activity, 1).findViewById(R.id.close));
+        int asked = logged("Query Server before connect: 127.0.0.1:17772");
+        Thread.sleep(5000);
+        assertEquals(asked, logged("Query Server before connect: 127.0.0.1:17772"));
+
+        openAddForm(activity);
+        add(activity, "127.0.0.1:17781");
+        openAddForm(activity);
+        add(activity, "127.0.0.1:17776");
+        Host.await(() -> "Added".equals(activity.getFavoriteServers().get(3).getName()));
     }
 
     @Test

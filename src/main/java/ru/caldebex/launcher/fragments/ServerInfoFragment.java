@@ -47,6 +47,8 @@ public final class ServerInfoFragment extends Fragment
      */
     public ServerInfo server;
 
+    private ServerPingTask serverPingTask;
+
 
 
     @Override
@@ -100,13 +102,13 @@ public final class ServerInfoFragment extends Fragment
         });
 
 
-        ServerPingTask serverPingTask = new ServerPingTask();
+        serverPingTask = new ServerPingTask();
         // The task reads only the first two elements, and the port travels as a string that it
         // parses back. The third element is null and never read.
         String [] params = {server.getIp(), String.valueOf(server.getPort()), null};
 
         // The labels below are filled from the values already in server, not from this query.
-        serverPingTask.execute(params);
+        serverPingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 
         ((TextView) root.findViewById(R.id.server)).setText(server.getName());
         ((TextView) root.findViewById(R.id.ip)).setText(server.getIp());
@@ -299,6 +301,7 @@ public final class ServerInfoFragment extends Fragment
     @Override
     public void e0()
     {
+        serverPingTask.cancel(true);
         super.e0();
     }
 
@@ -318,9 +321,9 @@ public final class ServerInfoFragment extends Fragment
 
 
     /**
-     * Connects to ip:port, retrying once per second with no limit until connect succeeds. It then
-     * requests info and rules and always returns null. Any exception from the query is swallowed
-     * and counts as a failed attempt.
+     * Connects to ip:port, retrying once per second until connect succeeds or the screen is
+     * destroyed. It then requests info and rules and always returns null. Any exception from the
+     * query is swallowed and counts as a failed attempt.
      */
     class ServerPingTask extends AsyncTask<String, String, String> {
 
@@ -332,29 +335,33 @@ public final class ServerInfoFragment extends Fragment
             // from String.valueOf(int).
             int port = Integer.parseInt(args[1]);
 
-            while(true) {
+            while(!isCancelled()) {
                 DebugLog dlog = new DebugLog();
                 dlog.log("Query Server before connect: " + ipAddress + ":" + port);
+                ServerQuery serverQuery = null;
                 try {
-                    ServerQuery serverQuery = new ServerQuery(ipAddress, port);
+                    serverQuery = new ServerQuery(ipAddress, port);
 
                     if (serverQuery.connect()) {
                         serverQuery.requestInfo();
                         serverQuery.requestRules();
-                        serverQuery.close();
 
                         return null;
                     }
                 } catch (Exception ignored) {
+                } finally {
+                    if (serverQuery != null) serverQuery.close();
                 }
 
                 try {
-                    // An interrupt only prints the stack trace. The loop keeps retrying.
+                    // An interrupt only prints the stack trace; a cancelled task then stops.
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
+
+            return null;
         }
     }
 }

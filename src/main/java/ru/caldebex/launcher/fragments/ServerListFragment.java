@@ -57,6 +57,7 @@ public final class ServerListFragment extends Fragment
             // is always taken.
             columnCount = 1;
             pagePosition = j().getInt("page_position");
+            savedPosition = pagePosition;
         }
     }
 

@@ -80,7 +80,7 @@ public final class ServersFragment extends Fragment implements ServerListAdapter
             ((TabLayout)view.findViewById(R.id.sliding_tabs)).post(new Runnable() {
                 @Override
                 public void run() {
-                    TabLayout.g tab = ((TabLayout)ServersFragment.this.G().findViewById(R.id.sliding_tabs)).y(1);
+                    TabLayout.g tab = ((TabLayout)view.findViewById(R.id.sliding_tabs)).y(1);
                     if (tab != null)
                     {
                         tab.l();
