@@ -320,6 +320,8 @@ public final class InformationFragment extends Fragment {
 
         @Override
         public void handleMessage(Message msg) {
+            // Replies that arrive after the fragment has left its activity are dropped.
+            if (getContext() == null) return;
             if (msg.what == 4) {
                 UpdateActivity.UpdateStatus status = UpdateActivity.UpdateStatus.valueOf(msg.getData().getString("status", ""));
                 if (status == UpdateActivity.UpdateStatus.Undefined) {

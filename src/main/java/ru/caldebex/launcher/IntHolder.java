@@ -1,5 +1,5 @@
 package ru.caldebex.launcher;
 
 public class IntHolder {
-	public int value;
+	public volatile int value;
 }

@@ -70,8 +70,7 @@ public class LauncherUtils {
         while (status.value == 0)
             Thread.sleep(30);
 
-        // Only a failing URL or connection ends here, because readStream swallows its own read
-        // errors.
+        // A failing URL, connection or read ends here.
         if (status.value == 2)
             throw new Exception("URL data error!");
 
@@ -79,24 +78,18 @@ public class LauncherUtils {
     }
 
     /**
-     * Never throws; on error it returns whatever text was read so far. Line breaks become '\n',
-     * with one after the last line.
+     * Throws a read error after closing the stream. Line breaks become '\n', with one after the
+     * last line.
      */
-    public static String readStream(InputStream is) {
+    public static String readStream(InputStream is) throws IOException {
         StringBuilder sb = new StringBuilder();
-        BufferedReader br;
-        try {
-            InputStreamReader isr = new InputStreamReader(is, StandardCharsets.UTF_8);
-            br = new BufferedReader(isr, 8192);
-
+        InputStreamReader isr = new InputStreamReader(is, StandardCharsets.UTF_8);
+        try (BufferedReader br = new BufferedReader(isr, 8192)) {
             String line;
             while ((line = br.readLine()) != null) {
                 sb.append(line);
                 sb.append('\n');
             }
-            br.close();
-        } catch (Exception e) {
-            e.printStackTrace();
         }
         return sb.toString();
     }

@@ -1,5 +1,5 @@
 package ru.caldebex.launcher;
 
 public class StringHolder {
-	public String value = "";
+	public volatile String value = "";
 }

@@ -28,7 +28,7 @@ public final class UpdateService extends Service {
     public long updateVersionCode;
     public String clientUrl;
     public Messenger clientMessenger;
-    public boolean downloading = false;
+    public volatile boolean downloading = false;
     /*--
 
     Service Message Handler
@@ -117,13 +117,14 @@ public final class UpdateService extends Service {
 
             @Override
             public void onError(com.downloader.Error error) {
-               UpdateService.this.downloading = false;
                ServerSettings.serverSelector.switchServer();
                // failed files are kept for the next attempt
                UpdateService.this.pendingFiles.add(queue.get(index.value));
                ++UpdateService.this.errorCount;
                UpdateService.this.totalBytes -= item.getSize();
                (new DebugLog()).info("onError. ServerError = " + (error != null ? error.isServerError() : null) + ". ConnectionError = " + (error != null ? error.isConnectionError() : null));
+               // cleared last, so the loop moves on only after the failed file is queued
+               UpdateService.this.downloading = false;
             }
          });
 
@@ -139,7 +140,26 @@ public final class UpdateService extends Service {
 
       this.downloading = false;
       this.sendProgress(false, "", 0L, 0L);
+      if (this.errorCount > 0) {
+         this.sendDownloadError();
+         return;
+      }
       this.installClient();
+   }
+
+   /** Tells the client that a download failed; UpdateActivity then shows the download error. */
+   private void sendDownloadError() {
+      this.setStatus(UpdateActivity.UpdateStatus.Undefined);
+      Message wrapper = Message.obtain(this.handler, 9);
+      wrapper.replyTo = this.serviceMessenger;
+      Messenger client = this.clientMessenger;
+      if (client != null) {
+         try {
+            client.send(wrapper);
+         } catch (RemoteException e) {
+            e.printStackTrace();
+         }
+      }
    }
 
    private void sendProgress(final boolean unpacking, final String fileName, final long current, final long maxSize) {
@@ -349,8 +369,8 @@ public final class UpdateService extends Service {
          public void onError(com.downloader.Error error) {
             UpdateService.this.downloading = false;
             ServerSettings.serverSelector.switchServer();
-            // retry the client download
-            UpdateService.this.downloadClient();
+            // the user retries from the download error
+            UpdateService.this.sendDownloadError();
             (new DebugLog()).info("onError. ServerError = " + (error != null ? error.isServerError() : null) + ". ConnectionError = " + (error != null ? error.isConnectionError() : null));
          }
 
@@ -533,6 +553,7 @@ public final class UpdateService extends Service {
 
    @Override
    public void onDestroy() {
+      this.handler.getLooper().quitSafely();
    }
 
    private final class UpdateHandler extends Handler {

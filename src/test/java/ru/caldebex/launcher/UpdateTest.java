@@ -3,6 +3,7 @@ package ru.caldebex.launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -26,6 +27,10 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.firebase.FirebaseApp;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -263,17 +268,58 @@ public class UpdateTest {
     }
 
     @Test
-    public void failedDownloadsStayQueuedAndTheClientIsTriedAgain() throws Exception {
+    public void failedDownloadsStayQueuedAndTheUserIsTold() throws Exception {
         installLite();
         publish(2, entry("audio/SFX/a", "x", "all") + "," + entry("texdb/lost.dxt", null, "dxt"), "");
+        Host.write(new File(site, "mobile/samp_client.apk"), "apk");
         UpdateService service = Host.grantAndBind(app);
-        downloadToInstallChoice(service);
+        UpdateActivity update = downloadToInstallChoice(service);
 
-        Host.await(() -> service.status == UpdateActivity.UpdateStatus.DownloadGame);
+        AlertDialog error = awaitDialog(R.string.download_error);
         assertEquals(1, service.pendingFiles.size());
         assertEquals("texdb/lost.dxt", service.pendingFiles.get(0).getPath());
-        Host.write(new File(site, "mobile/samp_client.apk"), "apk");
-        awaitDialog(R.string.install_choose_client);
+        assertFalse(new File(Host.launcherDir(), "samp_client.apk").exists());
+        Host.click(error.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(MainActivity.class.getName(), shadowOf(update).getNextStartedActivity().getComponent().getClassName());
+
+        // With the data whole again but no client on the server, the client's download fails.
+        Host.write(new File(site, "data/texdb/lost.dxt"), "x");
+        new File(site, "mobile/samp_client.apk").delete();
+        downloadToInstallChoice(service);
+        awaitDialog(R.string.download_error);
+        assertEquals("x", Host.read(new File(files, "texdb/lost.dxt")));
+        assertEquals(UpdateActivity.UpdateStatus.Undefined, service.status);
+    }
+
+    @Test
+    public void repliesAfterTheScreenIsClosedAreDropped() throws Exception {
+        installLite();
+        publish(1, entry("audio/SFX/a", "x", "all"), "");
+        UpdateService service = Host.grantAndBind(app);
+        Handler serviceThread = service.handler;
+        // The service answers only once the screen that asked has been closed.
+        shadowOf(serviceThread.getLooper()).pause();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        shadowOf(serviceThread.getLooper()).unPause();
+        Host.await(() -> service.updateState == UpdateActivity.UpdateResult.Updated);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aTextCutOffMidwayIsAnError() throws Exception {
+        try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = cut.accept()) {
+                    socket.getInputStream().read(new byte[1024]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\nd\r\n{\"files\":[]}\n\r\n".getBytes());
+                } catch (IOException ignored) {
+                }
+            }).start();
+            LauncherUtils.fetchText("http://127.0.0.1:" + cut.getLocalPort() + "/");
+            fail();
+        } catch (Exception expected) {
+            assertEquals("URL data error!", expected.getMessage());
+        }
     }
 
     @Test

@@ -237,6 +237,8 @@ public final class InformationFragment extends Fragment
 	private final class ReplyHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
+			// Replies that arrive after the fragment has left its activity are dropped.
+			if (l() == null) return;
 			// Reply codes: 4 is updater state, 5 is install state, 10 is game type. Any other code
 			// is ignored.
 			if (msg.what == 4) { // updater state reply

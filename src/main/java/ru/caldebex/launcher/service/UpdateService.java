@@ -48,7 +48,7 @@ public final class UpdateService extends Service {
     public UpdateActivity.UpdateState updateState = UpdateActivity.UpdateState.NotExist;
     public int failedFileCount;
     public long updateVersionCode;
-    public boolean downloading = false;
+    public volatile boolean downloading = false;
     public ArrayList<GameFile> pendingFiles = new ArrayList<>();
     public long totalBytes = 0;
 
@@ -94,7 +94,7 @@ public final class UpdateService extends Service {
 
     @Override
     public void onDestroy() {
-
+        this.handler.getLooper().quitSafely();
     }
 
     public final void collectGameDataFiles(final String data, final String data_lite_url, final String data_samp_url) throws Exception {
@@ -290,7 +290,8 @@ public final class UpdateService extends Service {
             public void a(final b.b.a_2 error) {
                 UpdateService.this.downloading = false;
                 ru.caldebex.launcher.network.Tracker.INSTANCE.reportError();
-                UpdateService.this.downloadClientApk();
+                // the user retries from the download error
+                UpdateService.this.sendDownloadError();
                 final StringBuilder builder = new StringBuilder();
                 builder.append("onError. ServerError = ").append((error != null) ? error.b() : null);
                 builder.append(". ConnectionError = ").append((error != null) ? error.a() : null);
@@ -381,8 +382,6 @@ public final class UpdateService extends Service {
 
                 @Override
                 public void a(b.b.a_2 error) {
-                    UpdateService.this.downloading = false;
-
                     ru.caldebex.launcher.network.Tracker.INSTANCE.reportError();
 
                     // Add file to pendings
@@ -392,6 +391,8 @@ public final class UpdateService extends Service {
                     new Logger().debug(
                             "onError. ServerError = " + (error != null ? error.b() : null) + ". ConnectionError = " + (error != null ? error.a() : null)
                     );
+                    // cleared last, so the loop moves on only after the failed file is queued
+                    UpdateService.this.downloading = false;
                 }
 
             });
@@ -406,7 +407,25 @@ public final class UpdateService extends Service {
         }
         this.downloading = false;
         sendProgress(false, "", 0, 0);
+        if (failedFileCount > 0) {
+            sendDownloadError();
+            return;
+        }
         installGame();
+    }
+
+    /** Tells the client that a download failed; its activity then shows the download error. */
+    private void sendDownloadError() {
+        setStatus(UpdateActivity.Status.Undefined);
+        Message msg = Message.obtain(this.handler, 9);
+        msg.replyTo = this.serviceMessenger;
+        if (this.clientMessenger != null) {
+            try {
+                this.clientMessenger.send(msg);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void sendProgress(final boolean unpacking, final String filename, final long current, final long total) {
