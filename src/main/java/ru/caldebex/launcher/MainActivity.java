@@ -490,12 +490,8 @@ public class MainActivity extends AppCompatActivity {
                     ServerSettings.serverSelector.switchServer();
                     // Same file choice as loadServerLists: official pairs with hosted.json.
                     final String retryUrl = ServerSettings.serverSelector.getServerUrl() + (official ? "hosted.json" : "internet.json");
-                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            MainActivity.this.requestServerList(retryUrl, attempt + 1, official);
-                        }
-                    }, Math.min(attempt + 1, 30) * 1000L);
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> MainActivity.this.requestServerList(retryUrl, attempt + 1, official),
+                            Math.min(attempt + 1, 30) * 1000L);
                 }
             }
         }, new Response.ErrorListener() {
@@ -504,12 +500,8 @@ public class MainActivity extends AppCompatActivity {
                 new DebugLog().error("cant load info " + official);
                 ServerSettings.serverSelector.switchServer();
                 final String retryUrl = ServerSettings.serverSelector.getServerUrl() + (official ? "hosted.json" : "internet.json");
-                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        MainActivity.this.requestServerList(retryUrl, attempt + 1, official);
-                    }
-                }, Math.min(attempt + 1, 30) * 1000L);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> MainActivity.this.requestServerList(retryUrl, attempt + 1, official),
+                        Math.min(attempt + 1, 30) * 1000L);
             }
         });
 
