@@ -64,19 +64,19 @@ public final class StaticWebServer implements AutoCloseable {
     public static SSLContext selfSigned(String host) throws IOException, GeneralSecurityException, InterruptedException {
         File file = File.createTempFile("tls", ".p12");
         file.delete();
-        char[] password = "standin".toCharArray();
+        String password = "standin";
         Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                 "-genkeypair", "-alias", host, "-keyalg", "RSA", "-dname", "CN=" + host, "-ext", "SAN=dns:" + host,
-                "-validity", "2", "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", "standin")
+                "-validity", "2", "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", password)
                 .start();
         if (keytool.waitFor() != 0) throw new IOException("keytool failed");
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(file)) {
-            store.load(in, password);
+            store.load(in, password.toCharArray());
         }
         file.delete();
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, password);
+        keys.init(store, password.toCharArray());
         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trust.init(store);
         SSLContext context = SSLContext.getInstance("TLS");
