@@ -215,9 +215,10 @@ public class UpdateTest {
     /** From the update button of an UpdateRequired game to the install choice, as the user goes. */
     private UpdateActivity downloadToInstallChoice(UpdateService service) throws Exception {
         MainActivity main = launch();
-        awaitStatus(UpdateActivity.UpdateResult.UpdateRequired);
         TextView button = main.findViewById(R.id.update_client);
-        assertEquals(View.VISIBLE, button.getVisibility());
+        // The status is shared by every screen, so this screen's own answer is awaited.
+        Host.await(() -> button.getVisibility() == View.VISIBLE);
+        assertEquals(UpdateActivity.UpdateResult.UpdateRequired, InformationFragment.UpdateStatusHolder.getStatus());
         assertEquals("Обновить", button.getText().toString());
         assertEquals(R.drawable.ic_cycle_red, drawableOf(main, R.id.status_image));
         button.performClick();
