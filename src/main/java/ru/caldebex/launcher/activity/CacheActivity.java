@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import ru.caldebex.game.R;
 import ru.caldebex.launcher.touch.ViewTouchListener;
@@ -15,7 +15,7 @@ import ru.caldebex.launcher.touch.ViewTouchListener;
  * Lets the user pick Lite or Full. The choice goes back to the caller as the "gameType" extra,
  * holding an UpdateLevel constant name.
  */
-public class CacheActivity extends d_2 {
+public class CacheActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {

@@ -57,34 +57,34 @@ public final class InformationFragment extends Fragment
 	private View rootView;
 
 	@Override
-	public View b0(LayoutInflater inflater, ViewGroup group, Bundle bundle)
+	public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle)
 	{
 		View view = inflater.inflate(R.layout.fragment_information_page, group, false);
 		rootView = view;
 		ImageView officialSite = view.findViewById(R.id.official_site);
-		officialSite.setOnTouchListener(new TouchFeedbackListener(l(), officialSite));
+		officialSite.setOnTouchListener(new TouchFeedbackListener(getContext(), officialSite));
 		officialSite.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
 				Intent launchBrowser = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://vk.com/example_community"));
-				l1(launchBrowser);
+				startActivity(launchBrowser);
 			}
 		});
 		ImageView officialDiscord = view.findViewById(R.id.official_discord);
-		officialDiscord.setOnTouchListener(new TouchFeedbackListener(l(), officialDiscord));
+		officialDiscord.setOnTouchListener(new TouchFeedbackListener(getContext(), officialDiscord));
 		officialDiscord.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
 				Intent launchDiscord = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://discord.gg/example"));
-				l1(launchDiscord);
+				startActivity(launchDiscord);
 			}
 		});
 		Button updateClient = view.findViewById(R.id.update_client);
-		updateClient.setOnTouchListener(new TouchFeedbackListener(l(), updateClient));
+		updateClient.setOnTouchListener(new TouchFeedbackListener(getContext(), updateClient));
 		updateClient.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -92,21 +92,21 @@ public final class InformationFragment extends Fragment
 				// The button reacts only after the service reports NotExist or UpdateRequired. In
 				// any other state a click does nothing.
 				if (gameStatus == UpdateActivity.InstallState.NotExist || gameStatus == UpdateActivity.InstallState.UpdateRequired) {
-					androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(l());
-					builder.f(R.string.install_request_client);
-					builder.i(R.string.yes, new android.content.DialogInterface.OnClickListener() {
+					androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+					builder.setMessage(R.string.install_request_client);
+					builder.setPositiveButton(R.string.yes, new android.content.DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int i) {
-									Intent intent = new Intent(e(), UpdateActivity.class);
+									Intent intent = new Intent(getActivity(), UpdateActivity.class);
 									intent.putExtra("mode", UpdateActivity.UpdateMode.GameUpdate.name());
-									e().startActivity(intent);
+									getActivity().startActivity(intent);
 									// The host activity is finished, so UpdateActivity replaces
 									// the launcher and does not sit on top of it.
-									e().finish();
+									getActivity().finish();
 								}
 							});
-					builder.g(R.string.no, null);
-					Dialog dialog = builder.a();
+					builder.setNegativeButton(R.string.no, null);
+					Dialog dialog = builder.create();
 					dialog.setCancelable(false);
 					dialog.setCanceledOnTouchOutside(false);
 					dialog.show();
@@ -123,19 +123,19 @@ public final class InformationFragment extends Fragment
 			// The button stays hidden during the check. The reply handler shows it again only for
 			// UpdateRequired or NotExist.
 			updateClient.setVisibility(View.GONE);
-			((TextView) view.findViewById(R.id.status_text)).setText(l().getResources().getText(R.string.check_game));
+			((TextView) view.findViewById(R.id.status_text)).setText(getContext().getResources().getText(R.string.check_game));
 			((ImageView) view.findViewById(R.id.status_image)).setImageResource(R.drawable.ic_ellipse_orange);
 			((ConstraintLayout) view.findViewById(R.id.status_layout)).setBackgroundResource(R.drawable.background_status_orange);
 
 			if (Build.VERSION.SDK_INT >= 23) {
-				if (androidx.core.content.a_2.a(l(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+				if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 					new DebugLog().log("Permission is granted");
 					clearGameFiles();
 					startGame();
 				} else {
 					new DebugLog().log("Permission is revoked");
-					// The result comes back with request code 1, the code r0 checks for.
-					androidx.core.app.a_2.p(e(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+					// The result comes back with request code 1, the code onRequestPermissionsResult checks for.
+					androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 				}
 			} else { //permission is automatically granted on sdk<23 upon installation
 				new DebugLog().log("Permission is granted");
@@ -147,7 +147,7 @@ public final class InformationFragment extends Fragment
 			// The check already succeeded in this instance, so the permission step and the service
 			// request are skipped.
 			updateClient.setVisibility(View.GONE);
-			((TextView) rootView.findViewById(R.id.status_text)).setText(l().getResources().getText(ModifyMode.isEnabled() ? R.string.modifymode_enabled : R.string.game_updated));
+			((TextView) rootView.findViewById(R.id.status_text)).setText(getContext().getResources().getText(ModifyMode.isEnabled() ? R.string.modifymode_enabled : R.string.game_updated));
 			((ImageView) view.findViewById(R.id.status_image)).setImageResource(R.drawable.ic_ellipse_green);
 			((ConstraintLayout) view.findViewById(R.id.status_layout)).setBackgroundResource(R.drawable.background_status_green);
 		}
@@ -164,12 +164,12 @@ public final class InformationFragment extends Fragment
 		}
 
 		/**
-		 * Creates the fragment with an empty Bundle passed to c1.
+		 * Creates the fragment with an empty Bundle passed to setArguments.
 		 */
 		public static InformationFragment newInstance()
 		{
 			InformationFragment fragment = new InformationFragment();
-			fragment.c1(new Bundle());
+			fragment.setArguments(new Bundle());
 			return fragment;
 		}
 	}
@@ -185,10 +185,10 @@ public final class InformationFragment extends Fragment
 	private boolean gameUpdated = false;
 
 	@Override
-	public void f0() {
-		super.f0();
-		// Releases the binding made in U with the same serviceConnection object.
-		l().unbindService(serviceConnection);
+	public void onDetach() {
+		super.onDetach();
+		// Releases the binding made in onAttach with the same serviceConnection object.
+		getContext().unbindService(serviceConnection);
 	}
 
 	/**
@@ -211,19 +211,19 @@ public final class InformationFragment extends Fragment
 	}
 
 	@Override
-	public void r0(int requestCode, String[] permissions, int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Request code 1 matches the storage permission request. If the request is denied or the
 		// result array is empty, nothing happens and no check starts.
 		if (requestCode == 1) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				if (Build.VERSION.SDK_INT >= 23) {
-					if (androidx.core.content.a_2.a(l(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+					if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 						new DebugLog().log("Permission is granted");
 						clearGameFiles();
 						startGame();
 					} else {
 						new DebugLog().log("Permission is revoked");
-						androidx.core.app.a_2.p(e(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+						androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 					}
 				} else { //permission is automatically granted on sdk<23 upon installation
 					new DebugLog().log("Permission is granted");
@@ -238,7 +238,7 @@ public final class InformationFragment extends Fragment
 		@Override
 		public void handleMessage(Message msg) {
 			// Replies that arrive after the fragment has left its activity are dropped.
-			if (l() == null) return;
+			if (getContext() == null) return;
 			// Reply codes: 4 is updater state, 5 is install state, 10 is game type. Any other code
 			// is ignored.
 			if (msg.what == 4) { // updater state reply
@@ -273,7 +273,7 @@ public final class InformationFragment extends Fragment
 					rootView.findViewById(R.id.update_client).setVisibility(View.GONE);
 					TextView status_text = rootView.findViewById(R.id.status_text);
 					if (status_text != null) {
-						status_text.setText(E(R.string.check_game));
+						status_text.setText(getString(R.string.check_game));
 					}
 				}
 			} else if (msg.what == 5) { // game install state reply
@@ -283,7 +283,7 @@ public final class InformationFragment extends Fragment
 				if (status == UpdateActivity.InstallState.UpdateRequired) {
 					GameStatusHolder.setGameStatus(status);
 					TextView status_text = rootView.findViewById(R.id.status_text);
-					status_text.setText(l().getResources().getText(R.string.need_game_update));
+					status_text.setText(getContext().getResources().getText(R.string.need_game_update));
 					ImageView status_image = rootView.findViewById(R.id.status_image);
 					status_image.setImageResource(R.drawable.ic_ellipse_red);
 
@@ -291,12 +291,12 @@ public final class InformationFragment extends Fragment
 					background.setBackgroundResource(R.drawable.background_status_red);
 
 					Button update_client = rootView.findViewById(R.id.update_client);
-					update_client.setText(l().getResources().getText(R.string.update_client));
+					update_client.setText(getContext().getResources().getText(R.string.update_client));
 					update_client.setVisibility(View.VISIBLE);
 				} else if (status == UpdateActivity.InstallState.NotExist) {
 					GameStatusHolder.setGameStatus(status);
 					TextView status_text = rootView.findViewById(R.id.status_text);
-					status_text.setText(l().getResources().getText(R.string.game_not_exist));
+					status_text.setText(getContext().getResources().getText(R.string.game_not_exist));
 					ImageView status_image = rootView.findViewById(R.id.status_image);
 					status_image.setImageResource(R.drawable.ic_ellipse_red);
 
@@ -304,12 +304,12 @@ public final class InformationFragment extends Fragment
 					background.setBackgroundResource(R.drawable.background_status_red);
 
 					Button update_client = rootView.findViewById(R.id.update_client);
-					update_client.setText(l().getResources().getText(R.string.install_client));
+					update_client.setText(getContext().getResources().getText(R.string.install_client));
 					update_client.setVisibility(View.VISIBLE);
 				} else if (status == UpdateActivity.InstallState.Updated) {
 					GameStatusHolder.setGameStatus(status);
 					TextView status_text = rootView.findViewById(R.id.status_text);
-					status_text.setText(l().getResources().getText(ModifyMode.isEnabled() ? R.string.modifymode_enabled : R.string.game_updated));
+					status_text.setText(getContext().getResources().getText(ModifyMode.isEnabled() ? R.string.modifymode_enabled : R.string.game_updated));
 
 					ImageView status_image = rootView.findViewById(R.id.status_image);
 					status_image.setImageResource(R.drawable.ic_ellipse_green);
@@ -323,9 +323,9 @@ public final class InformationFragment extends Fragment
 				} else if (status == UpdateActivity.InstallState.Unknown) {
 					// The dialog cannot be dismissed. Its only button resets the restarter and
 					// sends message 0 again, the same request startGame sends.
-					androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(e());
-					builder.f(R.string.update_server_error);
-					builder.i(R.string.repeat, new DialogInterface.OnClickListener() {
+					androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+					builder.setMessage(R.string.update_server_error);
+					builder.setPositiveButton(R.string.repeat, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							ServiceHelper.Restarter.reset();
@@ -338,7 +338,7 @@ public final class InformationFragment extends Fragment
 							}
 						}
 					});
-					Dialog d = builder.a();
+					Dialog d = builder.create();
 					d.setCancelable(false);
 					d.setCanceledOnTouchOutside(false);
 					d.show();
@@ -347,21 +347,21 @@ public final class InformationFragment extends Fragment
 				// getString has no default here, so a missing gameType reaches valueOf as null and
 				// throws NullPointerException.
 				UpdateActivity.UpdateLevel gameUpdate = UpdateActivity.UpdateLevel.valueOf(msg.getData().getString("gameType"));
-				MainActivity main = (MainActivity) W0();
+				MainActivity main = (MainActivity) requireActivity();
 				main.applyGameType(gameUpdate);
 				// For UpdateLevel.None the user picks a type in CacheActivity. Its result comes
 				// back under request code 0.
 				if (gameUpdate == UpdateActivity.UpdateLevel.None)
 				{
-					Intent intent = new Intent(l(), CacheActivity.class);
-					n1(intent, 0);
+					Intent intent = new Intent(getContext(), CacheActivity.class);
+					startActivityForResult(intent, 0);
 				}
 			}
 		}
 	}
 
 	@Override
-	public void S(int requestCode, int resultCode, Intent data)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// Request code 0 pairs with the CacheActivity launch above. Only RESULT_OK forwards the
 		// chosen gameType to the service as message 3.
@@ -395,12 +395,12 @@ public final class InformationFragment extends Fragment
 				Signature[] signatures;
 
 				if (Build.VERSION.SDK_INT >= 28) {
-					packageInfo = V0().getPackageManager().
-							getPackageInfo(V0().getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
+					packageInfo = requireContext().getPackageManager().
+							getPackageInfo(requireContext().getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
 					signatures = packageInfo.signingInfo.getApkContentsSigners();
 				} else {
-					packageInfo = V0().getPackageManager().
-							getPackageInfo(V0().getPackageName(), PackageManager.GET_SIGNATURES);
+					packageInfo = requireContext().getPackageManager().
+							getPackageInfo(requireContext().getPackageName(), PackageManager.GET_SIGNATURES);
 					signatures = packageInfo.signatures;
 				}
 				MessageDigest md = MessageDigest.getInstance("SHA");
@@ -426,7 +426,7 @@ public final class InformationFragment extends Fragment
 
 	private boolean isNetworkAvailable() {
 		// Get the system service ConnectivityManager
-		Object systemService = e().getSystemService(Context.CONNECTIVITY_SERVICE);
+		Object systemService = getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		// A missing ConnectivityManager counts as offline.
 		if (systemService == null) {
 			return false;
@@ -445,15 +445,15 @@ public final class InformationFragment extends Fragment
 	}
 
 	void showNoInternetDialog() {
-		androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(l());
-		builder.f(R.string.no_internet);
-		builder.i(R.string.repeat, new android.content.DialogInterface.OnClickListener() {
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+		builder.setMessage(R.string.no_internet);
+		builder.setPositiveButton(R.string.repeat, new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						startGame();
 					}
 				});
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
@@ -463,7 +463,7 @@ public final class InformationFragment extends Fragment
 		// With no network a non-cancelable dialog appears. Its only way out is Repeat, which calls
 		// startGame again.
 		if (isNetworkAvailable()) {
-			MainActivity main = (MainActivity) l();
+			MainActivity main = (MainActivity) getContext();
 			main.onGameCheckStarted();
 
 			// Message 0 starts the check. Every reply comes back to replyMessenger.
@@ -509,10 +509,10 @@ public final class InformationFragment extends Fragment
 	};
 
 	@Override
-	public void U(Context context) {
-		super.U(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// BIND_AUTO_CREATE starts UpdateService if it is not running. The binding is released in
-		// f0 through unbindService.
+		// onDetach through unbindService.
 		context.bindService(new Intent(context, UpdateService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 }

@@ -42,7 +42,7 @@ public final class ServerInfoFragment extends Fragment
 
 
     /**
-     * Every view setup in b0 dereferences this field, so the fragment must be created through the
+     * Every view setup in onCreateView dereferences this field, so the fragment must be created through the
      * factory with a non-null server.
      */
     public ServerInfo server;
@@ -52,12 +52,12 @@ public final class ServerInfoFragment extends Fragment
 
 
     @Override
-    public void X(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.X(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        // The same argument is read again in b0, so either path fills the field.
-        Bundle args = j();
+        // The same argument is read again in onCreateView, so either path fills the field.
+        Bundle args = getArguments();
         if (args != null)
         {
             server = (ServerInfo) args.getParcelable("server");
@@ -65,11 +65,11 @@ public final class ServerInfoFragment extends Fragment
     }
 
     @Override
-    public View b0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         final View root = inflater.inflate(R.layout.fragment_server_info, container, false);
 
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args != null)
         {
             server = (ServerInfo)args.getParcelable("server");
@@ -85,7 +85,7 @@ public final class ServerInfoFragment extends Fragment
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus)
                 {
-                    InputMethodManager imm = (InputMethodManager) W0().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(root.getWindowToken(), 0);
                 }
             }
@@ -95,7 +95,7 @@ public final class ServerInfoFragment extends Fragment
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus)
                 {
-                    InputMethodManager imm = (InputMethodManager) W0().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(root.getWindowToken(), 0);
                 }
             }
@@ -130,16 +130,16 @@ public final class ServerInfoFragment extends Fragment
         // The icon and label here must match the states the favorite click handler sets.
         if (server.isFavorite()) {
             ((ImageView) root.findViewById(R.id.favorite_icon)).setImageResource(R.drawable.ic_star_on);
-            ((TextView) root.findViewById(R.id.favorite_text)).setText(y().getText(R.string.server_delete));
+            ((TextView) root.findViewById(R.id.favorite_text)).setText(getResources().getText(R.string.server_delete));
         }
         else
         {
             ((ImageView) root.findViewById(R.id.favorite_icon)).setImageResource(R.drawable.ic_star_off);
-            ((TextView) root.findViewById(R.id.favorite_text)).setText(y().getText(R.string.server_favorites));
+            ((TextView) root.findViewById(R.id.favorite_text)).setText(getResources().getText(R.string.server_favorites));
         }
 
         ConstraintLayout connect = root.findViewById(R.id.connect);
-        connect.setOnTouchListener(new TouchFeedbackListener(l(), connect));
+        connect.setOnTouchListener(new TouchFeedbackListener(getContext(), connect));
         connect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -153,7 +153,7 @@ public final class ServerInfoFragment extends Fragment
                 // toast. Nothing after this point is saved.
                 if (userName.length() < 3)
                 {
-                    Toast.makeText(l(), "Вы должны ввести ник!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Вы должны ввести ник!", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -166,7 +166,7 @@ public final class ServerInfoFragment extends Fragment
                 if (server.hasPassword()) {
                     password = String.valueOf(((EditText) root.findViewById(R.id.server_password)).getText());
                     if (password.length() < 1) {
-                        Toast.makeText(l(), "Вы должны ввести пароль от сервера!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Вы должны ввести пароль от сервера!", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
@@ -180,29 +180,29 @@ public final class ServerInfoFragment extends Fragment
                 // Updated also blocks the launch below.
                 if (InformationFragment.GameStatusHolder.getGameStatus() == UpdateActivity.InstallState.Unknown)
                 {
-                    Toast.makeText(l(), R.string.checking_game_update, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.checking_game_update, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 if (InformationFragment.GameStatusHolder.getGameStatus() != UpdateActivity.InstallState.Updated)
                 {
-                    Toast.makeText(l(), R.string.client_not_installed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.client_not_installed, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                // Starts GTASA and finishes the activity returned by e(), so that activity is no
+                // Starts GTASA and finishes the activity returned by getActivity(), so that activity is no
                 // longer on the back stack.
-                Intent intent = new Intent(e(), GTASA.class);
+                Intent intent = new Intent(getActivity(), GTASA.class);
                 intent.putExtra("begi_otsyda", "fdfef8itfh94t6ywefgiewfwrdi");
-                e().startActivity(intent);
-                e().finish();
+                getActivity().startActivity(intent);
+                getActivity().finish();
 
 
             }
         });
 
         ConstraintLayout favorite = root.findViewById(R.id.favorite);
-        favorite.setOnTouchListener(new TouchFeedbackListener(l(), favorite));
+        favorite.setOnTouchListener(new TouchFeedbackListener(getContext(), favorite));
         favorite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -210,12 +210,12 @@ public final class ServerInfoFragment extends Fragment
                 // Removal clears the flag on every entry with the same ip and port in the hosted
                 // and mobile lists. This keeps a server listed in several tabs consistent.
                 if (!!server.isFavorite()) {
-                    for (ServerInfo tempServer : ((MainActivity) W0()).getHostedServers()) {
+                    for (ServerInfo tempServer : ((MainActivity) requireActivity()).getHostedServers()) {
                         if (tempServer.getIp().equals(server.getIp()) && tempServer.getPort() == server.getPort()) {
                             tempServer.setFavorite(false);
                         }
                     }
-                    for (ServerInfo tempServer : ((MainActivity) W0()).getMobileServers()) {
+                    for (ServerInfo tempServer : ((MainActivity) requireActivity()).getMobileServers()) {
                         if (tempServer.getIp().equals(server.getIp()) &&  tempServer.getPort() == server.getPort()) {
                             tempServer.setFavorite(false);
                         }
@@ -225,10 +225,10 @@ public final class ServerInfoFragment extends Fragment
                     // inside it. Removing from the list being iterated would throw
                     // ConcurrentModificationException. All duplicates with the same ip and port
                     // are removed.
-                    List<ServerInfo> s = new ArrayList<>(((MainActivity) W0()).getFavoriteServers());
+                    List<ServerInfo> s = new ArrayList<>(((MainActivity) requireActivity()).getFavoriteServers());
                     for (ServerInfo tempServer : s) {
                         if (tempServer.getIp().equals(server.getIp()) && tempServer.getPort() == server.getPort()) {
-                            ((MainActivity) W0()).getFavoriteServers().remove(tempServer);
+                            ((MainActivity) requireActivity()).getFavoriteServers().remove(tempServer);
                         }
 
                     }
@@ -262,35 +262,35 @@ public final class ServerInfoFragment extends Fragment
                     serverInfo.setKind(ServerInfo.ServerKind.OFFICIAL);
 
 
-                    ((MainActivity) W0()).getFavoriteServers().add(serverInfo);
+                    ((MainActivity) requireActivity()).getFavoriteServers().add(serverInfo);
                     // The in-memory favorites list and FavoritesStore are both updated, so the
                     // list and the store agree.
                     FavoritesStore.add(ip, port);
                     ((ImageView) root.findViewById(R.id.favorite_icon)).setImageResource(R.drawable.ic_star_on);
-                    ((TextView) root.findViewById(R.id.favorite_text)).setText(y().getText(R.string.server_delete));
+                    ((TextView) root.findViewById(R.id.favorite_text)).setText(getResources().getText(R.string.server_delete));
                 } else {
                     FavoritesStore.remove(ip, port);
                     ((ImageView) root.findViewById(R.id.favorite_icon)).setImageResource(R.drawable.ic_star_off);
-                    ((TextView) root.findViewById(R.id.favorite_text)).setText(y().getText(R.string.server_favorites));
+                    ((TextView) root.findViewById(R.id.favorite_text)).setText(getResources().getText(R.string.server_favorites));
                 }
 
                 // The store is saved once for both branches, then every list is redrawn with the
                 // new star state.
                 FavoritesStore.save();
 
-                ((MainActivity) l()).refreshServerLists();
+                ((MainActivity) getContext()).refreshServerLists();
             }
         });
 
         ImageView close = root.findViewById(R.id.close);
-        close.setOnTouchListener(new TouchFeedbackListener(l(), close));
+        close.setOnTouchListener(new TouchFeedbackListener(getContext(), close));
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ComponentActivity e = e();
-                // The click does nothing if e() returns null.
-                if (null != e)
-                    e.onBackPressed();
+                ComponentActivity activity = getActivity();
+                // The click does nothing if getActivity() returns null.
+                if (null != activity)
+                    activity.onBackPressed();
             }
         });
 
@@ -299,10 +299,10 @@ public final class ServerInfoFragment extends Fragment
 
 
     @Override
-    public void e0()
+    public void onDestroy()
     {
         serverPingTask.cancel(true);
-        super.e0();
+        super.onDestroy();
     }
 
     public static final class ServerInfoFragmentFactory
@@ -312,7 +312,7 @@ public final class ServerInfoFragment extends Fragment
             ServerInfoFragment fragment = new ServerInfoFragment();
             Bundle args = new Bundle();
             args.putParcelable("server", server);
-            fragment.c1(args);
+            fragment.setArguments(args);
             return fragment;
         }
     }

@@ -10,11 +10,11 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.n;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import java.util.Objects;
 
@@ -41,29 +41,29 @@ public final class ServerListFragment extends Fragment
 
 
     @Override
-    public void U(Context context)
+    public void onAttach(Context context)
     {
-        super.U(context);
+        super.onAttach(context);
     }
 
     @Override
-    public void X(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.X(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        if (j() != null)
+        if (getArguments() != null)
         {
             // columnCount is always 1 in the shown code, so the LinearLayoutManager branch below
             // is always taken.
             columnCount = 1;
-            pagePosition = j().getInt("page_position");
+            pagePosition = getArguments().getInt("page_position");
             savedPosition = pagePosition;
         }
     }
 
 
     @Override
-    public View b0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view;
 
@@ -75,7 +75,7 @@ public final class ServerListFragment extends Fragment
             view = inflater.inflate(R.layout.fragment_favorite_listitem_list, container, false);
 
             Button addServer = view.findViewById(R.id.add_server);
-            addServer.setOnTouchListener(new TouchFeedbackListener(l(), addServer));
+            addServer.setOnTouchListener(new TouchFeedbackListener(getContext(), addServer));
             final View fragmentView = view;
 
             addServer.setOnClickListener(new View.OnClickListener() {
@@ -84,13 +84,13 @@ public final class ServerListFragment extends Fragment
                     // Opens AddServerFragment in R.id.main_layout.
                     Fragment fragment = AddServerFragment.factory.newInstance();
                     if (Build.VERSION.SDK_INT >= 21) {
-                        fragment.d1(new a.n.d_2());
+                        fragment.setEnterTransition(new androidx.transition.Fade());
                     }
 
-                    o transaction = ((MainActivity) fragmentView.getContext()).getSupportFragmentManager().a();
-                    transaction.k(R.id.main_layout, fragment);
-                    transaction.d(null);
-                    transaction.f();
+                    FragmentTransaction transaction = ((MainActivity) fragmentView.getContext()).getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.main_layout, fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 }
             });
         }
@@ -103,7 +103,7 @@ public final class ServerListFragment extends Fragment
             RecyclerView recyclerView = (RecyclerView)view;
 
             if (recyclerView.getItemAnimator() != null) {
-                Objects.requireNonNull((n)recyclerView.getItemAnimator()).Q(false);
+                Objects.requireNonNull((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
                 recyclerView.setLayoutManager(columnCount <= 1 ? new LinearLayoutManager(view.getContext())
                         : new GridLayoutManager(view.getContext(), columnCount));
@@ -113,10 +113,10 @@ public final class ServerListFragment extends Fragment
                     // list plus the page index.
                     recyclerView.setAdapter(new ServerListAdapter(((MainActivity) view.getContext()).getServers(pagePosition), pagePosition));
 
-                    androidx.recyclerview.widget.d_2 dividerItemDecoration = new androidx.recyclerview.widget.d_2(view.getContext(), 1);
-                    dividerItemDecoration.l(
+                    androidx.recyclerview.widget.DividerItemDecoration dividerItemDecoration = new androidx.recyclerview.widget.DividerItemDecoration(view.getContext(), 1);
+                    dividerItemDecoration.setDrawable(
                             view.getContext().getResources().getDrawable(R.drawable.ic_divider_line));
-                    recyclerView.h(dividerItemDecoration);
+                    recyclerView.addItemDecoration(dividerItemDecoration);
                 }
             }
         }
@@ -128,7 +128,7 @@ public final class ServerListFragment extends Fragment
                 // attached below.
                 RecyclerView recyclerView = view.findViewById(R.id.list);
                 if (recyclerView != null && recyclerView.getItemAnimator() != null) {
-                    ((n)recyclerView.getItemAnimator()).Q(false);
+                    ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
                     recyclerView.setLayoutManager(columnCount <= 1 ? new LinearLayoutManager(recyclerView.getContext())
                             : new GridLayoutManager(recyclerView.getContext(), columnCount));
@@ -136,10 +136,10 @@ public final class ServerListFragment extends Fragment
                     if (recyclerView.getContext() != null) {
                         recyclerView.setAdapter(new ServerListAdapter(((MainActivity) recyclerView.getContext()).getServers(pagePosition), pagePosition));
 
-                        androidx.recyclerview.widget.d_2 dividerItemDecoration = new androidx.recyclerview.widget.d_2(view.getContext(), 1);
-                        dividerItemDecoration.l(
+                        androidx.recyclerview.widget.DividerItemDecoration dividerItemDecoration = new androidx.recyclerview.widget.DividerItemDecoration(view.getContext(), 1);
+                        dividerItemDecoration.setDrawable(
                                 recyclerView.getContext().getResources().getDrawable(R.drawable.ic_divider_line));
-                        recyclerView.h(dividerItemDecoration);
+                        recyclerView.addItemDecoration(dividerItemDecoration);
                     }
                 }
             }
@@ -148,12 +148,12 @@ public final class ServerListFragment extends Fragment
 
         // Every fragment in the manager that implements ServerListCallback is set as the adapter's
         // listener. If several do, the last one in the list wins.
-        if (l() != null) {
-            for (Fragment fragment : ((androidx.appcompat.app.d_2) l()).getSupportFragmentManager().e()) {
+        if (getContext() != null) {
+            for (Fragment fragment : ((androidx.appcompat.app.AppCompatActivity) getContext()).getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof ServerListAdapter.ServerListCallback) {
                     RecyclerView recyclerView = (view != null) ? (RecyclerView) view.findViewById(R.id.list) : null;
                     if (recyclerView != null) {
-                        RecyclerView.f adapter = recyclerView.getAdapter();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             ((ServerListAdapter) adapter).setListener((ServerListAdapter.ServerListCallback) fragment);
                         }
@@ -167,15 +167,15 @@ public final class ServerListFragment extends Fragment
 
 
     @Override
-    public void e0()
+    public void onDestroy()
     {
-        super.e0();
+        super.onDestroy();
     }
 
     @Override
-    public void f0()
+    public void onDetach()
     {
-        super.f0();
+        super.onDetach();
     }
 
 
@@ -197,7 +197,7 @@ public final class ServerListFragment extends Fragment
             ServerListFragment fragment = new ServerListFragment();
             Bundle args = new Bundle();
             args.putInt("page_position", position);
-            fragment.c1(args);
+            fragment.setArguments(args);
             return fragment;
         }
     }

@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -31,59 +31,59 @@ public final class ServersFragment extends Fragment implements ServerListAdapter
 
 
     @Override
-    public void U(Context context)
+    public void onAttach(Context context)
     {
-        super.U(context);
+        super.onAttach(context);
 
     }
 
     @Override
-    public void X(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.X(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View b0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         return inflater.inflate(R.layout.fragment_servers, container, false);
     }
 
     @Override
-    public void e0()
+    public void onDestroy()
     {
-        super.e0();
+        super.onDestroy();
     }
 
     @Override
-    public void f0()
+    public void onDetach()
     {
-        super.f0();
+        super.onDetach();
     }
 
     @Override
-    public void u0()
+    public void onStart()
     {
-        super.u0();
+        super.onStart();
 
-        // The method returns early when G() gives null, before any adapter is created.
-        View view = G();
+        // The method returns early when getView() gives null, before any adapter is created.
+        View view = getView();
         if (view == null)
             return;
         // A new pager adapter is built every time this method runs.
-        this.pagerAdapter = new ServersFragment.ServersPagerAdapter(k(), 1);
+        this.pagerAdapter = new ServersFragment.ServersPagerAdapter(getChildFragmentManager(), 1);
         ((ViewPager)view.findViewById(R.id.viewpager)).setAdapter(this.pagerAdapter);
         ((TabLayout)view.findViewById(R.id.sliding_tabs)).setupWithViewPager((ViewPager)view.findViewById(R.id.viewpager));
         // Selecting tab 1, the mobile tab, is posted so it runs after this call returns and after
         // setupWithViewPager has created the tabs.
-        if (l() != null) {
+        if (getContext() != null) {
             ((TabLayout)view.findViewById(R.id.sliding_tabs)).post(new Runnable() {
                 @Override
                 public void run() {
-                    TabLayout.g tab = ((TabLayout)view.findViewById(R.id.sliding_tabs)).y(1);
+                    TabLayout.Tab tab = ((TabLayout)view.findViewById(R.id.sliding_tabs)).getTabAt(1);
                     if (tab != null)
                     {
-                        tab.l();
+                        tab.select();
                     }
                 }
             });
@@ -92,45 +92,45 @@ public final class ServersFragment extends Fragment implements ServerListAdapter
 
 
 
-    public final class ServersPagerAdapter extends m
+    public final class ServersPagerAdapter extends FragmentPagerAdapter
     {
         @Override
-        public int c()
+        public int getCount()
         {
-            // This count must match the titles in e() and the page indexes ServerListFragment
+            // This count must match the titles in getPageTitle() and the page indexes ServerListFragment
             // handles.
             return 3;
         }
 
         @Override
-        public CharSequence e(int position)
+        public CharSequence getPageTitle(int position)
         {
             if (position == 0)
             {
-                return ServersFragment.this.y().getString(R.string.favorites);
+                return ServersFragment.this.getResources().getString(R.string.favorites);
 
             }
             else if (position == 1)
             {
-                return ServersFragment.this.y().getString(R.string.mobile);
+                return ServersFragment.this.getResources().getString(R.string.mobile);
             }
 
             else if (position == 2)
             {
-                return ServersFragment.this.y().getString(R.string.hosted);
+                return ServersFragment.this.getResources().getString(R.string.hosted);
             }
 
             // Fallback title for any position outside 0 to 2.
-            return ServersFragment.this.y().getString(R.string.unknown);
+            return ServersFragment.this.getResources().getString(R.string.unknown);
         }
 
         @Override
-        public Fragment p(int position)
+        public Fragment getItem(int position)
         {
             return ServerListFragment.factory.newInstance(position);
         }
 
-        public ServersPagerAdapter(i fm, int behavior) {
+        public ServersPagerAdapter(FragmentManager fm, int behavior) {
             super(fm, behavior);
         }
     }
@@ -140,7 +140,7 @@ public final class ServersFragment extends Fragment implements ServerListAdapter
         public final ServersFragment newInstance() {
             ServersFragment fragment = new ServersFragment();
             Bundle args = new Bundle();
-            fragment.c1(args);
+            fragment.setArguments(args);
             return fragment;
         }
     }

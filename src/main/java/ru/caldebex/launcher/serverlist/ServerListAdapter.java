@@ -1,6 +1,6 @@
 package ru.caldebex.launcher.serverlist;
 
-import a.g.k.d_2;
+import androidx.core.util.Pair;
 
 import android.os.Build;
 import android.view.LayoutInflater;
@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import ru.caldebex.launcher.util.ItemsHolder;
  * Adapter that shows one filtered view of a shared server list. Positions always refer to the
  * filtered order, not to indices in servers.
  */
-public final class ServerListAdapter extends RecyclerView.f<RecyclerView.c0> {
+public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public interface ServerListCallback {
 
@@ -43,7 +43,7 @@ public final class ServerListAdapter extends RecyclerView.f<RecyclerView.c0> {
      * Keyed by filtered position and holding the host and port of the server last bound there.
      * Binding the same position again overwrites the entry.
      */
-    private final HashMap<Integer, d_2<String, Integer>> addressCache = new HashMap<>();
+    private final HashMap<Integer, Pair<String, Integer>> addressCache = new HashMap<>();
     // selects the listed servers: 0 by isFavorite(), 1 official, 2 hosted
     private final int filter;
 
@@ -52,7 +52,7 @@ public final class ServerListAdapter extends RecyclerView.f<RecyclerView.c0> {
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
 
         if (this.filter == 0) {
 
@@ -91,7 +91,7 @@ public final class ServerListAdapter extends RecyclerView.f<RecyclerView.c0> {
     }
 
     /**
-     * The filter rules here must match c() exactly, or a position would point at a different
+     * The filter rules here must match getItemCount() exactly, or a position would point at a different
      * server than the one counted.
      */
     public void bindServer(final ServerViewHolder holder, final int position) {
@@ -168,7 +168,7 @@ public final class ServerListAdapter extends RecyclerView.f<RecyclerView.c0> {
             icon.setColorFilter(holder.getRootView().getResources().getColor(R.color.colorAccent));
         }
 
-        this.addressCache.put(position, new d_2<>(items.items.get(position).getHost(), items.items.get(position).getPort()));
+        this.addressCache.put(position, new Pair<>(items.items.get(position).getHost(), items.items.get(position).getPort()));
         holder.getRootView().setOnTouchListener(new ViewTouchListener(holder.getRootView().getContext(), holder.getRootView()));
 
         // The click reads the list built during this bind. It opens the server that was displayed,
@@ -178,16 +178,16 @@ public final class ServerListAdapter extends RecyclerView.f<RecyclerView.c0> {
             final Fragment f = ServerInfoFragment.factory.newInstance(items.items.get(position));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                f.d1(new a.n.d_2());
+                f.setEnterTransition(new androidx.transition.Fade());
 
             if (holder.getRootView().getContext() != null) {
 
                 // The cast needs the row's context to be a MainActivity.
-                o fragmentTransaction = ((MainActivity) holder.getRootView().getContext()).getSupportFragmentManager().a();
+                FragmentTransaction fragmentTransaction = ((MainActivity) holder.getRootView().getContext()).getSupportFragmentManager().beginTransaction();
 
-                fragmentTransaction.k(R.id.main_layout, f);
-                fragmentTransaction.d(null);
-                fragmentTransaction.f();
+                fragmentTransaction.replace(R.id.main_layout, f);
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
             }
 
         });
@@ -195,7 +195,7 @@ public final class ServerListAdapter extends RecyclerView.f<RecyclerView.c0> {
     }
 
     @Override
-    public ServerListAdapter.ServerViewHolder l(ViewGroup parent, int viewType) {
+    public ServerListAdapter.ServerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row itself. Passing parent still
         // applies the row's layout parameters.
         final View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_serverlistitem, parent, false);
@@ -203,12 +203,12 @@ public final class ServerListAdapter extends RecyclerView.f<RecyclerView.c0> {
     }
 
     @Override
-    public void j(RecyclerView.c0 holder, int position) {
-        // Every holder comes from l(), so this cast always holds.
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        // Every holder comes from onCreateViewHolder(), so this cast always holds.
         this.bindServer((ServerListAdapter.ServerViewHolder) holder, position);
     }
 
-    public final class ServerViewHolder extends RecyclerView.c0 {
+    public final class ServerViewHolder extends RecyclerView.ViewHolder {
 
         private final View rootView;
 

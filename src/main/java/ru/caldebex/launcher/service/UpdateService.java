@@ -14,15 +14,16 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import b.a.a.o;
-import b.a.a.t;
-import b.a.a.v.l;
-import b.a.a.v.m;
-import b.b.c_2;
-import b.b.e_2;
-import b.b.g;
-import b.b.h;
-import b.b.j;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.downloader.OnDownloadListener;
+import com.downloader.OnProgressListener;
+import com.downloader.PRDownloader;
+import com.downloader.PRDownloaderConfig;
+import com.downloader.Progress;
+import com.downloader.request.DownloadRequest;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,11 +83,11 @@ public final class UpdateService extends Service {
         thread.start();
 
         final Context context = getApplicationContext();
-        final h.b_2 configBuilder = h.f();
-        configBuilder.c(true);
-        configBuilder.d(30 * 1000);
-        configBuilder.b(30 * 1000);
-        g.c(context, configBuilder.a());
+        final PRDownloaderConfig.Builder configBuilder = PRDownloaderConfig.newBuilder();
+        configBuilder.setDatabaseEnabled(true);
+        configBuilder.setReadTimeout(30 * 1000);
+        configBuilder.setConnectTimeout(30 * 1000);
+        PRDownloader.initialize(context, configBuilder.build());
 
         this.handler = new ServiceHandler(thread.getLooper());
         this.serviceMessenger = new Messenger(this.handler);
@@ -166,10 +167,10 @@ public final class UpdateService extends Service {
     public final void checkUpdate() {
         new Logger().debug("checkUpdate()");
         this.setStatus(UpdateActivity.Status.CheckUpdate);
-        m.a(this.getApplicationContext())
-                .a(new l(ru.caldebex.launcher.network.Tracker.INSTANCE.getBaseUrl() + "mobile/update.json", new o.b_2<String>() {
+        Volley.newRequestQueue(this.getApplicationContext())
+                .add(new StringRequest(ru.caldebex.launcher.network.Tracker.INSTANCE.getBaseUrl() + "mobile/update.json", new Response.Listener<String>() {
                     @Override
-                    public void a(String result) {
+                    public void onResponse(String result) {
                         try {
                             final JSONObject response = new JSONObject(result);
                             updateVersionCode = response.getLong("clientVersion");
@@ -209,9 +210,9 @@ public final class UpdateService extends Service {
                             }
                         }
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(t volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         UpdateService.this.updateState = UpdateActivity.UpdateState.Unknown;
                         Message msg = Message.obtain(UpdateService.this.handler, 5);
                         msg.getData().putString("status", UpdateService.this.updateState.name());
@@ -232,16 +233,16 @@ public final class UpdateService extends Service {
         timer.value = System.currentTimeMillis();
 
         this.downloading = true;
-        final b.b.r.a_2 downloadRequest = g.b(clientUrl, GameStorage.gameDir.toString(), "samp_client.apk")
-                .a();
+        final DownloadRequest downloadRequest = PRDownloader.download(clientUrl, GameStorage.gameDir.toString(), "samp_client.apk")
+                .build();
 
-        downloadRequest.F(null);
-        downloadRequest.D(null);
-        downloadRequest.C(null);
+        downloadRequest.setOnStartOrResumeListener(null);
+        downloadRequest.setOnPauseListener(null);
+        downloadRequest.setOnCancelListener(null);
 
-        downloadRequest.E(new e_2() {
+        downloadRequest.setOnProgressListener(new OnProgressListener() {
             @Override
-            public void a(final j progress) {
+            public void onProgress(final Progress progress) {
                 UpdateService.this.downloading = true;
                 long current_time_millis = System.currentTimeMillis();
                 if (current_time_millis - timer.value > 100) { // запускаем каждые 100 миллисекунд, не чаще.
@@ -249,8 +250,8 @@ public final class UpdateService extends Service {
                     final Message msg = Message.obtain(UpdateService.this.handler, 4);
                     msg.getData().putString("status", UpdateActivity.Status.DownloadGame.name());
                     msg.getData().putBoolean("withProgress", true);
-                    msg.getData().putLong("current", progress.b);
-                    msg.getData().putLong("total", progress.c);
+                    msg.getData().putLong("current", progress.currentBytes);
+                    msg.getData().putLong("total", progress.totalBytes);
                     msg.getData().putString("filename", "samp_client.apk");
                     msg.getData().putLong("totalfiles", 1);
                     msg.getData().putLong("currentfile", 1);
@@ -266,9 +267,9 @@ public final class UpdateService extends Service {
             }
         });
 
-        downloadRequest.K(new c_2() {
+        downloadRequest.start(new OnDownloadListener() {
             @Override
-            public void b() {
+            public void onDownloadComplete() {
                 final File dlFile = new File(GameStorage.gameDir, "samp_client.apk");
 
                 final Message msg = Message.obtain(UpdateService.this.handler, 2);
@@ -287,14 +288,14 @@ public final class UpdateService extends Service {
             }
 
             @Override
-            public void a(final b.b.a_2 error) {
+            public void onError(final com.downloader.Error error) {
                 UpdateService.this.downloading = false;
                 ru.caldebex.launcher.network.Tracker.INSTANCE.reportError();
                 // the user retries from the download error
                 UpdateService.this.sendDownloadError();
                 final StringBuilder builder = new StringBuilder();
-                builder.append("onError. ServerError = ").append((error != null) ? error.b() : null);
-                builder.append(". ConnectionError = ").append((error != null) ? error.a() : null);
+                builder.append("onError. ServerError = ").append((error != null) ? error.isServerError() : null);
+                builder.append(". ConnectionError = ").append((error != null) ? error.isConnectionError() : null);
                 new Logger().debug(builder.toString());
             }
         });
@@ -338,16 +339,16 @@ public final class UpdateService extends Service {
             fileTime.value = System.currentTimeMillis();
 
             this.downloading = true;
-            final b.b.r.a_2 request = g.b(gameFile.getUrl(), directory.toString(), gameFile.getName())
-                    .a();
+            final DownloadRequest request = PRDownloader.download(gameFile.getUrl(), directory.toString(), gameFile.getName())
+                    .build();
 
-            request.F(null);
-            request.D(null);
-            request.C(null);
+            request.setOnStartOrResumeListener(null);
+            request.setOnPauseListener(null);
+            request.setOnCancelListener(null);
 
-            request.E(new e_2() {
+            request.setOnProgressListener(new OnProgressListener() {
                 @Override
-                public void a(j progress) {
+                public void onProgress(Progress progress) {
                     UpdateService.this.downloading = true;
                     long current_time_millis = System.currentTimeMillis();
                     if (current_time_millis - fileTime.value > 100) { // запускаем каждые 100 миллисекунд, не чаще.
@@ -355,7 +356,7 @@ public final class UpdateService extends Service {
                         Message msg = Message.obtain(UpdateService.this.handler, 4);
                         msg.getData().putString("status", UpdateActivity.Status.DownloadGameData.name());
                         msg.getData().putBoolean("withProgress", true);
-                        msg.getData().putLong("current", timer.value + progress.b);
+                        msg.getData().putLong("current", timer.value + progress.currentBytes);
                         msg.getData().putLong("total", UpdateService.this.totalBytes);
                         msg.getData().putString("filename", gameFile.getName());
                         msg.getData().putLong("totalfiles", (long) files.size() - UpdateService.this.failedFileCount);
@@ -372,16 +373,16 @@ public final class UpdateService extends Service {
                 }
             });
 
-            request.K(new c_2() {
+            request.start(new OnDownloadListener() {
                 @Override
-                public void b() {
+                public void onDownloadComplete() {
                     new Logger().debug("onDownloadComplete");
                     UpdateService.this.downloading = false;
                     timer.value += gameFile.getSize();
                 }
 
                 @Override
-                public void a(b.b.a_2 error) {
+                public void onError(com.downloader.Error error) {
                     ru.caldebex.launcher.network.Tracker.INSTANCE.reportError();
 
                     // Add file to pendings
@@ -389,7 +390,7 @@ public final class UpdateService extends Service {
                     UpdateService.this.failedFileCount++;
                     UpdateService.this.totalBytes -= gameFile.getSize();
                     new Logger().debug(
-                            "onError. ServerError = " + (error != null ? error.b() : null) + ". ConnectionError = " + (error != null ? error.a() : null)
+                            "onError. ServerError = " + (error != null ? error.isServerError() : null) + ". ConnectionError = " + (error != null ? error.isConnectionError() : null)
                     );
                     // cleared last, so the loop moves on only after the failed file is queued
                     UpdateService.this.downloading = false;
