@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Process;
 import android.os.RemoteException;
 
 import java.io.File;
@@ -93,8 +94,8 @@ public final class UpdateService extends Service {
                   progressMsg.getData().putLong("current", downloaded.value + progress.currentBytes);
                   progressMsg.getData().putLong("total", UpdateService.this.totalBytes);
                   progressMsg.getData().putString("filename", item.getName());
-                  progressMsg.getData().putLong("totalfiles", (long)queue.size() - (long)UpdateService.this.errorCount);
-                  progressMsg.getData().putLong("currentfile", (long)index.value - (long)UpdateService.this.errorCount);
+                  progressMsg.getData().putLong("totalfiles", queue.size() - UpdateService.this.errorCount);
+                  progressMsg.getData().putLong("currentfile", index.value - UpdateService.this.errorCount);
                   progressMsg.replyTo = UpdateService.this.serviceMessenger;
                   Messenger client = UpdateService.this.clientMessenger;
                   if (client != null) {
@@ -255,7 +256,7 @@ public final class UpdateService extends Service {
       }
    }
 
-   public final void checkUpdate2() {
+   public final void checkUpdate() {
       (new DebugLog()).info("checkUpdate()");
       this.setStatus(UpdateActivity.UpdateStatus.CheckUpdate);
       com.android.volley.toolbox.Volley.newRequestQueue(this.getApplicationContext()).add(new com.android.volley.toolbox.StringRequest(ServerSettings.serverSelector.getServerUrl() + "mobile/update.json", new com.android.volley.Response.Listener<String>() {
@@ -404,7 +405,7 @@ public final class UpdateService extends Service {
 
    public final boolean isGameInstalled() {
       try {
-         this.getPackageManager().getPackageInfo("ru.caldebex.game", 128);
+         this.getPackageManager().getPackageInfo("ru.caldebex.game", PackageManager.GET_META_DATA);
          return true;
       } catch (PackageManager.NameNotFoundException e) {
          return false;
@@ -417,13 +418,13 @@ public final class UpdateService extends Service {
       PackageInfo gameInfo = null;
       if (packageManager != null) {
          try {
-            gameInfo = packageManager.getPackageInfo("ru.caldebex.game", 1);
+            gameInfo = packageManager.getPackageInfo("ru.caldebex.game", PackageManager.GET_ACTIVITIES);
          } catch (PackageManager.NameNotFoundException e) {
             return true;
          }
       }
 
-      long currentVersionCode = Build.VERSION.SDK_INT >= 28 ? (gameInfo != null ? gameInfo.getLongVersionCode() : 0L) : (gameInfo != null ? (long)gameInfo.versionCode : 0L);
+      long currentVersionCode = Build.VERSION.SDK_INT >= 28 ? (gameInfo != null ? gameInfo.getLongVersionCode() : 0L) : (gameInfo != null ? gameInfo.versionCode : 0L);
       (new DebugLog()).info("isGameUpdateExists -> currentVersionCode " + currentVersionCode + " | mUpdateVersionCode " + this.updateVersionCode);
       if (currentVersionCode != 0L && currentVersionCode == this.updateVersionCode) {
          return false;
@@ -492,7 +493,7 @@ public final class UpdateService extends Service {
 
    }
 
-   public final void updateGameData2() {
+   public final void updateGameData() {
       if (this.isGameDataUpdateExists()) {
          this.setStatus(UpdateActivity.UpdateStatus.DownloadGameData);
          this.downloadGameData();
@@ -515,7 +516,7 @@ public final class UpdateService extends Service {
 
    @Override
    public void onCreate() {
-      HandlerThread thread = new HandlerThread("ServiceStartArguments", 10);
+      HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
       thread.start();
       Context context = this.getApplicationContext();
       com.downloader.PRDownloaderConfig.Builder builder = com.downloader.PRDownloaderConfig.newBuilder();
@@ -529,7 +530,7 @@ public final class UpdateService extends Service {
 
    @Override
    public int onStartCommand(Intent intent, int flags, int startId) {
-      return 1;
+      return START_STICKY;
    }
 
    @Override
@@ -572,10 +573,10 @@ public final class UpdateService extends Service {
                UpdateService.gameType = UpdateActivity.GameType.valueOf(msg.getData().getString("gameType"));
             }
 
-            UpdateService.this.checkUpdate2();
+            UpdateService.this.checkUpdate();
             break;
          case 1:
-            UpdateService.this.updateGameData2();
+            UpdateService.this.updateGameData();
             break;
          case 2:
             UpdateService.this.installClient();

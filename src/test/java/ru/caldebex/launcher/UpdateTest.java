@@ -365,7 +365,7 @@ public class UpdateTest {
             answers.add(message.what + " " + message.getData().getString("status"));
             return true;
         }));
-        service.checkUpdate2();
+        service.checkUpdate();
         Host.await(() -> answers.contains("5 Unknown"));
         assertEquals(UpdateActivity.UpdateResult.Unknown, service.updateState);
     }
