@@ -292,15 +292,15 @@ public class DialogManager extends BaseDialog
 		ViewGroup.LayoutParams listLayoutParams 	= listLayout.getLayoutParams();
 		// -2 is WRAP_CONTENT. Widths are reset first, so the posted check measures content rather
 		// than a previous dialog's layout.
-		listLayoutParams.width = -2;
+		listLayoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 		listLayout.setLayoutParams(listLayoutParams);
 
 		ViewGroup.LayoutParams listViewLayoutParams = listView.getLayoutParams();
-		listViewLayoutParams.width = -2;
+		listViewLayoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 		listView.setLayoutParams(listViewLayoutParams);
 
 		ViewGroup.LayoutParams layoutParams = recyclerView.getLayoutParams();
-		layoutParams.width = -2;
+		layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 		recyclerView.setLayoutParams(layoutParams);
 
 		//Let the adapter compute the column widths and apply them to the header fields
@@ -328,18 +328,18 @@ public class DialogManager extends BaseDialog
 					if (bodyView.getWidth() > listLayout.getWidth()) {
 						ViewGroup.LayoutParams listLayoutParams 	= listLayout.getLayoutParams();
 						// -1 is MATCH_PARENT.
-						listLayoutParams.width = -1;
+						listLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
 						listLayout.setLayoutParams(listLayoutParams);
 					}
 
 					//and Update widths of listView (and recyclerView) to follow listLayout.
 					ViewGroup.LayoutParams listViewLayoutParams = listView.getLayoutParams();
-					listViewLayoutParams.width = -1;
+					listViewLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
 					listView.setLayoutParams(listViewLayoutParams);
 
 					//and update recyclerView
 					ViewGroup.LayoutParams layoutParams = recyclerView.getLayoutParams();
-					layoutParams.width = -1;
+					layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
 					recyclerView.setLayoutParams(layoutParams);
 
 					//Tell adapter that full width should be used for items
@@ -363,7 +363,7 @@ public class DialogManager extends BaseDialog
 		{
 			if (orientation <= 150) {
 				ViewGroup.LayoutParams textLayoutParams 	= textLayout.getLayoutParams();
-				textLayoutParams.height = -2;
+				textLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				textLayout.setLayoutParams(textLayoutParams);
 				// root is inside a FrameLayout added in createView, so its params cast to
 				// FrameLayout.LayoutParams.
@@ -447,29 +447,29 @@ public class DialogManager extends BaseDialog
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			root.setZ(DialogStyle.elevation);
 
-		bodyView 				= (View)root.findViewById(R.id.dialog_body);
-		textLayout 				= (View)root.findViewById(R.id.dialog_text_layout);
-		inputLayout 			= (View)root.findViewById(R.id.dialog_input_layout);
-		listLayout 				= (View)root.findViewById(R.id.dialog_list_layout);
-		tabListRow 				= (View)root.findViewById(R.id.dialog_tablist_row);
-		listView 				= (View)root.findViewById(R.id.dialog_list);
+		bodyView 				= root.findViewById(R.id.dialog_body);
+		textLayout 				= root.findViewById(R.id.dialog_text_layout);
+		inputLayout 			= root.findViewById(R.id.dialog_input_layout);
+		listLayout 				= root.findViewById(R.id.dialog_list_layout);
+		tabListRow 				= root.findViewById(R.id.dialog_tablist_row);
+		listView 				= root.findViewById(R.id.dialog_list);
 
-		captionView			 	= (TextView)root.findViewById(R.id.dialog_caption);
-		textView 				= (TextView)root.findViewById(R.id.dialog_text);
-		inputField 				= (EditText)root.findViewById(R.id.dialog_input);
+		captionView			 	= root.findViewById(R.id.dialog_caption);
+		textView 				= root.findViewById(R.id.dialog_text);
+		inputField 				= root.findViewById(R.id.dialog_input);
 
-		fieldViews[0]			= (TextView)root.findViewById(R.id.dialog_field1);
-		fieldViews[1]			= (TextView)root.findViewById(R.id.dialog_field2);
-		fieldViews[2]			= (TextView)root.findViewById(R.id.dialog_field3);
-		fieldViews[3]			= (TextView)root.findViewById(R.id.dialog_field4);
+		fieldViews[0]			= root.findViewById(R.id.dialog_field1);
+		fieldViews[1]			= root.findViewById(R.id.dialog_field2);
+		fieldViews[2]			= root.findViewById(R.id.dialog_field3);
+		fieldViews[3]			= root.findViewById(R.id.dialog_field4);
 
-		recyclerView			= (CustomRecyclerView) root.findViewById(R.id.dialog_list_recycler);
+		recyclerView			= root.findViewById(R.id.dialog_list_recycler);
 
 		positiveButton 	= root.findViewById(R.id.button_positive);
 		negativeButton 	= root.findViewById(R.id.button_negative);
 
-		positiveText = (TextView) root.findViewById(R.id.button_positive_text);
-		negativeText = (TextView) root.findViewById(R.id.button_negative_text);
+		positiveText = root.findViewById(R.id.button_positive_text);
+		negativeText = root.findViewById(R.id.button_negative_text);
 
 		// Stays hidden until it is shown.
 		root.setVisibility(View.GONE);
