@@ -75,7 +75,7 @@ public final class InformationFragment extends Fragment {
     private String signatureCache = null;
 
     private boolean isNetworkAvailable() {
-        Object service = getActivity().getSystemService("connectivity");
+        Object service = getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (service != null) {
             NetworkInfo activeNetworkInfo = ((ConnectivityManager) service).getActiveNetworkInfo();
             if (activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting()) {
@@ -93,8 +93,8 @@ public final class InformationFragment extends Fragment {
         deviceName = deviceName.toLowerCase();
         // The alert is shown on Android versions below 7.0 and on Huawei/Honor devices
         if (Build.VERSION.SDK_INT < 24 || deviceName.contains("huawei") || deviceName.contains("honor")) {
-            ImageView imageView = (ImageView) rootView.findViewById(R.id.alert_image);
-            imageView.setVisibility(0);
+            ImageView imageView = rootView.findViewById(R.id.alert_image);
+            imageView.setVisibility(View.VISIBLE);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -123,7 +123,7 @@ public final class InformationFragment extends Fragment {
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA");
                 for (Signature signature : signaturesArr) {
                     messageDigest.update(signature.toByteArray());
-                    sb.append(new String(Base64.encode(messageDigest.digest(), 0)));
+                    sb.append(new String(Base64.encode(messageDigest.digest(), Base64.DEFAULT)));
                 }
             } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException e) {
                 e.printStackTrace();
@@ -134,9 +134,9 @@ public final class InformationFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 0 && i2 == Activity.RESULT_OK) {
-            UpdateActivity.GameType gameType = UpdateActivity.GameType.valueOf(intent.getStringExtra("gameType"));
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
+            UpdateActivity.GameType gameType = UpdateActivity.GameType.valueOf(data.getStringExtra("gameType"));
             Message msg = Message.obtain(null, 3);
             msg.getData().putString("gameType", gameType.name());
             msg.replyTo = clientMessenger;
@@ -158,28 +158,27 @@ public final class InformationFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.fragment_information_page, container, false);
-        rootView = inflate;
+        rootView = inflater.inflate(R.layout.fragment_information_page, container, false);
 
-        Button buttonOpenVK = (Button) inflate.findViewById(R.id.official_site);
+        Button buttonOpenVK = rootView.findViewById(R.id.official_site);
         buttonOpenVK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String vkgroup = "https://vk.com/example_community";
-                InformationFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(vkgroup)));
+                InformationFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(vkgroup)));
             }
         });
 
-        Button discord = (Button) inflate.findViewById(R.id.official_discord);
+        Button discord = rootView.findViewById(R.id.official_discord);
         discord.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String vkgroup = "https://discord.gg/exampleInvite";
-                InformationFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(vkgroup)));
+                String discordInvite = "https://discord.gg/exampleInvite";
+                InformationFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(discordInvite)));
             }
         });
 
-        Button updateClient = (Button) inflate.findViewById(R.id.update_client);
+        Button updateClient = rootView.findViewById(R.id.update_client);
         updateClient.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -207,28 +206,28 @@ public final class InformationFragment extends Fragment {
         if (!updated) {
             showHuaweiAlert();
 
-            ((Button) inflate.findViewById(R.id.update_client)).setVisibility(View.GONE);
-            ((TextView) inflate.findViewById(R.id.status_text)).setText(getContext().getResources().getText(R.string.check_game));
-            ((ImageView) inflate.findViewById(R.id.status_image)).setImageResource(R.drawable.ic_cycle_orange);
-            ((ImageView) inflate.findViewById(R.id.status_image2)).setImageResource(R.drawable.ic_cycle_orange);
+            rootView.findViewById(R.id.update_client).setVisibility(View.GONE);
+            ((TextView) rootView.findViewById(R.id.status_text)).setText(getContext().getResources().getText(R.string.check_game));
+            ((ImageView) rootView.findViewById(R.id.status_image)).setImageResource(R.drawable.ic_cycle_orange);
+            ((ImageView) rootView.findViewById(R.id.status_image2)).setImageResource(R.drawable.ic_cycle_orange);
 
             if (Build.VERSION.SDK_INT < 23 || androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 new DebugLog().info("Permission is granted");
                 deleteGameFiles();
                 // Posted: the check waits until the Servers page is added, which happens after this view.
-                inflate.post(this::checkForUpdates);
+                rootView.post(this::checkForUpdates);
             } else {
                 new DebugLog().info("Permission is revoked");
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             }
         } else {
-            ((Button) inflate.findViewById(R.id.update_client)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.update_client).setVisibility(View.GONE);
             ((TextView) rootView.findViewById(R.id.status_text)).setText(getContext().getResources().getText(Settings.isModifyMode() ? R.string.modifymode_enabled : R.string.game_updated));
             ((ImageView) rootView.findViewById(R.id.status_image)).setImageResource(R.drawable.ic_cycle_green);
             ((ImageView) rootView.findViewById(R.id.status_image2)).setImageResource(R.drawable.ic_cycle_green);
         }
 
-        return inflate;
+        return rootView;
     }
 
     @Override
@@ -239,8 +238,8 @@ public final class InformationFragment extends Fragment {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] grantResults) {
-        if (i == 1) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 1) {
             if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -343,9 +342,9 @@ public final class InformationFragment extends Fragment {
                     }
                     ((ImageView) rootView.findViewById(R.id.status_image)).setImageResource(R.drawable.ic_cycle_orange);
                     ((ImageView) rootView.findViewById(R.id.status_image2)).setImageResource(R.drawable.ic_cycle_orange);
-                    ((Button) rootView.findViewById(R.id.update_client)).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.update_client).setVisibility(View.GONE);
 
-                    if (((TextView) rootView.findViewById(R.id.status_text)) != null) {
+                    if (rootView.findViewById(R.id.status_text) != null) {
                         ((TextView) rootView.findViewById(R.id.status_text)).setText(getString(R.string.check_game));
                     }
                 }
@@ -359,7 +358,7 @@ public final class InformationFragment extends Fragment {
                     UpdateStatusHolder.setStatus(UpdateActivity.UpdateResult.UpdateRequired);
 
                     ((Button) rootView.findViewById(R.id.update_client)).setText(getContext().getResources().getText(R.string.update_client));
-                    ((Button) rootView.findViewById(R.id.update_client)).setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.update_client).setVisibility(View.VISIBLE);
                     ((TextView) rootView.findViewById(R.id.status_text)).setText(getContext().getResources().getText(R.string.need_game_update));
                     ((ImageView) rootView.findViewById(R.id.status_image)).setImageResource(R.drawable.ic_cycle_red);
                     ((ImageView) rootView.findViewById(R.id.status_image2)).setImageResource(R.drawable.ic_cycle_red);
@@ -367,14 +366,14 @@ public final class InformationFragment extends Fragment {
                     UpdateStatusHolder.setStatus(UpdateActivity.UpdateResult.NotExist);
 
                     ((Button) rootView.findViewById(R.id.update_client)).setText(getContext().getResources().getText(R.string.install_client));
-                    ((Button) rootView.findViewById(R.id.update_client)).setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.update_client).setVisibility(View.VISIBLE);
                     ((TextView) rootView.findViewById(R.id.status_text)).setText(getContext().getResources().getText(R.string.game_not_exist));
                     ((ImageView) rootView.findViewById(R.id.status_image)).setImageResource(R.drawable.ic_cycle_red);
                     ((ImageView) rootView.findViewById(R.id.status_image2)).setImageResource(R.drawable.ic_cycle_red);
                 } else if (result == UpdateActivity.UpdateResult.Updated) {
                     UpdateStatusHolder.setStatus(UpdateActivity.UpdateResult.Updated);
 
-                    ((Button) rootView.findViewById(R.id.update_client)).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.update_client).setVisibility(View.GONE);
                     ((TextView) rootView.findViewById(R.id.status_text)).setText(getContext().getResources().getText(Settings.isModifyMode() ? R.string.modifymode_enabled : R.string.game_updated));
                     ((ImageView) rootView.findViewById(R.id.status_image)).setImageResource(R.drawable.ic_cycle_green);
                     ((ImageView) rootView.findViewById(R.id.status_image2)).setImageResource(R.drawable.ic_cycle_green);
@@ -396,10 +395,10 @@ public final class InformationFragment extends Fragment {
                             }
                         }
                     });
-                    Dialog create = builder.create();
-                    create.setCancelable(false);
-                    create.setCanceledOnTouchOutside(false);
-                    create.show();
+                    Dialog dialog = builder.create();
+                    dialog.setCancelable(false);
+                    dialog.setCanceledOnTouchOutside(false);
+                    dialog.show();
                 }
             } else if (msg.what == 10) {
                 UpdateActivity.GameType gameType = UpdateActivity.GameType.valueOf(msg.getData().getString("gameType"));
