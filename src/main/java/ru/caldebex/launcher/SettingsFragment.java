@@ -39,43 +39,43 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewgroup, Bundle bundle) {
         rootView = layoutInflater.inflate(R.layout.fragment_settings_page, viewgroup, false);
-        SwitchCompat autoAim = (SwitchCompat) rootView.findViewById(R.id.autoaim_switch);
+        SwitchCompat autoAim = rootView.findViewById(R.id.autoaim_switch);
         // The stored state is set before the listener is attached, so loading it does not log,
         // save or show a dialog. Keep this order for every switch.
         autoAim.setChecked(Settings.isAutoAim());
         // Each toggle saves immediately; nothing is saved in bulk when the page is left.
-        autoAim.setOnCheckedChangeListener((ccb, bool) -> {
-            new DebugLog().log("Autoaim: " + bool);
-            Settings.setAutoAim(bool);
+        autoAim.setOnCheckedChangeListener((button, isChecked) -> {
+            new DebugLog().log("Autoaim: " + isChecked);
+            Settings.setAutoAim(isChecked);
             Settings.save();
         });
 
-        SwitchCompat timestamp = (SwitchCompat) rootView.findViewById(R.id.timestamp_switch);
+        SwitchCompat timestamp = rootView.findViewById(R.id.timestamp_switch);
         timestamp.setChecked(Settings.isTimestamp());
-        timestamp.setOnCheckedChangeListener((ccb, bool) -> {
-            new DebugLog().log("Timestamp: " + bool);
-            Settings.setTimestamp(bool);
+        timestamp.setOnCheckedChangeListener((button, isChecked) -> {
+            new DebugLog().log("Timestamp: " + isChecked);
+            Settings.setTimestamp(isChecked);
             Settings.save();
         });
 
-        SwitchCompat displayFps = (SwitchCompat) rootView.findViewById(R.id.displayfps_switch);
+        SwitchCompat displayFps = rootView.findViewById(R.id.displayfps_switch);
         displayFps.setChecked(Settings.isDisplayFps());
-        displayFps.setOnCheckedChangeListener((ccb, bool) -> {
-            new DebugLog().log("Display FPS: " + bool);
-            Settings.setDisplayFps(bool);
+        displayFps.setOnCheckedChangeListener((button, isChecked) -> {
+            new DebugLog().log("Display FPS: " + isChecked);
+            Settings.setDisplayFps(isChecked);
             Settings.save();
         });
 
-        SwitchCompat voice = (SwitchCompat) rootView.findViewById(R.id.voice_switch);
+        SwitchCompat voice = rootView.findViewById(R.id.voice_switch);
         voice.setChecked(Settings.isVoice());
-        voice.setOnCheckedChangeListener((ccb, bool) -> {
-            new DebugLog().log("Voice: " + bool);
-            Settings.setVoice(bool);
+        voice.setOnCheckedChangeListener((button, isChecked) -> {
+            new DebugLog().log("Voice: " + isChecked);
+            Settings.setVoice(isChecked);
             Settings.save();
 
             // The notice appears only when the option is turned on, never when it is turned off.
             // The two switches below work the same way.
-            if (bool) {
+            if (isChecked) {
                 androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
                 alert.setMessage(R.string.voice_alert_text)
                         .setPositiveButton(R.string.ok, null);
@@ -88,14 +88,14 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
             }
         });
 
-        SwitchCompat fastconnect = (SwitchCompat) rootView.findViewById(R.id.fastconnect_switch);
+        SwitchCompat fastconnect = rootView.findViewById(R.id.fastconnect_switch);
         fastconnect.setChecked(Settings.isFastConnect());
-        fastconnect.setOnCheckedChangeListener((ccb, bool) -> {
-            new DebugLog().log("Fastconnect: " + bool);
-            Settings.setFastConnect(bool);
+        fastconnect.setOnCheckedChangeListener((button, isChecked) -> {
+            new DebugLog().log("Fastconnect: " + isChecked);
+            Settings.setFastConnect(isChecked);
             Settings.save();
 
-            if (bool) {
+            if (isChecked) {
                 androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
                 alert.setMessage(R.string.fastconnect_alert_text)
                         .setPositiveButton(R.string.ok, null);
@@ -106,14 +106,14 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
             }
         });
 
-        SwitchCompat modifyMode = (SwitchCompat) rootView.findViewById(R.id.modifymode_switch);
+        SwitchCompat modifyMode = rootView.findViewById(R.id.modifymode_switch);
         modifyMode.setChecked(Settings.isModifyMode());
-        modifyMode.setOnCheckedChangeListener((ccb, bool) -> {
-            new DebugLog().log("Modify Mode: " + bool);
-            Settings.setModifyMode(bool);
+        modifyMode.setOnCheckedChangeListener((button, isChecked) -> {
+            new DebugLog().log("Modify Mode: " + isChecked);
+            Settings.setModifyMode(isChecked);
             Settings.save();
 
-            if (bool) {
+            if (isChecked) {
                 androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
                 alert.setMessage(R.string.modifymode_alert_text)
                         .setPositiveButton(R.string.ok, null);
@@ -126,9 +126,9 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
 
         // These three buttons act as one radio group, and the started transition marks the stored
         // limit. Only 30, 60 and 90 have a button, so any other stored value leaves none marked.
-        Button fpsButton0 = (Button) rootView.findViewById(R.id.fps_30);
-        Button fpsButton1 = (Button) rootView.findViewById(R.id.fps_60);
-        Button fpsButton2 = (Button) rootView.findViewById(R.id.fps_90);
+        Button fpsButton0 = rootView.findViewById(R.id.fps_30);
+        Button fpsButton1 = rootView.findViewById(R.id.fps_60);
+        Button fpsButton2 = rootView.findViewById(R.id.fps_90);
         fpsButton0.setOnClickListener(this);
         fpsButton1.setOnClickListener(this);
         fpsButton2.setOnClickListener(this);
@@ -145,9 +145,9 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
             fpsDrawable.startTransition(300);
         }
 
-        Button chatButton0 = (Button) rootView.findViewById(R.id.chat_5);
-        Button chatButton1 = (Button) rootView.findViewById(R.id.chat_10);
-        Button chatButton2 = (Button) rootView.findViewById(R.id.chat_15);
+        Button chatButton0 = rootView.findViewById(R.id.chat_5);
+        Button chatButton1 = rootView.findViewById(R.id.chat_10);
+        Button chatButton2 = rootView.findViewById(R.id.chat_15);
         chatButton0.setOnClickListener(this);
         chatButton1.setOnClickListener(this);
         chatButton2.setOnClickListener(this);
@@ -163,11 +163,11 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
             chatDrawable.startTransition(300);
         }
 
-        TextView cacheType = (TextView) rootView.findViewById(R.id.cache_type);
+        TextView cacheType = rootView.findViewById(R.id.cache_type);
         // The cast throws ClassCastException unless requireActivity() returns a MainActivity.
         cacheType.setText(((MainActivity) requireActivity()).getGameType().name());
 
-        Button deleteButton = (Button) rootView.findViewById(R.id.delete_button);
+        Button deleteButton = rootView.findViewById(R.id.delete_button);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -217,12 +217,12 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
 
         // These are looked up again on every click rather than cached. They rely on rootView, so
         // this only works after onCreateView.
-        Button fpsButton0 = (Button) rootView.findViewById(R.id.fps_30);
-        Button fpsButton1 = (Button) rootView.findViewById(R.id.fps_60);
-        Button fpsButton2 = (Button) rootView.findViewById(R.id.fps_90);
-        Button chatButton0 = (Button) rootView.findViewById(R.id.chat_5);
-        Button chatButton1 = (Button) rootView.findViewById(R.id.chat_10);
-        Button chatButton2 = (Button) rootView.findViewById(R.id.chat_15);
+        Button fpsButton0 = rootView.findViewById(R.id.fps_30);
+        Button fpsButton1 = rootView.findViewById(R.id.fps_60);
+        Button fpsButton2 = rootView.findViewById(R.id.fps_90);
+        Button chatButton0 = rootView.findViewById(R.id.chat_5);
+        Button chatButton1 = rootView.findViewById(R.id.chat_10);
+        Button chatButton2 = rootView.findViewById(R.id.chat_15);
 
         if (view.getId() == R.id.fps_30 || view.getId() == R.id.fps_60 || view.getId() == R.id.fps_90) {
             int fpsLimit = Settings.getFpsLimit();
