@@ -131,21 +131,21 @@ public final class ServerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		// it was.
 		if(holder2.items.size() <= position) return;
 
-		if(((ServerEntry)holder2.items.get(position)).isPassworded()) {
+		if(holder2.items.get(position).isPassworded()) {
 			((AppCompatImageView)holder.getView().findViewById(R.id.server_type)).setImageResource(R.drawable.ic_lock_close);
 		} else {
 			((AppCompatImageView)holder.getView().findViewById(R.id.server_type)).setImageResource(R.drawable.ic_lock_open);
 		}
 
-		((TextView)holder.getView().findViewById(R.id.server)).setText(((ServerEntry)holder2.items.get(position)).getName());
-		((TextView)holder.getView().findViewById(R.id.server_address)).setText(String.format("Address: %s:%d", ((ServerEntry)holder2.items.get(position)).getHost(), ((ServerEntry)holder2.items.get(position)).getPort()));
-		((TextView)holder.getView().findViewById(R.id.server_mode)).setText(((ServerEntry)holder2.items.get(position)).getMode());
-		((TextView)holder.getView().findViewById(R.id.server_player_count)).setText(String.format("%d/%d", ((ServerEntry)holder2.items.get(position)).getPlayers(), ((ServerEntry)holder2.items.get(position)).getMaxPlayers()));
+		((TextView)holder.getView().findViewById(R.id.server)).setText(holder2.items.get(position).getName());
+		((TextView)holder.getView().findViewById(R.id.server_address)).setText(String.format("Address: %s:%d", holder2.items.get(position).getHost(), holder2.items.get(position).getPort()));
+		((TextView)holder.getView().findViewById(R.id.server_mode)).setText(holder2.items.get(position).getMode());
+		((TextView)holder.getView().findViewById(R.id.server_player_count)).setText(String.format("%d/%d", holder2.items.get(position).getPlayers(), holder2.items.get(position).getMaxPlayers()));
 
-		((View)holder.getView()).setOnClickListener(null);
+		holder.getView().setOnClickListener(null);
 
 		// State 0 greys out the text and tints the player icon.
-		if(((ServerEntry)holder2.items.get(position)).getState() == 0) {
+		if(holder2.items.get(position).getState() == 0) {
 			((TextView)holder.getView().findViewById(R.id.server_address)).setTextColor(holder.getView().getResources().getColor(R.color.colorTextDisabled));
 			((TextView)holder.getView().findViewById(R.id.server_player_count)).setTextColor(holder.getView().getResources().getColor(R.color.colorTextDisabled));
 			((TextView)holder.getView().findViewById(R.id.server)).setTextColor(holder.getView().getResources().getColor(R.color.colorTextDisabled));
@@ -160,15 +160,15 @@ public final class ServerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		}
 
 		// Records the host and port shown at each position. This map is only ever written here.
-		positionKeys.put(position, new Pair<>(((ServerEntry)holder2.items.get(position)).getHost(), ((ServerEntry)holder2.items.get(position)).getPort()));
+		positionKeys.put(position, new Pair<>(holder2.items.get(position).getHost(), holder2.items.get(position).getPort()));
 
 		holder.itemView.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView)
+			public void onClick(View view)
 			{
 
 				// holder2 was filled at bind time, so a click opens the entry that was bound then,
 				// even if the list has changed since.
-				final Fragment fragment = ServerInfoFragment.FACTORY.newInstance((ServerEntry)holder2.items.get(position));
+				final Fragment fragment = ServerInfoFragment.FACTORY.newInstance(holder2.items.get(position));
 				if (Build.VERSION.SDK_INT >= 21) {
 					// This call runs only on API 21 and above.
 					fragment.setEnterTransition(new androidx.transition.Fade());

@@ -8,15 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-
-import com.google.android.material.button.MaterialButton;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -62,10 +58,10 @@ public final class ServerInfoFragment extends Fragment {
 		((EditText)view.findViewById(ru.caldebex.game.R.id.player_nickname)).setText(Settings.getNickname());
 
 		if(this.server.isPassworded()) {
-			((ConstraintLayout)view.findViewById(ru.caldebex.game.R.id.server_passwords_layout)).setVisibility(View.VISIBLE);
+			view.findViewById(ru.caldebex.game.R.id.server_passwords_layout).setVisibility(View.VISIBLE);
 			((EditText)view.findViewById(ru.caldebex.game.R.id.server_password)).setText(Settings.getPassword());
 		} else {
-			((ConstraintLayout)view.findViewById(ru.caldebex.game.R.id.server_passwords_layout)).setVisibility(View.GONE);
+			view.findViewById(ru.caldebex.game.R.id.server_passwords_layout).setVisibility(View.GONE);
 		}
 
 		if(this.server.isFavorite()) {
@@ -74,8 +70,8 @@ public final class ServerInfoFragment extends Fragment {
 			((ImageButton)view.findViewById(ru.caldebex.game.R.id.favorite)).setImageResource(ru.caldebex.game.R.drawable.ic_star_off);
 		}
 
-		((MaterialButton)view.findViewById(ru.caldebex.game.R.id.connect)).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+		view.findViewById(ru.caldebex.game.R.id.connect).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
 				Settings.setHost(ServerInfoFragment.this.server.getHost());
 				Settings.setPort(ServerInfoFragment.this.server.getPort());
 
@@ -121,12 +117,12 @@ public final class ServerInfoFragment extends Fragment {
 			}
 		});
 
-		((ImageButton)view.findViewById(ru.caldebex.game.R.id.favorite)).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView)
+		view.findViewById(ru.caldebex.game.R.id.favorite).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v)
 			{
-				// The double negation equals isFavorite(). Unfavoriting clears the flag on every
-				// entry with the same host and port in the official and hosted lists.
-				if(!!ServerInfoFragment.this.server.isFavorite()) {
+				// Unfavoriting clears the flag on every entry with the same host and port in the
+				// official and hosted lists.
+				if(ServerInfoFragment.this.server.isFavorite()) {
 					Iterator<ServerEntry> it = ((MainActivity)ServerInfoFragment.this.requireActivity()).getOfficialServers().iterator();
 					while (it.hasNext()) {
 						ServerEntry server = it.next();
@@ -192,14 +188,14 @@ public final class ServerInfoFragment extends Fragment {
 			}
 		});
 
-		((ImageView)view.findViewById(ru.caldebex.game.R.id.close)).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView)
+		view.findViewById(ru.caldebex.game.R.id.close).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v)
 			{
-				ComponentActivity localComponentActivity = ServerInfoFragment.this.getActivity();
-				if (localComponentActivity != null) {
+				ComponentActivity activity = ServerInfoFragment.this.getActivity();
+				if (activity != null) {
 					// Closing behaves like Back, which pops this fragment off the back stack that
 					// ServerAdapter pushes.
-					localComponentActivity.onBackPressed();
+					activity.onBackPressed();
 				}
 			}
 		});
