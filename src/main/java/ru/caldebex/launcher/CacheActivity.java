@@ -27,7 +27,7 @@ public class CacheActivity extends AppCompatActivity {
         // Must run before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_cache);
-        Button liteButton = (Button)findViewById(R.id.lite_button);
+        Button liteButton = findViewById(R.id.lite_button);
         liteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -39,7 +39,7 @@ public class CacheActivity extends AppCompatActivity {
                 finish();
             }
         });
-        Button fullButton = (Button)findViewById(R.id.full_button);
+        Button fullButton = findViewById(R.id.full_button);
         fullButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The GL view is attached only to get the renderer string; the renderer callback detaches
         // it again.
-        rootLayout = (RelativeLayout)findViewById(R.id.rlRoot);
+        rootLayout = findViewById(R.id.rlRoot);
         glView = new GLSurfaceView(this);
         glView.setRenderer(renderer);
         rootLayout.addView(glView);
@@ -559,8 +559,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // Favorites are stored by their keys, so entries with the same key collapse to one.
         Set<String> favoritesSet = new LinkedHashSet<>();
-        ArrayList<ServerEntry> favorites = favoriteServers;
-        for(ServerEntry entry : favorites) {
+        for(ServerEntry entry : favoriteServers) {
             favoritesSet.add(entry.getKey());
         }
         // Saved under "servers" in "myAppPreference". apply() writes in the background, without

@@ -27,7 +27,6 @@ class NetworkTask implements Runnable{
         // Разбиваем ответ по | ( Заголовок | Описание | Ссылка | Картинка )
         String[] args = data.split("\\|", -1);
 
-        NotificationService service = this.service;
         final String title = args[0];
         final String text = args[1];
         final String link = args[2];

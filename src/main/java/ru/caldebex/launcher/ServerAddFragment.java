@@ -125,10 +125,10 @@ public class ServerAddFragment extends Fragment {
         // skipped while the servers fragment is not attached; a click runs this on the UI thread
         if (!fragment.isAdded()) continue;
 
-        for (Fragment fragment2 : fragment.getChildFragmentManager().getFragments()) {
-          if (fragment2 instanceof ServerListFragment) {
-            if (((ServerListFragment) fragment2).getPosition() == 0) {
-              final RecyclerView recycler = fragment2.requireView().findViewById(R.id.list);
+        for (Fragment childFragment : fragment.getChildFragmentManager().getFragments()) {
+          if (childFragment instanceof ServerListFragment) {
+            if (((ServerListFragment) childFragment).getPosition() == 0) {
+              final RecyclerView recycler = childFragment.requireView().findViewById(R.id.list);
 
               final RecyclerView.Adapter adapter = recycler.getAdapter();
 

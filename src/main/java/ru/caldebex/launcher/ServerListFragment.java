@@ -74,7 +74,7 @@ public final class ServerListFragment extends Fragment {
                     // with a ClassCastException.
                     androidx.fragment.app.FragmentTransaction transaction = ((MainActivity) favoritesView.getContext()).getSupportFragmentManager().beginTransaction();
                     transaction.replace(ru.caldebex.game.R.id.main_layout, fragment);
-                    transaction.addToBackStack((String) null);
+                    transaction.addToBackStack(null);
                     transaction.commit();
                 }
             });
@@ -97,32 +97,27 @@ public final class ServerListFragment extends Fragment {
                 if (view.getContext() != null) {
                     // The adapter and the server list it shows are keyed by the same page index.
                     recyclerView.setAdapter(new ServerAdapter(((MainActivity) view.getContext()).getServerList(this.pagePosition), this.pagePosition));
-                    androidx.recyclerview.widget.DividerItemDecoration decor = new androidx.recyclerview.widget.DividerItemDecoration(view.getContext(), 1);
-                    Context context = view.getContext();
-                    decor.setDrawable(context.getResources().getDrawable(ru.caldebex.game.R.drawable.line_divider));
+                    androidx.recyclerview.widget.DividerItemDecoration decor = new androidx.recyclerview.widget.DividerItemDecoration(view.getContext(), androidx.recyclerview.widget.DividerItemDecoration.VERTICAL);
+                    decor.setDrawable(view.getContext().getResources().getDrawable(ru.caldebex.game.R.drawable.line_divider));
                     recyclerView.addItemDecoration(decor);
                 }
             }
         } else if (view instanceof RelativeLayout) {
             RecyclerView it = view.findViewById(ru.caldebex.game.R.id.list);
             if (it != null) {
-                RecyclerView recyclerView;
                 if (it.getItemAnimator() != null) {
                     ((androidx.recyclerview.widget.SimpleItemAnimator) it.getItemAnimator()).setSupportsChangeAnimations(false);
                     if (this.spanCount <= 1) {
-                        recyclerView = it;
-                        recyclerView.setLayoutManager(new LinearLayoutManager(it.getContext()));
+                        it.setLayoutManager(new LinearLayoutManager(it.getContext()));
                     } else {
-                        recyclerView = it;
-                        recyclerView.setLayoutManager(new GridLayoutManager(it.getContext(), this.spanCount));
+                        it.setLayoutManager(new GridLayoutManager(it.getContext(), this.spanCount));
                     }
 
                     if (it.getContext() != null) {
-                        recyclerView = it;
-                        recyclerView.setAdapter(new ServerAdapter(((MainActivity) it.getContext()).getServerList(this.pagePosition), this.pagePosition));
-                        androidx.recyclerview.widget.DividerItemDecoration divider = new androidx.recyclerview.widget.DividerItemDecoration(view.getContext(), 1);
+                        it.setAdapter(new ServerAdapter(((MainActivity) it.getContext()).getServerList(this.pagePosition), this.pagePosition));
+                        androidx.recyclerview.widget.DividerItemDecoration divider = new androidx.recyclerview.widget.DividerItemDecoration(view.getContext(), androidx.recyclerview.widget.DividerItemDecoration.VERTICAL);
                         divider.setDrawable(it.getContext().getResources().getDrawable(ru.caldebex.game.R.drawable.line_divider));
-                        recyclerView.addItemDecoration(divider);
+                        it.addItemDecoration(divider);
 
                     }
                 }

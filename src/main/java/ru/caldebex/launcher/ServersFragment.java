@@ -57,8 +57,8 @@ public final class ServersFragment extends Fragment implements ServerAdapter.Pag
             pagerAdapter = new ServersPagerAdapter(this.getChildFragmentManager(), 3);
             ViewPager viewpager = view.findViewById(ru.caldebex.game.R.id.viewpager);
             viewpager.setAdapter(pagerAdapter);
-            TabLayout tabs = (TabLayout) view.findViewById(ru.caldebex.game.R.id.sliding_tabs);
-            ViewPager pager = (ViewPager) view.findViewById(ru.caldebex.game.R.id.viewpager);
+            TabLayout tabs = view.findViewById(ru.caldebex.game.R.id.sliding_tabs);
+            ViewPager pager = view.findViewById(ru.caldebex.game.R.id.viewpager);
             tabs.setupWithViewPager(pager);
             if (this.getContext() != null) {
 
@@ -101,13 +101,13 @@ public final class ServersFragment extends Fragment implements ServerAdapter.Pag
             String title;
             // This order must match ServerListFragment's page indices, where 0 is favorites.
             if (position == 0) {
-                title = (ServersFragment.this.getResources()).getString(ru.caldebex.game.R.string.favorites);
+                title = ServersFragment.this.getResources().getString(ru.caldebex.game.R.string.favorites);
             } else if (position == 1) {
-                title = (ServersFragment.this.getResources()).getString(ru.caldebex.game.R.string.mobile);
+                title = ServersFragment.this.getResources().getString(ru.caldebex.game.R.string.mobile);
             } else if (position == 2) {
-                title = (ServersFragment.this.getResources()).getString(ru.caldebex.game.R.string.hosted);
+                title = ServersFragment.this.getResources().getString(ru.caldebex.game.R.string.hosted);
             } else {
-                title = (ServersFragment.this.getResources()).getString(ru.caldebex.game.R.string.unknown);
+                title = ServersFragment.this.getResources().getString(ru.caldebex.game.R.string.unknown);
             }
 
             return title;

@@ -153,7 +153,7 @@ public final class UpdateActivity extends AppCompatActivity {
                             boolean progress = msg.getData().getBoolean("withProgress", false);
                             long progressTotal = msg.getData().getLong("total", 0);
                             long progressCur = msg.getData().getLong("current", 0);
-                            TextView updating = (TextView) findViewById(R.id.update_state);
+                            TextView updating = findViewById(R.id.update_state);
                             showProgress(progress, progressTotal, progressCur);
                             if(unpacking == 1) {
                                 updating.setText(getString(R.string.unpack_data));
@@ -162,7 +162,7 @@ public final class UpdateActivity extends AppCompatActivity {
                                 // displayed.
                                 String file = msg.getData().getString("filename", "").replace("8.ru.caldebex.game.", "");
                                 if (!file.isEmpty()) {
-                                    ProgressBar pb = (ProgressBar) findViewById(R.id.progressBar);
+                                    ProgressBar pb = findViewById(R.id.progressBar);
                                     pb.setIndeterminate(false);
                                     // Sizes are scaled down by 1000 before the int cast so totals
                                     // over about 2.1 GB still fit. For example, 3,000,000,000
@@ -187,7 +187,7 @@ public final class UpdateActivity extends AppCompatActivity {
                             if(progress) {
                                 long progressTotal = msg.getData().getLong("total", 0);
                                 long progressCur = msg.getData().getLong("current", 0);
-                                ProgressBar pb = (ProgressBar) findViewById(R.id.progressBar);
+                                ProgressBar pb = findViewById(R.id.progressBar);
                                 pb.setIndeterminate(false);
                                 pb.setMax((int) (progressTotal / 1000));
                                 pb.setProgress((int) (progressCur / 1000));
@@ -209,7 +209,7 @@ public final class UpdateActivity extends AppCompatActivity {
                                 long progressNum = msg.getData().getLong("totalfiles", 0);
                                 long progressCurrentNum = msg.getData().getLong("currentfile", 0);
 
-                                ProgressBar pb = (ProgressBar) findViewById(R.id.progressBar);
+                                ProgressBar pb = findViewById(R.id.progressBar);
                                 pb.setIndeterminate(false);
                                 pb.setMax((int) (progressTotal / 1000));
                                 pb.setProgress((int) (progressCur / 1000));
@@ -383,7 +383,7 @@ public final class UpdateActivity extends AppCompatActivity {
      * and take raw values, unlike the scaled values used by the handler.
      */
     private void showProgress(boolean progress, long progressTotal, long progressCur){
-        ProgressBar pb = (ProgressBar) findViewById(R.id.progressBar);
+        ProgressBar pb = findViewById(R.id.progressBar);
         ((TextView) findViewById(R.id.progress)).setText("");
         ((TextView) findViewById(R.id.time_left_label)).setText("");
         ((TextView) findViewById(R.id.speed_update)).setText("");
