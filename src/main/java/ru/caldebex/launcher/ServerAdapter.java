@@ -90,8 +90,8 @@ public final class ServerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	public void bindServer(final ServerAdapter.ServerViewHolder holder,  final int position) {
 		// The filtered list is rebuilt on each bind, so binding costs time in proportion to the
 		// full server list.
-		final ListHolder<ServerEntry> holder2 = new ListHolder<ServerEntry>();
-		holder2.items = new ArrayList<ServerEntry>();
+		final ListHolder<ServerEntry> filtered = new ListHolder<ServerEntry>();
+		filtered.items = new ArrayList<ServerEntry>();
 		if(mode == 0) {
 			ArrayList<ServerEntry> favorites = new ArrayList<ServerEntry>();
 			Iterator<ServerEntry> it = servers.iterator();
@@ -102,7 +102,7 @@ public final class ServerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				}
 			}
 
-			holder2.items = favorites;
+			filtered.items = favorites;
 		} else if(mode == 1) {
 			ArrayList<ServerEntry> favorites = new ArrayList<ServerEntry>();
 			Iterator<ServerEntry> it = servers.iterator();
@@ -113,7 +113,7 @@ public final class ServerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				}
 			}
 
-			holder2.items = favorites;
+			filtered.items = favorites;
 		} else if(mode == 2) {
 			ArrayList<ServerEntry> favorites = new ArrayList<ServerEntry>();
 			Iterator<ServerEntry> it = servers.iterator();
@@ -124,28 +124,28 @@ public final class ServerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				}
 			}
 
-			holder2.items = favorites;
+			filtered.items = favorites;
 		}
 
 		// If the list shrank after the count was taken, a position past its end leaves the row as
 		// it was.
-		if(holder2.items.size() <= position) return;
+		if(filtered.items.size() <= position) return;
 
-		if(holder2.items.get(position).isPassworded()) {
+		if(filtered.items.get(position).isPassworded()) {
 			((AppCompatImageView)holder.getView().findViewById(R.id.server_type)).setImageResource(R.drawable.ic_lock_close);
 		} else {
 			((AppCompatImageView)holder.getView().findViewById(R.id.server_type)).setImageResource(R.drawable.ic_lock_open);
 		}
 
-		((TextView)holder.getView().findViewById(R.id.server)).setText(holder2.items.get(position).getName());
-		((TextView)holder.getView().findViewById(R.id.server_address)).setText(String.format("Address: %s:%d", holder2.items.get(position).getHost(), holder2.items.get(position).getPort()));
-		((TextView)holder.getView().findViewById(R.id.server_mode)).setText(holder2.items.get(position).getMode());
-		((TextView)holder.getView().findViewById(R.id.server_player_count)).setText(String.format("%d/%d", holder2.items.get(position).getPlayers(), holder2.items.get(position).getMaxPlayers()));
+		((TextView)holder.getView().findViewById(R.id.server)).setText(filtered.items.get(position).getName());
+		((TextView)holder.getView().findViewById(R.id.server_address)).setText(String.format("Address: %s:%d", filtered.items.get(position).getHost(), filtered.items.get(position).getPort()));
+		((TextView)holder.getView().findViewById(R.id.server_mode)).setText(filtered.items.get(position).getMode());
+		((TextView)holder.getView().findViewById(R.id.server_player_count)).setText(String.format("%d/%d", filtered.items.get(position).getPlayers(), filtered.items.get(position).getMaxPlayers()));
 
 		holder.getView().setOnClickListener(null);
 
 		// State 0 greys out the text and tints the player icon.
-		if(holder2.items.get(position).getState() == 0) {
+		if(filtered.items.get(position).getState() == 0) {
 			((TextView)holder.getView().findViewById(R.id.server_address)).setTextColor(holder.getView().getResources().getColor(R.color.colorTextDisabled));
 			((TextView)holder.getView().findViewById(R.id.server_player_count)).setTextColor(holder.getView().getResources().getColor(R.color.colorTextDisabled));
 			((TextView)holder.getView().findViewById(R.id.server)).setTextColor(holder.getView().getResources().getColor(R.color.colorTextDisabled));
@@ -160,15 +160,15 @@ public final class ServerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		}
 
 		// Records the host and port shown at each position. This map is only ever written here.
-		positionKeys.put(position, new Pair<>(holder2.items.get(position).getHost(), holder2.items.get(position).getPort()));
+		positionKeys.put(position, new Pair<>(filtered.items.get(position).getHost(), filtered.items.get(position).getPort()));
 
 		holder.itemView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view)
 			{
 
-				// holder2 was filled at bind time, so a click opens the entry that was bound then,
+				// filtered was filled at bind time, so a click opens the entry that was bound then,
 				// even if the list has changed since.
-				final Fragment fragment = ServerInfoFragment.FACTORY.newInstance(holder2.items.get(position));
+				final Fragment fragment = ServerInfoFragment.FACTORY.newInstance(filtered.items.get(position));
 				if (Build.VERSION.SDK_INT >= 21) {
 					// This call runs only on API 21 and above.
 					fragment.setEnterTransition(new androidx.transition.Fade());

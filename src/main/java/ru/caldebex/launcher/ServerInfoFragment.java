@@ -160,20 +160,20 @@ public final class ServerInfoFragment extends Fragment {
 					// The favorite is a new entry, not this one. Id, ping, status, version and
 					// source are fixed values; the source is always OFFICIAL whatever the server's
 					// real source.
-					ServerEntry serverr = new ServerEntry();
-					serverr.setId(0);
-					serverr.setPing(0);
-					serverr.setName(ServerInfoFragment.this.server.getName());
-					serverr.setHost(ServerInfoFragment.this.server.getHost());
-					serverr.setPort(ServerInfoFragment.this.server.getPort());
-					serverr.setPlayers(ServerInfoFragment.this.server.getPlayers());
-					serverr.setMaxPlayers(ServerInfoFragment.this.server.getMaxPlayers());
-					serverr.setPassworded(ServerInfoFragment.this.server.isPassworded());
-					serverr.setStatus(ServerEntry.ServerStatus.ONLINE);
-					serverr.setVersion(12);
-					serverr.setFavorite(true);
-					serverr.setSource(ServerEntry.ServerSource.OFFICIAL);
-					((MainActivity)ServerInfoFragment.this.requireActivity()).getFavoriteServers().add(serverr);
+					ServerEntry favorite = new ServerEntry();
+					favorite.setId(0);
+					favorite.setPing(0);
+					favorite.setName(ServerInfoFragment.this.server.getName());
+					favorite.setHost(ServerInfoFragment.this.server.getHost());
+					favorite.setPort(ServerInfoFragment.this.server.getPort());
+					favorite.setPlayers(ServerInfoFragment.this.server.getPlayers());
+					favorite.setMaxPlayers(ServerInfoFragment.this.server.getMaxPlayers());
+					favorite.setPassworded(ServerInfoFragment.this.server.isPassworded());
+					favorite.setStatus(ServerEntry.ServerStatus.ONLINE);
+					favorite.setVersion(12);
+					favorite.setFavorite(true);
+					favorite.setSource(ServerEntry.ServerSource.OFFICIAL);
+					((MainActivity)ServerInfoFragment.this.requireActivity()).getFavoriteServers().add(favorite);
 					FavoritesManager.addFavorite(key, port);
 					((ImageButton)view.findViewById(ru.caldebex.game.R.id.favorite)).setImageResource(ru.caldebex.game.R.drawable.ic_star_on);
 				} else {
