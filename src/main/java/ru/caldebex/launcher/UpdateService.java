@@ -49,7 +49,7 @@ public final class UpdateService extends Service {
    }
 
    private void downloadGameData() {
-      (new DebugLog()).debug("Download Game Data!");
+      new DebugLog().debug("Download Game Data!");
       File outputDir = new File(LauncherUtils.cacheDir, "files");
       this.errorCount = 0;
       final ArrayList<DownloadItem> queue = new ArrayList<>(this.pendingFiles);
@@ -61,8 +61,8 @@ public final class UpdateService extends Service {
       for(final IntHolder index = new IntHolder(); index.value < queue.size(); ++index.value) {
          this.downloading = true;
          final DownloadItem item = queue.get(index.value);
-         (new DebugLog()).debug(index.value + " | filePath = " + item.getPath());
-         (new DebugLog()).info("Request uri = " + item.getUrl());
+         new DebugLog().debug(index.value + " | filePath = " + item.getPath());
+         new DebugLog().info("Request uri = " + item.getUrl());
          File downloadDir = new File(outputDir, item.getPath());
          downloadDir = downloadDir.getParentFile();
          if (!downloadDir.exists()) {
@@ -111,7 +111,7 @@ public final class UpdateService extends Service {
          dlTask.start(new com.downloader.OnDownloadListener() {
             @Override
             public void onDownloadComplete() {
-               (new DebugLog()).info("onDownloadComplete");
+               new DebugLog().info("onDownloadComplete");
                UpdateService.this.downloading = false;
                downloaded.value += item.getSize();
             }
@@ -123,7 +123,7 @@ public final class UpdateService extends Service {
                UpdateService.this.pendingFiles.add(queue.get(index.value));
                ++UpdateService.this.errorCount;
                UpdateService.this.totalBytes -= item.getSize();
-               (new DebugLog()).info("onError. ServerError = " + (error != null ? error.isServerError() : null) + ". ConnectionError = " + (error != null ? error.isConnectionError() : null));
+               new DebugLog().info("onError. ServerError = " + (error != null ? error.isServerError() : null) + ". ConnectionError = " + (error != null ? error.isConnectionError() : null));
                // cleared last, so the loop moves on only after the failed file is queued
                UpdateService.this.downloading = false;
             }
@@ -189,7 +189,7 @@ public final class UpdateService extends Service {
    }
 
    public final void queueFiles(String urlFull, String urlLite, String urlSamp) throws Exception {
-      (new DebugLog()).info("GPU: " + LauncherUtils.renderer + " Type: " + LauncherUtils.gpuType.name());
+      new DebugLog().info("GPU: " + LauncherUtils.renderer + " Type: " + LauncherUtils.gpuType.name());
       this.totalBytes = 0L;
       File outputDir = new File(LauncherUtils.cacheDir, "files");
 
@@ -257,7 +257,7 @@ public final class UpdateService extends Service {
    }
 
    public final void checkUpdate() {
-      (new DebugLog()).info("checkUpdate()");
+      new DebugLog().info("checkUpdate()");
       this.setStatus(UpdateActivity.UpdateStatus.CheckUpdate);
       com.android.volley.toolbox.Volley.newRequestQueue(this.getApplicationContext()).add(new com.android.volley.toolbox.StringRequest(ServerSettings.serverSelector.getServerUrl() + "mobile/update.json", new com.android.volley.Response.Listener<String>() {
          @Override
@@ -266,7 +266,7 @@ public final class UpdateService extends Service {
                JSONObject jObj = new JSONObject(response);
                UpdateService.this.updateVersionCode = jObj.getLong("clientVersion");
                UpdateService.this.clientUrl = jObj.getString("client_url");
-               (new DebugLog()).debug("mUpdateVersionCode = " + UpdateService.this.updateVersionCode);
+               new DebugLog().debug("mUpdateVersionCode = " + UpdateService.this.updateVersionCode);
                String dataFullUrl = jObj.getString("data_full_url");
                String dataLiteUrl = jObj.getString("data_lite_url");
                String dataSampUrl = jObj.getString("data_samp_url");
@@ -275,7 +275,7 @@ public final class UpdateService extends Service {
                   UpdateService.gameType = UpdateService.this.detectGameType();
                }
 
-               (new DebugLog()).debug("mGameType = " + UpdateService.gameType.name());
+               new DebugLog().debug("mGameType = " + UpdateService.gameType.name());
                UpdateService.this.sendGameType(UpdateService.gameType);
                if (UpdateService.gameType != UpdateActivity.GameType.None) {
                   if (!Settings.isModifyMode()) {
@@ -372,7 +372,7 @@ public final class UpdateService extends Service {
             ServerSettings.serverSelector.switchServer();
             // the user retries from the download error
             UpdateService.this.sendDownloadError();
-            (new DebugLog()).info("onError. ServerError = " + (error != null ? error.isServerError() : null) + ". ConnectionError = " + (error != null ? error.isConnectionError() : null));
+            new DebugLog().info("onError. ServerError = " + (error != null ? error.isServerError() : null) + ". ConnectionError = " + (error != null ? error.isConnectionError() : null));
          }
 
          @Override
@@ -399,7 +399,7 @@ public final class UpdateService extends Service {
    }
 
    public final boolean isGameDataUpdateExists() {
-      (new DebugLog()).debug("isGameDataUpdateExists");
+      new DebugLog().debug("isGameDataUpdateExists");
       return !this.pendingFiles.isEmpty();
    }
 
@@ -413,7 +413,7 @@ public final class UpdateService extends Service {
    }
 
    public final boolean isGameUpdateExists() {
-      (new DebugLog()).debug("isGameUpdateExists");
+      new DebugLog().debug("isGameUpdateExists");
       PackageManager packageManager = this.getPackageManager();
       PackageInfo gameInfo = null;
       if (packageManager != null) {
@@ -425,7 +425,7 @@ public final class UpdateService extends Service {
       }
 
       long currentVersionCode = Build.VERSION.SDK_INT >= 28 ? (gameInfo != null ? gameInfo.getLongVersionCode() : 0L) : (gameInfo != null ? gameInfo.versionCode : 0L);
-      (new DebugLog()).info("isGameUpdateExists -> currentVersionCode " + currentVersionCode + " | mUpdateVersionCode " + this.updateVersionCode);
+      new DebugLog().info("isGameUpdateExists -> currentVersionCode " + currentVersionCode + " | mUpdateVersionCode " + this.updateVersionCode);
       if (currentVersionCode != 0L && currentVersionCode == this.updateVersionCode) {
          return false;
       }
@@ -498,7 +498,7 @@ public final class UpdateService extends Service {
          this.setStatus(UpdateActivity.UpdateStatus.DownloadGameData);
          this.downloadGameData();
       } else {
-         (new DebugLog()).info("updateGameData()");
+         new DebugLog().info("updateGameData()");
          Message wrapper = Message.obtain(this.handler, 1);
          wrapper.getData().putBoolean("status", true);
          wrapper.replyTo = this.serviceMessenger;
@@ -565,7 +565,7 @@ public final class UpdateService extends Service {
       @Override
       public void handleMessage(Message msg) {
          UpdateService.this.clientMessenger = msg.replyTo;
-         (new DebugLog()).debug("============" + msg.what);
+         new DebugLog().debug("============" + msg.what);
          switch(msg.what) {
          case 0:
          case 3:
