@@ -375,8 +375,11 @@ public class MainActivity extends AppCompatActivity {
                             for (Fragment childFragment : childFragments) {
                                 if(childFragment instanceof ServerListFragment){
                                     ServerListFragment serverListFragment = (ServerListFragment)childFragment;
-                                    if(serverListFragment.getPosition() == 0){
-                                        RecyclerView list = childFragment.requireView().findViewById(R.id.list);
+                                    // A page whose view is not made yet is skipped: its adapter is made
+                                    // over the same list when its view is made.
+                                    View view = childFragment.getView();
+                                    if(serverListFragment.getPosition() == 0 && view != null){
+                                        RecyclerView list = view.findViewById(R.id.list);
                                         RecyclerView.Adapter adapter = list.getAdapter();
                                         // This loop runs on the background thread, so the adapter
                                         // call is posted to the list.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -203,6 +207,37 @@ public class ServersTest {
         Host.await(() -> "Favourite Live".equals(text(list.getChildAt(0), R.id.server)));
         assertEquals("7/70", text(list.getChildAt(0), R.id.server_player_count));
         assertTrue(activity.getFavoriteServers().get(0).isPassworded());
+    }
+
+    @Test
+    public void favoritesAreStillQueriedAfterAPageWasMadeDuringAnAnswer() throws Exception {
+        // The favourite that is offline at first keeps the queries going, pass after pass.
+        Host.write(favorites, "{\"servers\":[{\"ip\":\"127.0.0.1\",\"port\":17771},{\"ip\":\"127.0.0.1\",\"port\":17780}]}");
+        query(17771, "First", 1, 10, false);
+        Host.grantAndBind(Host.prepare());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        MainActivity activity = controller.get();
+        // A page made after the queries started is held, created but without its view, until the
+        // next answer has been taken in.
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentCreated(FragmentManager manager, Fragment fragment, Bundle state) {
+                if (!(fragment instanceof ServerListFragment) || activity.getFavoriteServers().isEmpty()) return;
+                ServerEntry first = activity.getFavoriteServers().get(0);
+                first.setName("Loading...");
+                try {
+                    for (int i = 0; i < 100 && !"First".equals(first.getName()); i++) Thread.sleep(50);
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }, true);
+        controller.setup();
+        ((TabLayout) activity.findViewById(R.id.main_tabs)).getTabAt(1).select();
+        Host.await(() -> "First".equals(activity.getFavoriteServers().get(0).getName()));
+        query(17780, "Late", 2, 20, false);
+        Host.await(() -> "Late".equals(activity.getFavoriteServers().get(1).getName()));
     }
 
     /** Opens the add form from the Favorites page and submits an address. */
